@@ -1,0 +1,30 @@
+package com.privano.audio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives SetRingtoneService's ringtone-set and error broadcasts, which onStart registers and
+ * onStop unregisters.
+ */
+public class Audio60990$SetRingtoneReceiver
+  extends BroadcastReceiver
+{
+  final Audio60990 activity;
+  
+  public Audio60990$SetRingtoneReceiver(Audio60990 activity1)
+  {
+    super();
+    activity = activity1;
+  }
+  
+  @Override
+  public void onReceive(Context context, Intent intent)
+  {
+    String action = intent.getAction();
+    if (!"com.privano.ruquiabsawt.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      "com.privano.ruquiabsawt.SetRingtoneService.ERROR".equals(action);
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.privano.audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Records the bound cache service, marks it ready and switches it to this screen's own cache file.
+ * Disconnecting clears ready before releasing the cache.
+ */
+final class AudioPlayerCacheConnection implements ServiceConnection {
+    final Audio61000 audio;
+
+    AudioPlayerCacheConnection(final Audio61000 a) {
+        super();
+        audio = a;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName name, final IBinder service) {
+        audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        audio.ready = true;
+        // Each screen uses its own cache file name, so entries here stay apart from the other
+        // screen's cache.
+        audio.audioCacheService.switchCache("Audio61000_cache.dat");
+        Audio61000.getPlaybackMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName name) {
+        // Cleared before releaseCache, so nothing sees ready while the cache is being released.
+        audio.ready = false;
+        Audio61000.releaseCache(audio);
+        Audio61000.getPlaybackMode();
+    }
+
+}

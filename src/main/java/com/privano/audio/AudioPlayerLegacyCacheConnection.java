@@ -1,0 +1,36 @@
+package com.privano.audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Records the bound cache service, marks it ready and switches it to this screen's own cache file.
+ */
+final class AudioPlayerLegacyCacheConnection implements ServiceConnection {
+    final Audio61001 audio;
+
+    AudioPlayerLegacyCacheConnection(final Audio61001 a) {
+        super();
+        audio = a;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName name, final IBinder service) {
+        audio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
+        audio.cacheReady = true;
+        // The file name differs from the other screen's, so the two caches never share entries.
+        audio.cacheService.switchCache("Audio61001_cache.dat");
+        Audio61001.getPlaybackMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName name) {
+        // Cleared before releaseCache, so nothing sees cacheReady while the cache is being
+        // released.
+        audio.cacheReady = false;
+        Audio61001.releaseCache(audio);
+        Audio61001.getPlaybackMode();
+    }
+
+}

@@ -1,0 +1,70 @@
+package com.privano.audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Syncs the screen with the player service once it binds.
+ */
+final class AudioPlayerLegacyServiceConnection implements ServiceConnection {
+    final Audio61001 audio;
+
+    AudioPlayerLegacyServiceConnection(final Audio61001 a) {
+        super();
+        audio = a;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName name, final IBinder service) {
+        audio.audioService = (AudioService)((ServiceBinder)service).getService();
+        audio.serviceBound = true;
+        audio.updateSeekBar();
+        Audio61001.refreshDisplay();
+        // A paused service gets the paused display at once, before the playlist is reconciled.
+        if (audio.audioService.getState() == PlayerState.Paused) {
+            Audio61001.showPausedState(audio);
+        }
+        if (audio.playlist != null && audio.audioService != null) {
+            final Playlist newPlaylist = audio.audioService.getPlaylist();
+            // An empty service playlist counts as none, so ours replaces it.
+            if (newPlaylist == null || newPlaylist.size() == 0) {
+                // the service has no playlist yet: hand it ours
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.refreshPlaylist();
+                audio.audioService.setPlaybackMode(Audio61001.getPlaybackMode());
+            } else {
+                // When the playlists are equivalent, the screen, the service and the adapter share
+                // the service's instance afterwards. If they differ and the service's is
+                // non-empty, both keep their own.
+                if (audio.playlist.isEquivalent(newPlaylist)) {
+                    // adopt the service's playlist instance
+                    audio.playlist = newPlaylist;
+                    audio.audioService.refreshPlaylist();
+                    audio.audioService.setPlaybackMode(Audio61001.getPlaybackMode());
+                    Audio61001.getPlaybackMode();
+
+                    final PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(newPlaylist);
+                    }
+                }
+            }
+            Audio61001.getPlaybackMode();
+            // Track info and seek position are restored only on the first sync after the screen
+            // starts.
+            if (audio.initialSync) {
+                Audio61001.restoreTrackInfo(audio);
+                Audio61001.restoreSeekPosition(audio);
+            }
+        }
+        Audio61001.onPlaybackReady(audio);
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName name) {
+    	// audioService keeps its reference; only serviceBound reports the disconnect.
+    	audio.serviceBound = false;
+    }
+
+}

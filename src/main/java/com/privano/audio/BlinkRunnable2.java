@@ -1,0 +1,27 @@
+package com.privano.audio;
+
+import android.view.View;
+
+/**
+ * Toggles the time view's visibility on each run; loadPending doubles as the blink phase.
+ */
+final class BlinkRunnable2 implements Runnable {
+    final Audio60994 activity;
+
+    BlinkRunnable2(Audio60994 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // With no view the phase is not flipped.
+        if (activity.currentTimeView != null) {
+            if (activity.loadPending) {
+                activity.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+            activity.loadPending = !activity.loadPending;
+        }
+    }
+}

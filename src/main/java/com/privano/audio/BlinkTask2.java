@@ -1,0 +1,30 @@
+package com.privano.audio;
+
+import android.view.View;
+
+/**
+ * Blinks timeCurrentView. Each run flips the phase held in dirty, so successive runs alternate
+ * visible and invisible.
+ */
+final class BlinkTask2 implements Runnable {
+    final Audio61000 audio;
+
+    BlinkTask2(final Audio61000 a) {
+        super();
+        audio = a;
+    }
+
+    @Override
+    public final void run() {
+        // Without a view the phase is not flipped either.
+        if (audio.timeCurrentView != null) {
+            if (audio.dirty) {
+                audio.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                audio.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            audio.dirty = !audio.dirty;
+        }
+    }
+
+}

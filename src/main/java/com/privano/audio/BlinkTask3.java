@@ -1,0 +1,30 @@
+package com.privano.audio;
+
+import android.view.View;
+
+/**
+ * Blinks timeCurrentView. Each run flips the phase in trackInfoLoaded, so successive runs
+ * alternate visible and invisible.
+ */
+final class BlinkTask3 implements Runnable {
+    final Audio61001 audio;
+
+    BlinkTask3(final Audio61001 a) {
+        super();
+        audio = a;
+    }
+
+    @Override
+    public final void run() {
+        // Without a view the phase is not flipped either.
+        if (audio.timeCurrentView != null) {
+            if (audio.trackInfoLoaded) {
+                audio.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                audio.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            audio.trackInfoLoaded = !audio.trackInfoLoaded;
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.privano.audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On bind, points the cache service at this activity's own cache file and arms pendingAutoPlay.
+ */
+final class CacheServiceConnection4 implements ServiceConnection {
+    final Audio60994 activity;
+
+    CacheServiceConnection4(Audio60994 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder binder) {
+        activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        activity.pendingAutoPlay = true;
+        // Every bind selects this file again, so the service always works on this activity's
+        // cache.
+        activity.cacheService.switchCache("Audio60994_cache.dat");
+        Audio60994.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // Disconnect disarms auto-play; the cacheService reference itself is not cleared here.
+        activity.pendingAutoPlay = false;
+        Audio60994.access$7400(activity);
+        Audio60994.access$4600();
+    }
+}

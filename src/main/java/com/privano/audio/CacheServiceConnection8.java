@@ -1,0 +1,33 @@
+package com.privano.audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and switches it to this screen's cache file.
+ */
+final class CacheServiceConnection8 implements ServiceConnection {
+    final Audio61002 audio;
+
+    CacheServiceConnection8(Audio61002 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder binder) {
+        this.audio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        this.audio.cacheServiceBound = true;
+        // The switch happens before availability is recomputed.
+        this.audio.cacheService.switchCache("Audio61002_cache.dat");
+        Audio61002.updateCacheAvailability();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        this.audio.cacheServiceBound = false;
+        // Availability is recomputed after the service reference is cleared.
+        this.audio.clearCacheService();
+        Audio61002.updateCacheAvailability();
+    }
+}

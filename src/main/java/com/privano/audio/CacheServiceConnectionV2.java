@@ -1,0 +1,35 @@
+package com.privano.audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnectionV2 implements ServiceConnection {
+    
+    final Audio60991 activity;
+    
+    CacheServiceConnectionV2(Audio60991 activity) {
+        this.activity = activity;
+    }
+    
+    /**
+     * Stores the cache service, marks the player ready and switches the cache to this activity's
+     * own cache file.
+     */
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        activity.playerReady = true;
+        activity.audioCacheService.switchCache("Audio60991_cache.dat");
+        Audio60991.getCurrentItem();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // On disconnect, cache controls are disabled. The service reference is kept.
+        activity.playerReady = false;
+        activity.disableCacheControls();
+        Audio60991.getCurrentItem();
+    }
+    
+}

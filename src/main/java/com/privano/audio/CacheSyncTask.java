@@ -1,0 +1,146 @@
+package com.privano.audio;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
+
+/**
+ * Background pass that brings each playlist item's cache flag and playback state in line with the
+ * services, then refreshes the list if anything changed.
+ */
+final class CacheSyncTask extends AsyncTask {
+    Audio60993 activity;
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        boolean changed = false;
+        // With no playlist or no cache service, nothing is checked and the result is false.
+        if (activity.playlist == null || activity.audioCacheService == null) {
+            if (activity.playlist != null) {
+                AudioCacheService cache = activity.audioCacheService;
+            }
+        } else if (activity.audioService != null) {
+            boolean offlineMode = CacheSettings.isOfflineMode();
+            boolean autoCache = CacheSettings.isAutoCache();
+            boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            // When this playlist is not the one playing, items are compared against
+            // AudioItem.empty() instead of the service's current item.
+            AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+
+            int sz = activity.playlist.size();
+            boolean stateChanged = false;
+            // Stops early when cancelled; onPostExecute then ignores the result.
+            for (int i = 0; (i < sz) && !isCancelled(); i++) {
+                AudioItem item = activity.playlist.get(i);
+                if (item != null) {
+                    String trackId = item.getId();
+                    boolean isCurrentTrack = item.isSameAs(currentItem);
+                    if (!activity.audioCacheService.contains(trackId)) {
+                        // nothing
+                    } else {
+                        CacheItem cacheItem = activity.audioCacheService.get(trackId);
+                        // Clears the cached flag unless offline mode is on and access$3300 holds
+                        // for this track.
+                        if (cacheItem.isCached() && !(offlineMode && Audio60993.access$3300(activity, trackId))) {
+                            activity.audioCacheService.setCached(trackId, false);
+                            stateChanged = true;
+                        }
+
+                        CacheState state = cacheItem.getState();
+
+                        // Outside the QUEUED-with-auto-cache case, only a PLAYING or STREAMING
+                        // mark is reviewed.
+                        if (!autoCache || state != CacheState.QUEUED) {
+                            if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
+                                // That mark survives only on the track the service is currently
+                                // on; every other track drops to STOPPED.
+                                if (!isCurrentPlaylist || !isCurrentTrack) {
+                                    activity.audioCacheService.setState(trackId, CacheState.STOPPED);
+                                    stateChanged = true;
+                                }
+                            }
+                        }
+                        else
+                        if (item.isCacheable() && !item.getSource().isLocal())   {
+                            // Reached only with auto-cache on and state QUEUED; local and
+                            // non-cacheable items are never enqueued.
+                            activity.audioCacheService.enqueue(item.getId(), false, false);
+                        }
+                    }
+
+                    // Mark the playback state of the current track
+                    if (isCurrentPlaylist && isCurrentTrack) {
+                        // Runs even when the cache service does not hold the track; a current
+                        // track that is neither playing nor paused keeps its state.
+                        if (activity.audioService.isPlaying()) {
+                            if (activity.audioService.isStreaming()) {
+                                activity.audioCacheService.setState(trackId, CacheState.STREAMING);
+                                stateChanged = true;
+                            } else {
+                                activity.audioCacheService.setState(trackId, CacheState.PLAYING);
+                                stateChanged = true;
+                            }
+                        }
+                        else if (activity.audioService.isPaused()) {
+                            activity.audioCacheService.setState(trackId, CacheState.PAUSED);
+                            stateChanged = true;
+                        }
+                    }
+
+                }
+            }
+            changed = stateChanged;
+        } else {
+            // BEGIN DUPLICATED CODE FOR NULL AUDIO SERVICE----------------------
+            boolean offlineMode = CacheSettings.isOfflineMode();
+            // Without a playback service only cached flags are reconciled; states are left as they
+            // are.
+            boolean changed2 = false;
+            int sz = activity.playlist.size();
+
+            for (int i = 0; (i < sz) && !isCancelled(); ++i) {
+                AudioItem currentItem = activity.playlist.get(i);
+                if (currentItem != null) {
+                    String trackId = currentItem.getId();
+
+                    if (!activity.audioCacheService.contains(trackId)) {
+                        // nothing
+                    } else {
+                        CacheItem cacheItem = activity.audioCacheService.get(trackId);
+                        if (cacheItem.isCached()) {
+                            if (!(offlineMode && Audio60993.access$3300(activity, trackId))) {
+                                activity.audioCacheService.setCached(trackId, false);
+                                changed2 = true;
+                            }
+                        }
+                    }
+                }
+            }
+
+            changed = changed2;
+            // END DUPLICATED CODE FOR NULL AUDIO SERVICE----------------------
+        }
+
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled() {
+
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean) result;
+        // A cancelled task or a pass with no changes leaves the list untouched.
+        if (!isCancelled() && changed) {
+            ListAdapter adapter = activity.getListAdapter();
+            // The list adapter must be a BaseAdapter or null; null passes the cast and is skipped.
+            BaseAdapter baseAdapter = (BaseAdapter) adapter;
+            if (baseAdapter != null) {
+                baseAdapter.notifyDataSetChanged();
+            }
+
+        }
+    }
+}

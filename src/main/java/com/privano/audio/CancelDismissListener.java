@@ -1,0 +1,19 @@
+package com.privano.audio;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the info dialog is cancelled, for example with Back.
+ */
+final class CancelDismissListener implements DialogInterface.OnCancelListener {
+    final Audio60994 activity;
+
+    CancelDismissListener(Audio60994 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        activity.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,21 @@
+package com.privano.audio;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the info dialog clears showingTrackInfo, as a button click does.
+ */
+final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
+    final Audio61000 audio;
+
+    DialogCancelListener2(final Audio61000 a) {
+        super();
+        audio = a;
+    }
+
+    @Override
+    public final void onCancel(final DialogInterface dialog) {
+        audio.showingTrackInfo = false;
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.privano.audio;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button of the info dialog clears showingTrackInfo, whichever button it was.
+ */
+final class DialogClickListener implements DialogInterface.OnClickListener {
+    final Audio61000 audio;
+
+    DialogClickListener(final Audio61000 a) {
+        super();
+        audio = a;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        audio.showingTrackInfo = false;
+    }
+
+}

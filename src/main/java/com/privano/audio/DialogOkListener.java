@@ -1,0 +1,22 @@
+package com.privano.audio;
+
+import android.content.DialogInterface;
+
+final class DialogOkListener
+  implements DialogInterface.OnClickListener
+{
+  final Audio60996 activity;
+
+  DialogOkListener(Audio60996 activity)
+  {
+    this.activity = activity;
+  }
+
+  /**
+   * Clears the showing flag for any button; which is ignored.
+   */
+  public final void onClick(DialogInterface dialog, int which)
+  {
+    activity.trackInfoShowing = false;
+  }
+}

@@ -1,0 +1,22 @@
+package com.privano.audio;
+
+import android.content.DialogInterface;
+
+final class DismissOnCancelListener
+  implements DialogInterface.OnCancelListener
+{
+  final Audio60996 activity;
+
+  DismissOnCancelListener(Audio60996 activity)
+  {
+    this.activity = activity;
+  }
+
+  /**
+   * Cancelling, for example with Back, must clear the flag too, not only the button.
+   */
+  public final void onCancel(DialogInterface dialog)
+  {
+    activity.trackInfoShowing = false;
+  }
+}

@@ -1,0 +1,63 @@
+package com.privano.audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the playback service and reconciles the two playlists once the service is
+ * up.
+ */
+final class LegacyServiceConnection implements ServiceConnection {
+
+    final Audio61000 activity;
+
+    LegacyServiceConnection(Audio61000 audio) {
+        activity = audio;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        // The binder must be a ServiceBinder wrapping an AudioService; any other binder throws
+        // ClassCastException.
+        activity.audioService = (AudioService)((ServiceBinder)binder).getService();
+        activity.serviceBound = true;
+        activity.updateSeekBar();
+        Audio61000.refreshNowPlaying();
+        if (activity.audioService.getState() == PlayerState.Paused)
+            Audio61000.showPausedState(activity);
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist playlist = activity.audioService.getPlaylist();
+            // A non-empty service playlist replaces the activity's own when they differ. A null or
+            // empty one is replaced by the activity's playlist.
+            if (playlist != null && playlist.size() != 0) {
+                if (activity.playlist.differsFrom(playlist)) {
+                    activity.playlist = playlist;
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setPlayIndex(Audio61000.getCurrentPlayIndex());
+                    Audio61000.getCurrentPlayIndex();
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
+                    if (playlistAdapter != null)
+                        playlistAdapter.setPlaylist(playlist);
+                }
+            } else {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.refreshPlaylist();
+                activity.audioService.setPlayIndex(Audio61000.getCurrentPlayIndex());
+            }
+            Audio61000.getCurrentPlayIndex();
+            // List position and track info are restored only on the first load.
+            if (activity.initialLoad) {
+                Audio61000.restoreListPosition(activity);
+                Audio61000.restoreTrackInfo(activity);
+            }
+        }
+        Audio61000.updateServiceState(activity);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared; audioService keeps its last reference.
+        activity.serviceBound = false;
+    }
+}

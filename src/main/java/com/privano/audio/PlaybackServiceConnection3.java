@@ -1,0 +1,69 @@
+package com.privano.audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection3
+  implements ServiceConnection
+{
+  final Audio60997 activity;
+
+  PlaybackServiceConnection3(Audio60997 activity)
+  {
+    this.activity = activity;
+  }
+
+  /**
+   * Once bound, this syncs the playlist between the activity and the service; a non-empty service
+   * playlist wins.
+   */
+  public final void onServiceConnected(ComponentName name, IBinder binder)
+  {
+    activity.audioService = ((AudioService)((ServiceBinder)binder).getService());
+    activity.audioServiceBound = true;
+    activity.refreshUi();
+    Audio60997.access$3900();
+    if (activity.audioService.getState() == PlayerState.Paused)
+      Audio60997.access$6400(activity);
+    if ((activity.playlist != null) && (activity.audioService != null))
+    {
+      Playlist servicePlaylist = activity.audioService.getPlaylist();
+      if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
+      {
+        // The service's playlist replaces the activity's and the adapter is pointed at it, so the
+        // list matches what the service has loaded.
+        if (activity.playlist.differsFrom(servicePlaylist))
+        {
+          activity.playlist = servicePlaylist;
+          activity.audioService.reload();
+          activity.audioService.applySettings(Audio60997.access$4600());
+          Audio60997.access$4600();
+          PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+          if (adapter != null)
+            adapter.setPlaylist(servicePlaylist);
+        }
+      }
+      else
+      {
+        // An empty or missing service playlist takes the activity's playlist instead.
+        activity.audioService.setPlaylist(activity.playlist);
+        activity.audioService.reload();
+        activity.audioService.applySettings(Audio60997.access$4600());
+      }
+      Audio60997.access$4600();
+      // autoStart runs only when there was a playlist to sync.
+      if (activity.autoStart)
+      {
+        Audio60997.access$7200(activity);
+        Audio60997.access$7300(activity);
+      }
+    }
+    Audio60997.access$6700(activity);
+  }
+
+  public final void onServiceDisconnected(ComponentName name)
+  {
+    activity.audioServiceBound = false;
+  }
+}

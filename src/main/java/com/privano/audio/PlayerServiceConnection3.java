@@ -1,0 +1,59 @@
+package com.privano.audio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * When the player service binds, syncs its playlist with this one and starts any pending playback.
+ */
+final class PlayerServiceConnection3 implements ServiceConnection {
+    final Audio61002 audio;
+
+    PlayerServiceConnection3(Audio61002 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder binder) {
+        // The binder is assumed to be a ServiceBinder wrapping an AudioService.
+        this.audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
+        this.audio.audioServiceBound = true;
+        this.audio.updatePlayerState();
+        Audio61002.scheduleProgressUpdate();
+        if (this.audio.audioService.getState() == PlayerState.Paused) {
+            this.audio.startPauseBlink();
+        }
+        if (!(this.audio.playlist == null || this.audio.audioService == null)) {
+            Playlist playlist = this.audio.audioService.getPlaylist();
+            // An empty or missing service playlist gets this one.
+            if (playlist == null || playlist.size() == 0) {
+                this.audio.audioService.setPlaylist(this.audio.playlist);
+                this.audio.audioService.refresh();
+                this.audio.audioService.setCacheAvailable(Audio61002.updateCacheAvailability());
+            } else if (this.audio.playlist.hasSameItems(playlist)) {
+                this.audio.playlist = playlist;
+                this.audio.audioService.refresh();
+                this.audio.audioService.setCacheAvailable(Audio61002.updateCacheAvailability());
+                Audio61002.updateCacheAvailability();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
+                }
+            }
+            Audio61002.updateCacheAvailability();
+            // Pending playback starts only after the playlist sync. When the playlists differ,
+            // neither side is replaced.
+            if (this.audio.pendingPlayback) {
+                this.audio.applyPendingTrack();
+                this.audio.startPendingPlayback();
+            }
+        }
+        this.audio.updateControls();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        this.audio.audioServiceBound = false;
+    }
+}

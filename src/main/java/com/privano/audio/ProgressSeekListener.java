@@ -1,0 +1,35 @@
+package com.privano.audio;
+
+import android.widget.SeekBar;
+
+final class ProgressSeekListener
+  implements SeekBar.OnSeekBarChangeListener
+{
+  final Audio60996 activity;
+
+  ProgressSeekListener(Audio60996 activity)
+  {
+    this.activity = activity;
+  }
+
+  public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+  {
+    // Only user drags act here; setProgress calls from the position updater arrive with fromUser
+    // false and must not seek.
+    if ((fromUser) && (activity.audioService != null))
+    {
+      if (activity.canSeek())
+        activity.audioService.seekTo(progress);
+      // The time label follows the thumb even when seeking is not allowed.
+      Audio60996.access$5600(activity, Audio60996.access$3000(progress));
+    }
+  }
+
+  public final void onStartTrackingTouch(SeekBar seekBar)
+  {
+  }
+
+  public final void onStopTrackingTouch(SeekBar seekBar)
+  {
+  }
+}

@@ -1,0 +1,38 @@
+package com.privano.audio;
+
+final class ProgressUpdater implements Runnable {
+    
+    final Audio60990 activity;
+    
+    ProgressUpdater(Audio60990 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        // Does nothing until the service is bound.
+        if (activity.audioService != null) {
+            if (activity.seekBar != null) {
+                int currentPos = activity.audioService.getPosition();
+                // -1 means there is no position. The bar still receives -1, and the time label
+                // shows "0:00".
+                if (currentPos != -1) {
+                    activity.seekBar.setProgress(currentPos);
+                    activity.updateCurrentAndTotalTimes(Audio60990.formatTime(currentPos));
+                } else {
+                    activity.seekBar.setProgress(currentPos);
+                    activity.updateCurrentAndTotalTimes("0:00");
+                }
+                
+                if (activity.audioService.isPlaying()) {
+                    // Reschedules positionRunnable one second later only while playing, so updates
+                    // stop when playback stops.
+                    activity.seekBar.postDelayed(activity.positionRunnable, 1000);
+                }
+            } else {
+                Audio60990.syncPlayerState();
+            }
+        }
+    }
+    
+}

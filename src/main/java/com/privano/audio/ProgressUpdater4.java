@@ -1,0 +1,41 @@
+package com.privano.audio;
+
+/**
+ * Moves the seek bar and the time label to the service's current position.
+ */
+final class ProgressUpdater4 implements Runnable {
+    final Audio61001 audio;
+
+    ProgressUpdater4(final Audio61001 a) {
+        super();
+        audio = a;
+    }
+
+    @Override
+    public final void run() {
+        if (audio.audioService != null) {
+            if (audio.seekBar != null) {
+                final int pos = audio.audioService.getPosition();
+                // -1 means no position; the bar still gets -1, but the label reads "0:00".
+                if (pos != -1) {
+                    audio.seekBar.setProgress(pos);
+                    Audio61001.showCurrentTime(audio, Audio61001.formatTime(pos));
+                } else {
+                    audio.seekBar.setProgress(pos);
+                    Audio61001.showCurrentTime(audio, "0:00");
+                }
+                // keep updating once a second while playing
+                if (audio.audioService.isPlaying()) {
+                    // Once playback stops nothing reposts this runnable, so it must be posted
+                    // again on resume.
+                    audio.seekBar.postDelayed(audio.progressUpdater, 1000);
+                }
+            } else {
+                // Without a seek bar there is nothing to update, so the display is refreshed and
+                // no repeat is scheduled.
+                Audio61001.refreshDisplay();
+            }
+        }
+    }
+
+}

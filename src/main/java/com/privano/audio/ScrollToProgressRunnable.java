@@ -1,0 +1,22 @@
+package com.privano.audio;
+
+import android.widget.ScrollView;
+
+final class ScrollToProgressRunnable
+  implements Runnable
+{
+  final Audio60996 activity;
+  final ScrollView scrollView;
+
+  ScrollToProgressRunnable(Audio60996 activity, ScrollView scrollView)
+  {
+    this.activity = activity;
+    this.scrollView = scrollView;
+  }
+
+  public final void run()
+  {
+    // Restores only the saved vertical offset; x is always 0.
+    scrollView.scrollTo(0, activity.infoScrollY);
+  }
+}

@@ -1,0 +1,32 @@
+package com.privano.audio;
+
+import android.widget.SeekBar;
+
+final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+    final Audio60993 activity;
+
+    SeekBarListener2(Audio60993 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only user drags act here; setProgress calls from the progress timer report fromUser
+        // false, so they never seek.
+        if (fromUser && activity.audioService != null) {
+            // When another playlist is playing, the label still follows the drag but playback is
+            // not moved.
+            if (activity.isPlayingThisPlaylist()) {
+                activity.audioService.seekTo(progress);
+            }
+            String elapsed = Audio60993.access$3000(progress);
+            Audio60993.access$5600(activity, elapsed);
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {}
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {}
+}

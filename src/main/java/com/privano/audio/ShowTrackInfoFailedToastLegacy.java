@@ -1,0 +1,18 @@
+package com.privano.audio;
+
+import android.widget.Toast;
+
+// Runnable for the track info failure message
+final class ShowTrackInfoFailedToastLegacy implements Runnable {
+    final Audio60992 activity;
+
+    ShowTrackInfoFailedToastLegacy(Audio60992 activity) { this.activity = activity; }
+
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 and reports the failure; no track info dialog opens here.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.privano.audio;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the wait dialog stops the running track info task.
+ */
+final class TaskCancelListener2 implements DialogInterface.OnCancelListener {
+    final Audio61000 audio;
+
+    TaskCancelListener2(final Audio61000 a) {
+        super();
+        audio = a;
+    }
+
+    @Override
+    public final void onCancel(final DialogInterface dialog) {
+        // Does nothing when no task exists, including the dialog removal.
+        if (audio.trackInfoTask != null) {
+            // true lets AsyncTask interrupt the worker thread if the task is already running.
+            audio.trackInfoTask.cancel(true);
+            Audio61000.resetInfoState(audio);
+            Audio61000.clearTrackInfo(audio);
+            audio.removeDialog(3);
+        }
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.privano.audio;
+
+/**
+ * Fills the track-info fields from stream info, closes progress dialog 3 and opens dialog 2.
+ */
+final class TrackInfoCallback2 implements StreamInfoListener {
+    final Audio60994 activity;
+    final AudioItem item;
+
+    TrackInfoCallback2(Audio60994 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+        activity.removeDialog(3);
+        Audio60994.access$4400(activity);
+
+        // Null and the shared empty instance both count as no stream data, leaving only the item
+        // title and no stats.
+        if (info == null || info == StreamInfo.empty()) {
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoShoutcast = "";
+        } else {
+            String newline = System.getProperty("line.separator");
+
+            if (info.getSongTitle().length() > 0) {
+                // A non-empty song title goes under the item title after one blank line, e.g.
+                // "Station", blank line, "Song".
+                activity.trackInfoTitle = item.getTitle() + newline + newline + info.getSongTitle();
+            } else {
+                activity.trackInfoTitle = item.getTitle();
+            }
+
+            // Status 0 means offline and any other value means online; each statistic goes on its
+            // own line.
+            activity.trackInfoShoutcast =
+                (info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + newline +
+                activity.getString(R.string.metadata_current_listeners, new Object[]{new Integer(info.getCurrentListeners()), new Integer(info.getUniqueListeners())}) + newline +
+                activity.getString(R.string.metadata_peak_listeners, new Object[]{new Integer(info.getPeakListeners())}) + newline +
+                activity.getString(R.string.metadata_max_listeners, new Object[]{new Integer(info.getMaxListeners())}) + newline +
+                activity.getString(R.string.metadata_bitrate, new Object[]{new Integer(info.getBitrate())});
+        }
+        // Stream info has no artist, album or year, so these are cleared rather than left from an
+        // earlier track.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoGenre = item.getGenre();
+        Audio60994.access$4800(activity);
+        activity.showingTrackInfo = true;
+        Audio60994.access$5100(activity);
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+    }
+}

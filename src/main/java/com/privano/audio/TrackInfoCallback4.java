@@ -1,0 +1,44 @@
+package com.privano.audio;
+
+/**
+ * Fills the track info fields from loaded metadata and shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoCallback4 implements MediaMetadataListener {
+    final Audio61000 audio;
+    final AudioItem track;
+
+    TrackInfoCallback4(final Audio61000 a, final AudioItem item) {
+        super();
+        audio = a;
+        track = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata meta) {
+        audio.removeDialog(3);
+        // Every field is assigned between clearTrackInfo and fillTrackInfo, so fillTrackInfo sees
+        // this track's values.
+        Audio61000.clearTrackInfo(audio);
+        audio.trackInfoTitle = track.getTitle();
+        if (meta != null) {
+            audio.trackInfoArtist = meta.getArtist();
+            audio.trackInfoAlbum = meta.getAlbum();
+            audio.trackInfoYear = meta.getYear();
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoUrl = track.getUrl();
+        Audio61000.fillTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        Audio61000.resetInfoState(audio);
+        // showingTrackInfo is set before the dialog opens; the dialog's cancel and click listeners
+        // set it back to false.
+        audio.showDialog(2);
+
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.privano.audio;
+
+/**
+ * Fills the track info fields from loaded metadata and shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoCallback5 implements MediaMetadataListener {
+    final Audio61001 audio;
+    final AudioItem track;
+
+    TrackInfoCallback5(final Audio61001 a, final AudioItem item) {
+        super();
+        audio = a;
+        track = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata meta) {
+        audio.removeDialog(3);
+        // Every field is assigned between clearTrackInfo and fillTrackInfo, so fillTrackInfo sees
+        // this track's values.
+        Audio61001.clearTrackInfo(audio);
+        audio.trackInfoTitle = track.getTitle();
+        if (meta != null) {
+            audio.trackInfoArtist = meta.getArtist();
+            audio.trackInfoAlbum = meta.getAlbum();
+            audio.trackInfoYear = meta.getYear();
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoUrl = track.getUrl();
+        Audio61001.fillTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        Audio61001.resetInfoState(audio);
+        // showingTrackInfo is set before the dialog opens; the dialog's cancel and click listeners
+        // set it back to false.
+        audio.showDialog(2);
+
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+}

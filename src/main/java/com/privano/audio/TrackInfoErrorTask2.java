@@ -1,0 +1,35 @@
+package com.privano.audio;
+
+/**
+ * Shows the track-info dialog with only the item's title and file name when reading details
+ * failed.
+ */
+final class TrackInfoErrorTask2 implements Runnable {
+
+    final Audio60998 activity;
+    final AudioItem item;
+
+    TrackInfoErrorTask2(Audio60998 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        Audio60998.clearTrackInfoTask(activity);
+        // Unlike the success callbacks, the state is reset before the fields are filled and before
+        // showingTrackInfo is set.
+        Audio60998.resetTrackInfoState(activity);
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoFileName = item.getFileName();
+        Audio60998.updateTrackInfoText(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,35 @@
+package com.privano.audio;
+
+/**
+ * Fallback when metadata cannot be read: shows the same dialog with only the item's title and URL.
+ */
+final class TrackInfoErrorTask4 implements Runnable {
+    final Audio61001 audio;
+    final AudioItem track;
+
+    TrackInfoErrorTask4(final Audio61001 a, final AudioItem item) {
+        super();
+        audio = a;
+        track = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio61001.clearTrackInfo(audio);
+        // Unlike the success path, resetInfoState runs here before the fields are filled.
+        Audio61001.resetInfoState(audio);
+        audio.trackInfoTitle = track.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoUrl = track.getUrl();
+        Audio61001.fillTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        // The label separates this path from successful loads in the event counts.
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+}

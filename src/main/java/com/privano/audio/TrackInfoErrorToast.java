@@ -1,0 +1,21 @@
+package com.privano.audio;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast
+  implements Runnable
+{
+  final Audio60996 activity;
+
+  TrackInfoErrorToast(Audio60996 activity)
+  {
+    this.activity = activity;
+  }
+
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // Dialog 3 is removed before the toast; duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,20 @@
+package com.privano.audio;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast. The track-info fields and flag are left untouched.
+ */
+final class TrackInfoErrorToast2 implements Runnable {
+    final Audio61002 audio;
+
+    TrackInfoErrorToast2(Audio61002 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,66 @@
+package com.privano.audio;
+
+/**
+ * Listener for stream metadata
+ */
+final class TrackInfoListener implements StreamInfoListener {
+    
+    final Audio60990 activity;
+    
+    final AudioItem item;
+    
+    TrackInfoListener(Audio60990 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    /**
+     * Fills the activity's track-info fields from stream info and shows dialog 2. Artist, album
+     * and year are always blank for streams.
+     */
+    @Override
+    public final void onStreamInfo(StreamInfo _info) {
+        final Audio60990 activity = this.activity;
+        activity.removeDialog(3);
+        activity.stopBlinkTrackTitle();
+        
+        String tmpand, tmpand2, tmpand3, tmpand4;
+        // Null and the shared empty instance both mean there is no stream data, so only the item
+        // title is shown.
+        if (_info == null || _info == StreamInfo.empty()) {
+            activity.trackInfoTitle = this.item.getTitle();
+            activity.trackInfoShoutcast = "";
+        } else {
+            final String t1 = System.getProperty("line.separator");
+            // The song title goes after a blank line, e.g. "Item" + sep + sep + "Song".
+            if (_info.getSongTitle().length() > 0) activity.trackInfoTitle = this.item.getTitle()+t1+t1+_info.getSongTitle();
+            else activity.trackInfoTitle = this.item.getTitle();
+            // Any non-zero status counts as online.
+            tmpand = _info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
+                    : activity.getString(R.string.metadata_status_offline);
+            
+            tmpand2 = activity.getString(
+                    R.string.metadata_current_listeners, _info.getCurrentListeners(), _info.getUniqueListeners());
+            tmpand3 = activity.getString(
+                    R.string.metadata_peak_listeners, _info.getPeakListeners());
+            tmpand4 = activity.getString(
+                    R.string.metadata_max_listeners, _info.getMaxListeners());
+            
+            // Five lines joined by the platform separator: status, current/unique listeners, peak,
+            // max and bitrate.
+            activity.trackInfoShoutcast = tmpand+t1+tmpand2+t1+tmpand3+t1+tmpand4+t1+
+                    activity.getString(R.string.metadata_bitrate, _info.getBitrate());
+        }
+        
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoPath = this.item.getPath();
+        activity.startMarquee();
+        activity.showingTrackInfo = true;
+        activity.removeTrackInfoDialog();
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+    }
+
+}

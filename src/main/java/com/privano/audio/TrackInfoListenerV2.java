@@ -1,0 +1,59 @@
+package com.privano.audio;
+
+/**
+ * Listener for stream metadata
+ */
+final class TrackInfoListenerV2 implements StreamInfoListener {
+    
+    final Audio60991 activity;
+    
+    final AudioItem item;
+    
+    TrackInfoListenerV2(Audio60991 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    /**
+     * Fills Audio60991's track-info fields from stream info and shows dialog 2. Artist, album and
+     * year are always blank for streams.
+     */
+    @Override
+    public final void onStreamInfo(StreamInfo _info) {
+        final Audio60991 activity = this.activity;
+        activity.removeDialog(3);
+        activity.stopBlinkTrackTitle();
+        
+        // Null and the shared empty instance both mean there is no stream data, so only the item
+        // title is shown.
+        if (_info == null || _info == StreamInfo.empty()) {
+            activity.trackInfoTitle = this.item.getTitle();
+            activity.trackInfoShoutcast = "";
+        } else {
+            final String t1 = System.getProperty("line.separator");
+            // The song title goes after a blank line, e.g. "Item" + sep + sep + "Song".
+            if (_info.getSongTitle().length() > 0) activity.trackInfoTitle = this.item.getTitle()+t1+t1+_info.getSongTitle();
+            else activity.trackInfoTitle = this.item.getTitle();
+            
+            // Five lines joined by the platform separator: status (non-zero means online),
+            // current/unique listeners, peak, max and bitrate.
+            activity.trackInfoShoutcast = (_info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
+                    : activity.getString(R.string.metadata_status_offline)) +t1+
+                    activity.getString(R.string.metadata_current_listeners, _info.getCurrentListeners(), _info.getUniqueListeners())+t1+
+                    activity.getString(R.string.metadata_peak_listeners, _info.getPeakListeners())+t1+
+                    activity.getString(R.string.metadata_max_listeners, _info.getMaxListeners())+t1+
+                    activity.getString(R.string.metadata_bitrate, _info.getBitrate());
+        }
+        
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoPath = this.item.getPath();
+        activity.startMarquee();
+        activity.showingTrackInfo = true;
+        activity.removeTrackInfoDialog();
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+    }
+
+}
