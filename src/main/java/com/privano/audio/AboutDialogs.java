@@ -86,7 +86,7 @@ final class AboutDialogs {
             analyticsNotice.setVisibility(Analytics.isNoticeRequired(context) ? View.VISIBLE : View.GONE);
         }
 
-        Analytics.logEvent("About Dialog", "Shown");
+        Analytics.trackEvent("About Dialog", "Shown", null);
 
         // The OK button has a null listener, so it only dismisses the dialog.
         return new AlertDialog.Builder(themed)

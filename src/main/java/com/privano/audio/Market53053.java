@@ -15,7 +15,7 @@ public class Market53053 {
         String uri = "amzn://apps/" + appId;
         String url = "http://www.amazon.com/gp/mas/dl/" + appId;
         StoreUtils.openStoreLink(context, uri, url);
-        Analytics.logEvent("Market", uri, null);
+        Analytics.trackEvent("Market", uri, null);
         Analytics.logSource("Market", "Amazon", null);
         Analytics.flushEvents();
       } else {
@@ -26,7 +26,7 @@ public class Market53053 {
       // A null or empty Samsung id opens nothing and shows no toast.
       if (appId != null && !appId.equals("")) {
         StoreUtils.openStoreLink(context, appId, appId);
-        Analytics.logEvent("Market", appId, null);
+        Analytics.trackEvent("Market", appId, null);
         Analytics.logSource("Market", "Samsung Apps", null);
         Analytics.flushEvents();
       }
@@ -39,13 +39,13 @@ public class Market53053 {
         url = "http://play.google.com/store/" + link;
       }
       StoreUtils.openStoreLink(context, uri, url);
-      Analytics.logEvent("Market", uri, null);
+      Analytics.trackEvent("Market", uri, null);
       Analytics.logSource("Market", "Google Play", null);
       Analytics.flushEvents();
     }
 
     // Runs after every branch, even when no store link was opened.
-    Analytics.logScreen("Market");
-    Analytics.finishTracking();
+    Analytics.trackScreen(context, "Market");
+    Analytics.flushEvents();
   }
 }

@@ -1,0 +1,75 @@
+package com.privano.audio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Runs the app in Robolectric as a phone would: {@code mvn test -Dtest=Start [-Dscreen=Audio60990]}.
+ * It opens the launcher (or the named screen), does the system's part, prints the texts on screen and
+ * writes a screenshot to target/screen.png. Tests use its static methods for the system's part.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void run() throws Exception {
+        String screen = System.getProperty("screen", "Launcher");
+        Activity activity = launch(Class.forName("com.privano.audio." + screen).asSubclass(Activity.class));
+        print(activity.getWindow().getDecorView());
+        screenshot(activity, "target/screen.png");
+    }
+
+    /** Starts an activity through create, start and resume, as the system would. */
+    static <T extends Activity> T launch(Class<T> activityClass) {
+        T activity = Robolectric.buildActivity(activityClass).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what is queued on the main looper. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints the text of every shown TextView. */
+    static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i));
+            }
+        }
+    }
+
+    static void screenshot(Activity activity, String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + path);
+    }
+}

@@ -1,0 +1,35 @@
+package com.privano.audio;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Stand-in for the analytics service the app reports to: it sends nothing and logs what it is given.
+ */
+final class Analytics {
+    private static final String TAG = "Analytics";
+
+    static boolean isEnabled() {
+        return false;
+    }
+
+    static boolean isNoticeRequired(Context context) {
+        return false;
+    }
+
+    static void trackEvent(String category, String action, String label) {
+        Log.i(TAG, "event " + category + "/" + action + "/" + label);
+    }
+
+    static void logSource(String category, String source, String label) {
+        Log.i(TAG, "source " + category + "/" + source);
+    }
+
+    static void trackScreen(Context context, String screen) {
+        Log.i(TAG, "screen " + screen);
+    }
+
+    static void flushEvents() {
+        Log.i(TAG, "flush");
+    }
+}
