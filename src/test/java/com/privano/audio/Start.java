@@ -3,6 +3,9 @@ package com.privano.audio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,11 +14,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -28,7 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 
     @Test
-    public void run() throws Exception {
+    public void startApp() throws Exception {
+        Stations.start();
         String screen = System.getProperty("screen", "Launcher");
         Activity activity = launch(Class.forName("com.privano.audio." + screen).asSubclass(Activity.class));
         print(activity.getWindow().getDecorView());
@@ -40,6 +49,49 @@ public class Start {
         T activity = Robolectric.buildActivity(activityClass).setup().get();
         idle();
         return activity;
+    }
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static int startId;
+
+    /** Does the system's part until nothing is left: runs the main looper and the services the app started. */
+    static void run() {
+        idle();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle()) {
+            startService(intent);
+        }
+    }
+
+    /** Does the system's part, also for work on other threads, until the condition holds (10 s at most). */
+    static boolean until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        for (run(); !condition.getAsBoolean(); run()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    /** Runs a started service's command: an IntentService handles it and ends, a Service keeps running. */
+    static void startService(Intent intent) {
+        Class<? extends Service> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (IntentService.class.isAssignableFrom(type)) {
+            Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+        } else {
+            SERVICES.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** The running instance of a service, created as the system would on its first use. */
+    static <T extends Service> T service(Class<T> type) {
+        return type.cast(SERVICES.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get());
     }
 
     /** Runs what is queued on the main looper. */

@@ -1,0 +1,60 @@
+package com.privano.audio;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+/**
+ * Stand-in for the radio stations and podcast hosts that the playlists name: a small HTTP server on this
+ * machine (http://localhost:8765/) that serves the files under stubs/stations/ by their path, with a
+ * content type by extension, and 404 for any other path. The start command and the tests that need the
+ * network start it.
+ */
+public final class Stations {
+    public static final int PORT = Integer.getInteger("stations.port", 8765);
+    public static final String ROOT = System.getProperty("stations.root", "stubs/stations");
+    private static HttpServer server;
+
+    private Stations() {
+    }
+
+    /** Starts the server once; later calls do nothing. */
+    public static synchronized void start() throws IOException {
+        if (server != null) {
+            return;
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.createContext("/", exchange -> {
+            File file = new File(ROOT, exchange.getRequestURI().getPath());
+            if (!file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            byte[] body = Files.readAllBytes(file.toPath());
+            exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    static String contentType(String name) {
+        if (name.endsWith(".wav")) {
+            return "audio/wav";
+        } else if (name.endsWith(".mp3")) {
+            return "audio/mpeg";
+        } else if (name.endsWith(".html")) {
+            return "text/html";
+        } else if (name.endsWith(".m3u")) {
+            return "audio/x-mpegurl";
+        }
+        return "application/octet-stream";
+    }
+}
