@@ -1,0 +1,6 @@
+package com.privano.audio;
+
+/** The life of a background task, as AsyncTask.Status with a cancelled end. */
+enum TaskState {
+    PENDING, RUNNING, FINISHED, CANCELLED
+}
