@@ -1,5 +1,6 @@
 package com.privano.audio;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -15,6 +16,18 @@ final class Analytics {
 
     static boolean isNoticeRequired(Context context) {
         return false;
+    }
+
+    static void init(Activity activity) {
+        Log.i(TAG, "init " + activity);
+    }
+
+    static void startSession(Activity activity, String name) {
+        Log.i(TAG, "session start " + name);
+    }
+
+    static void endSession(Activity activity) {
+        Log.i(TAG, "session end " + activity);
     }
 
     static void trackEvent(String category, String action, String label) {

@@ -29,13 +29,13 @@ public class Audio60990$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.audioService != null ?
                             activity.audioService.getPlaylist() == null
                                 || activity.audioService.getPlaylist()
-                                        .isSameAs(activity.playlist)
+                                        .isSamePlaylist(activity.playlist)
                             : false;
             // The persisted modes override whatever the loaded file carried.
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode();
             Playlist newList =
-                    Audio60990_PlaylistManager.getPlaylist();
+                    Audio60990_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                 activity.playlist = newList;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -52,7 +52,7 @@ public class Audio60990$PlaylistManagerReceiver extends BroadcastReceiver {
                             Playlist.syncState();
                             if (!serviceList.isEqualTo(activity.playlist)) {
                                 if (serviceList
-                                        .isSameAs(activity.playlist)) {
+                                        .isSamePlaylist(activity.playlist)) {
                                     int serviceIndex =
                                             serviceList.getCurrentIndex();
                                     // The service's index is trusted only when it points at the
@@ -77,7 +77,7 @@ public class Audio60990$PlaylistManagerReceiver extends BroadcastReceiver {
                                             if (serviceIndex == -1) {
                                                 serviceIndex =
                                                         activity.playlist
-                                                                .indexOfLocation(audioItem.getLocation());
+                                                                .indexOf(audioItem.getUri());
                                             }
                                         } else {
                                             serviceIndex = -1;
@@ -98,7 +98,7 @@ public class Audio60990$PlaylistManagerReceiver extends BroadcastReceiver {
                         }
                         if (applyToService) {
                             activity.audioService.setPlaylist(activity.playlist);
-                            activity.audioService.update();
+                            activity.audioService.refresh();
                         }
                     }
                 }
@@ -109,7 +109,7 @@ public class Audio60990$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (syncPlayer) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refresh();
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null) {
@@ -139,11 +139,11 @@ public class Audio60990$PlaylistManagerReceiver extends BroadcastReceiver {
                             activity.audioService
                                     .getPlaylist() == null
                                 || activity.audioService.getPlaylist()
-                                        .isSameAs(activity.playlist)
+                                        .isSamePlaylist(activity.playlist)
                             : false;
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder shuffleMode = activity.getShuffleMode();
-            Playlist newList = Audio60990_PlaylistManager.getPlaylist();
+            Playlist newList = Audio60990_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                 activity.playlist = newList;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -156,7 +156,7 @@ public class Audio60990$PlaylistManagerReceiver extends BroadcastReceiver {
                         if (serviceList != null) {
                             Playlist.syncState();
                             if (!serviceList.isEqualTo(activity.playlist)) {
-                                if (serviceList.isSameAs(activity.playlist)) {
+                                if (serviceList.isSamePlaylist(activity.playlist)) {
                                     int serviceIndex =
                                             serviceList.getCurrentIndex();
                                     if (serviceIndex == -1
@@ -176,7 +176,7 @@ public class Audio60990$PlaylistManagerReceiver extends BroadcastReceiver {
                                             if (serviceIndex == -1) {
                                                 serviceIndex =
                                                         activity.playlist
-                                                                .indexOfLocation(audioItem.getLocation());
+                                                                .indexOf(audioItem.getUri());
                                             }
                                         } else {
                                             serviceIndex = -1;
@@ -197,7 +197,7 @@ public class Audio60990$PlaylistManagerReceiver extends BroadcastReceiver {
                         }
                         if (applyToService) {
                             activity.audioService.setPlaylist(activity.playlist);
-                            activity.audioService.update();
+                            activity.audioService.refresh();
                         }
                     }
                 }
@@ -206,7 +206,7 @@ public class Audio60990$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (syncPlayer) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refresh();
                 }
             }
             // Runs whether or not a playlist arrived, so the spinner always stops.

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +49,7 @@ import java.io.IOException;
  * intent, and has Audio60990_PlaylistManager load, expand and save the playlist in the background.
  */
 public class Audio60990 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean sFirstLaunch = true;
+    static boolean sFirstLaunch = true;
 
     Playlist playlist;
     AudioCacheService audioCacheService;
@@ -108,7 +109,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
     TrackInfoTask trackInfoLoader;
     AudioItem pendingTrackItem;
 
-    private ServiceConnection audioServiceConnection = new PlayerServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
     private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
 
     private Parcelable listState;
@@ -157,9 +158,9 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null) {
             trackName = audioItem.getTitle();
             if (trackName == null || trackName.length() <= 0) {
-                trackName = audioItem.getLocation();
+                trackName = audioItem.getUri();
                 if (trackName != null && trackName.length() > 0) {
-                    trackName = audioItem.getLocation();
+                    trackName = audioItem.getUri();
                 } else {
                     trackName = "";
                 }
@@ -211,11 +212,11 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                 }
                 // Items flagged showsLocation get their location appended after a space. For an
                 // item with an empty title and the flag set, this branch is not reached.
-                if (audioItem.showsLocation()) {
+                if (audioItem.hasUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += audioItem.getLocation();
+                    trackName += audioItem.getUri();
                 }
             }
         }
@@ -248,7 +249,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.getStreamType().isLiveStream()) {
+                    if (audioItem.getSource().isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -351,7 +352,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
             // when it is stopped on a different playlist. A service paused or playing on this
             // playlist is left alone.
             if (needsPlaylistSync && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isIdle()
                         || (audioService.isStopped() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -546,7 +547,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.update();
+                audioService.refresh();
                 audioService.setAutoResume(false);
                 Intent playerIntent;
                 playerIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -619,7 +620,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                         .setRepeatMode(getRepeatMode()).setOwner(getClass().getName());
         Playlist newList = expander.build();
         if (newList != null) {
-            Audio60990_PlaylistManager.setPlaylist(newList);
+            Audio60990_PlaylistManager.setCurrentPlaylist(newList);
             msgIntent.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio60990_track_files);
             msgIntent.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.TITLES_RES_ID",
@@ -728,7 +729,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingPlaylist() {
         boolean playingPlaylist =
                 audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist());
+                        && playlist.isSamePlaylist(audioService.getPlaylist());
         return playingPlaylist;
     }
 
@@ -752,7 +753,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String whatsPlaying = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
             String categoryName = audioService.getNowPlayingText();
             if (categoryName != null && categoryName.length() > 0
                     && !categoryName.equals(getString(R.string.no_track))) {
@@ -760,11 +761,11 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                         getString(R.string.listening_to, categoryName);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.showsLocation()) {
+            if (audioItem != null && audioItem.hasUri()) {
                 if (whatsPlaying.length() > 0) {
                     whatsPlaying += " ";
                 }
-                whatsPlaying += audioItem.getLocation();
+                whatsPlaying += audioItem.getUri();
             }
         } else if (playlist != null) {
             int currentTrack = playlist.getCurrentIndex();
@@ -777,7 +778,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         if (whatsPlaying.length() == 0) {
             extraText =
                     getString(R.string.listening_to,
-                            ActionBarHelper.getDisplayName(this, themeId));
+                            ActionBarHelper.getAppTitle(this, themeId));
         } else {
             extraText = whatsPlaying;
         }
@@ -818,7 +819,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -862,7 +863,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                         null, this, Audio60990_PlaylistManager.class);
         msgIntent.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.FILENAME",
                 "Audio60990_playlist.json");
-        Audio60990_PlaylistManager.setPlaylist(playlist);
+        Audio60990_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 
@@ -889,7 +890,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.update();
+                    audioService.refresh();
                     Intent playerIntent =
                             new Intent(audioService.getPlayAction(), null, this,
                                     audioService.getClass());
@@ -924,7 +925,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                                     audioService.getClass());
                     startService(playerIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter audioListAdapter =
                             (BaseAdapter) getListAdapter();
                     if (audioListAdapter != null) {
@@ -942,7 +943,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                                     audioService.getClass());
                     startService(playerIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter audioListAdapter =
                             (BaseAdapter) getListAdapter();
                     if (audioListAdapter != null) {
@@ -1027,7 +1028,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                                 if (extraText.length() == 0) {
                                     extraText =
                                             getString(R.string.listening_to,
-                                                    ActionBarHelper.getDisplayName(this,
+                                                    ActionBarHelper.getAppTitle(this,
                                                             themeId));
                                 }
                                 shareIntent =
@@ -1063,9 +1064,9 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                     // service is not bound, an intent is sent instead of a direct call. Group 11
                     // asks for autoplay; group 12 below does not.
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.getStreamType().isLiveStream()) {
+                            && !audioItem.getSource().isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.getLocation(),
+                            audioCacheService.download(audioItem.getUri(),
                                     false, true);
                         } else {
                             Intent downloadIntent =
@@ -1076,7 +1077,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                                             AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.privano.ruquiabsawt.extra.FROM_URI",
-                                    audioItem.getLocation());
+                                    audioItem.getUri());
                             downloadIntent.putExtra(
                                     "com.privano.ruquiabsawt.extra.AUTOPLAY",
                                     true);
@@ -1092,9 +1093,9 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem =
                             playlist != null ? playlist.getItem(itemIndex) : null;
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.getStreamType().isLiveStream()) {
+                            && !audioItem.getSource().isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.getLocation(),
+                            audioCacheService.download(audioItem.getUri(),
                                     false, false);
                         } else {
                             Intent downloadIntent =
@@ -1105,7 +1106,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                                             AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.privano.ruquiabsawt.extra.FROM_URI",
-                                    audioItem.getLocation());
+                                    audioItem.getUri());
                             downloadIntent.putExtra(
                                     "com.privano.ruquiabsawt.extra.AUTOPLAY",
                                     false);
@@ -1120,7 +1121,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.getLocation());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     retval = true;
@@ -1145,10 +1146,10 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                     // this playlist and the chosen row is its current track.
                     if (audioService != null && playlist != null) {
                         boolean activePlaylist =
-                                playlist.isSameAs(audioService.getPlaylist())
+                                playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemIndex);
                         if (activePlaylist) {
-                            audioService.update();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             Intent playerIntent =
                                     new Intent(audioService.getPauseAction(), null, this,
@@ -1162,10 +1163,10 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                 case 17: {
                     if (audioService != null && playlist != null) {
                         boolean activePlaylist =
-                                playlist.isSameAs(audioService.getPlaylist())
+                                playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemIndex);
                         if (activePlaylist) {
-                            audioService.update();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             Intent playerIntent =
                                     new Intent(audioService.getStopAction(), null, this,
@@ -1183,18 +1184,18 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean activePlaylist =
-                                playlist.isSameAs(audioService.getPlaylist())
+                                playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemIndex);
                         if (activePlaylist) {
-                            audioService.update();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             changed = true;
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.entryAt(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(itemIndex), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.entryAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(itemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1212,7 +1213,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem =
                             playlist != null ? playlist.getItem(itemIndex) : null;
                     if (audioItem != null) {
-                        audioItem.getStreamType().isLiveStream();
+                        audioItem.getSource().isLive();
                         // The item is kept for onPrepareDialog, which starts the info loader when
                         // dialog 3 is shown.
                         pendingTrackItem = audioItem;
@@ -1226,7 +1227,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                             playlist != null ? playlist.getItem(itemIndex) : null;
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.getLocation());
+                            audioCacheService.deleteFile(audioItem.getUri());
                         } else {
                             Intent downloadIntent =
                                     new Intent(
@@ -1236,7 +1237,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                                             AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.privano.ruquiabsawt.extra.FROM_URI",
-                                    audioItem.getLocation());
+                                    audioItem.getUri());
                             startService(downloadIntent);
                         }
                     }
@@ -1320,8 +1321,8 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeButton(actionBar, false,
-                sThemeHelper.resolve(this, CLASSIC_THEME));
+            ActionBarHelper.setupActionBar(actionBar, false,
+                sThemeHelper.shouldUseHomeAsUp(this, CLASSIC_THEME));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         ListView lv = getListView();
@@ -1377,7 +1378,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         needsPlaylistSync = savedInstanceState == null;
         // A load or expansion already running in the manager is not restarted. Its result arrives
         // through the playlist broadcasts.
-        if (!Audio60990_PlaylistManager.isBusy(this)) {
+        if (!Audio60990_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio60990_track_types,
@@ -1527,8 +1528,8 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                         (ShareActionProvider) shareMenu
                                 .getActionProvider();
                 if (sap != null) {
-                    sap.a("share_history.xml");
-                    sap.a(createShareIntent());
+                    sap.setShareHistoryFileName("share_history.xml");
+                    sap.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1603,7 +1604,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
                 Analytics.trackEvent("Audio",
                         "Refresh", "Audio60990");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 retval = true;
                 break;
             }
@@ -1840,13 +1841,13 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
             // starts a new loader.
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.getStreamType().isLiveStream()) {
+                if (audioItem.getSource().isLive()) {
                     pendingTrackItem = audioItem;
                     TrackInfoListener trackInfoListener =
                             new TrackInfoListener(this, audioItem);
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
                     trackInfoLoader = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{audioItem.getLocation()});
+                    remoteInfoTask.execute(new String[]{audioItem.getUri()});
                 } else {
                     pendingTrackItem = audioItem;
                     MetadataListener metadataListener =
@@ -1855,7 +1856,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                         MetadataLoader metadataLoader = new MetadataLoader(metadataListener);
                         trackInfoLoader = metadataLoader;
                         try {
-                            String fileName = audioItem.getLocation();
+                            String fileName = audioItem.getUri();
                             String folder = playlist.getFolder();
                             String trackPathname;
                             // A non-empty folder is prefixed, so folder "tracks" and file "a.mp3"
@@ -1880,14 +1881,14 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
                         trackInfoLoader = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.getLocation()});
+                        streamInfoTask.execute(new String[]{audioItem.getUri()});
                     }
                 }
             } else {
                 if (handler != null) {
                     handler.post(new UnableInfoToastRunnable(this));
                 }
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
@@ -1959,7 +1960,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         // reloads the file with a 24 h (86400000 ms) max age.
         if (playlistExpandable) {
             LifecycleTracker.onRestart();
-            CacheError status = Audio60990_PlaylistManager.getStatus(this);
+            CacheError status = Audio60990_PlaylistManager.readStatus(this);
             if (status == CacheError.EXPANDED) {
                 expandPlaylist();
             } else if (status == CacheError.SAVED) {
@@ -2096,7 +2097,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
             }
         }
         updateSeekBar();
-        Analytics.activityStart(this, "Audio");
+        Analytics.startSession(this, "Audio");
     }
 
     @Override
@@ -2104,7 +2105,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         // An expandable playlist is saved on every stop unless a save is already running.
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio60990_PlaylistManager.isSaving(this)) {
+            if (!Audio60990_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2135,7 +2136,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         hideRefreshProgress();
         LifecycleTracker.onStop(this);
-        Analytics.activityStop(this);
+        Analytics.endSession(this);
     }
 
     @Override

@@ -21,15 +21,12 @@ final class CacheServiceConnection implements ServiceConnection {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         activity.playerReady = true;
         activity.audioCacheService.switchCache("Audio60990_cache.dat");
-        Audio60990.getCurrentItem();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // On disconnect, cache controls are disabled. The service reference is kept.
         activity.playerReady = false;
-        activity.disableCacheControls();
-        Audio60990.getCurrentItem();
     }
     
 }

@@ -17,8 +17,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
         if (activity.trackInfoLoader != null) {
             // Cancel
             activity.trackInfoLoader.cancel(true);
-            activity.removeTrackInfoDialog();
-            activity.stopBlinkTrackTitle();
+            activity.pendingTrackItem = null;
+            activity.trackInfoLoader = null;
             activity.removeDialog(3);
         }
     }

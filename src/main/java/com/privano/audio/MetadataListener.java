@@ -19,7 +19,7 @@ final class MetadataListener implements MediaMetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         final Audio60990 activity = this.activity;
         activity.removeDialog(3);
-        activity.stopBlinkTrackTitle();
+        activity.trackInfoLoader = null;
         
         activity.trackInfoTitle = item.getTitle();
         // A null result still shows the dialog, with artist, album and year blank.
@@ -34,10 +34,10 @@ final class MetadataListener implements MediaMetadataListener {
         }
         // Stream stats are cleared so values from an earlier stream do not remain.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
-        activity.startMarquee();
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.removeTrackInfoDialog();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -18,10 +18,10 @@ final class ProgressUpdater implements Runnable {
                 // shows "0:00".
                 if (currentPos != -1) {
                     activity.seekBar.setProgress(currentPos);
-                    activity.updateCurrentAndTotalTimes(Audio60990.formatTime(currentPos));
+                    activity.setCurrentTime(TimeFormatter.format(currentPos));
                 } else {
                     activity.seekBar.setProgress(currentPos);
-                    activity.updateCurrentAndTotalTimes("0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 
                 if (activity.audioService.isPlaying()) {
@@ -30,7 +30,6 @@ final class ProgressUpdater implements Runnable {
                     activity.seekBar.postDelayed(activity.positionRunnable, 1000);
                 }
             } else {
-                Audio60990.syncPlayerState();
             }
         }
     }

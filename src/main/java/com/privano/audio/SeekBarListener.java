@@ -20,7 +20,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 if (activity.isPlayingPlaylist()) {
                     activity.audioService.seekTo(progress);
                 }
-                activity.updateCurrentAndTotalTimes(Audio60990.formatTime(progress));
+                activity.setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }

@@ -18,17 +18,17 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.stopBlinkTrackTitle();
+        activity.trackInfoLoader = null;
         // Earlier dialog state is cleared before the fields are reset.
-        activity.removeTrackInfoDialog();
+        activity.pendingTrackItem = null;
         
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
-        activity.startMarquee();
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

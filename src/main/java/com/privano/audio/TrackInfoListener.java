@@ -22,7 +22,7 @@ final class TrackInfoListener implements StreamInfoListener {
     public final void onStreamInfo(StreamInfo _info) {
         final Audio60990 activity = this.activity;
         activity.removeDialog(3);
-        activity.stopBlinkTrackTitle();
+        activity.trackInfoLoader = null;
         
         String tmpand, tmpand2, tmpand3, tmpand4;
         // Null and the shared empty instance both mean there is no stream data, so only the item
@@ -55,10 +55,10 @@ final class TrackInfoListener implements StreamInfoListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoPath = this.item.getPath();
-        activity.startMarquee();
+        activity.trackInfoDescription = this.item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.removeTrackInfoDialog();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }

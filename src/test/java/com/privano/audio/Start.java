@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Runs the app in Robolectric as a phone would: {@code mvn test -Dtest=Start [-Dscreen=Audio60990]}.
@@ -44,8 +46,18 @@ public class Start {
         screenshot(activity, "target/screen.png");
     }
 
-    /** Starts an activity through create, start and resume, as the system would. */
+    /** The length the media player gives every source, as the bundled one-second tones have. */
+    static final int DURATION_MILLIS = 1000;
+
+    /**
+     * Starts an activity through create, start and resume, as the system would: the media player knows
+     * each source's duration, and binding to AudioService hands out the running service.
+     */
     static <T extends Activity> T launch(Class<T> activityClass) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+                service(AudioService.class).onBind(new Intent()));
         T activity = Robolectric.buildActivity(activityClass).setup().get();
         idle();
         return activity;

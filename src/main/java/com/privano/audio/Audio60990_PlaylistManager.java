@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * A background service for loading, expanding and saving playlist files.
  */
-public class Audio60991_PlaylistManager extends IntentService {
+public class Audio60990_PlaylistManager extends IntentService {
 	/**
 	 * All instance fields are volatile because onStartCommand runs on the main thread while
 	 * onHandleIntent runs on the IntentService worker thread, and a CANCEL must be seen by the
@@ -28,8 +28,8 @@ public class Audio60991_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	public Audio60991_PlaylistManager() {
-		super("Audio60991_PlaylistManager");
+	public Audio60990_PlaylistManager() {
+		super("Audio60990_PlaylistManager");
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -76,7 +76,7 @@ public class Audio60991_PlaylistManager extends IntentService {
 	static CacheError readStatus(ContextWrapper contextWrapper) {
 		CacheError status = CacheError.UNKNOWN;
 		// Each manager class uses its own preferences file, so their statuses never mix.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.privano.ruquiabsawt.Audio60991.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.privano.ruquiabsawt.Audio60990.PlaylistManager", 0);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// A stored name that is no CacheError constant makes valueOf throw
 			// IllegalArgumentException.
@@ -101,7 +101,7 @@ public class Audio60991_PlaylistManager extends IntentService {
 					setStatus(CacheError.SAVED);
 					// Pass the file name in a broadcasted event
 					Intent in = new Intent();
-					in.setAction("com.privano.ruquiabsawt.Audio60991.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					in.setAction("com.privano.ruquiabsawt.Audio60990.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					in.addCategory(Intent.CATEGORY_DEFAULT);
 					in.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.FILENAME", fileName);
 					sendBroadcast(in);
@@ -122,7 +122,7 @@ public class Audio60991_PlaylistManager extends IntentService {
 		// The field is set first because broadcastError reads it for its STATUS extra, so
 		// setStatus must come before every broadcastError call.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.privano.ruquiabsawt.Audio60991.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.privano.ruquiabsawt.Audio60990.PlaylistManager", 0);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -136,7 +136,7 @@ public class Audio60991_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String fileName, String playlistId) {
 		Intent in = new Intent();
-		in.setAction("com.privano.ruquiabsawt.Audio60991.PlaylistManager.broadcast.ERROR");
+		in.setAction("com.privano.ruquiabsawt.Audio60990.PlaylistManager.broadcast.ERROR");
 		in.addCategory(Intent.CATEGORY_DEFAULT);
 		in.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null)
@@ -182,7 +182,7 @@ public class Audio60991_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.privano.ruquiabsawt.Audio60991.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.privano.ruquiabsawt.Audio60990.PlaylistManager.action.LOAD".equals(action)) {
 				// FILENAME extra is required for LOADING
 				setStatus(CacheError.LOADING);
 				// Status is already LOADING here, so isLoadingOrExpanding reports true while the
@@ -203,7 +203,7 @@ public class Audio60991_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						if (playlist != null) {
 							Intent in = new Intent();
-							in.setAction("com.privano.ruquiabsawt.Audio60991.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							in.setAction("com.privano.ruquiabsawt.Audio60990.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							in.addCategory(Intent.CATEGORY_DEFAULT);
 							// Keep the playlist in a static field
 							currentPlaylist = playlist;
@@ -214,7 +214,7 @@ public class Audio60991_PlaylistManager extends IntentService {
 					}
 					else {
 						Intent in = new Intent();
-						in.setAction("com.privano.ruquiabsawt.Audio60991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						in.setAction("com.privano.ruquiabsawt.Audio60990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						in.addCategory(Intent.CATEGORY_DEFAULT);
 						// STATUS tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
 						// still LOADING when the store reported failure.
@@ -228,7 +228,7 @@ public class Audio60991_PlaylistManager extends IntentService {
 					broadcastError(fileName, null);
 				}
 			}
-			else if ("com.privano.ruquiabsawt.Audio60991.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.privano.ruquiabsawt.Audio60990.PlaylistManager.action.EXPAND".equals(action)) {
 				// FILENAME extra is optional for SAVING
 				setStatus(CacheError.EXPANDING);
 				Playlist source = currentPlaylist;
@@ -255,7 +255,7 @@ public class Audio60991_PlaylistManager extends IntentService {
 						if (source != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistExpander(source.getId(), source.getName());
+								expander = new PlaylistExpander(source.getId(), source.getTitle());
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -263,9 +263,6 @@ public class Audio60991_PlaylistManager extends IntentService {
 					                String[] tracks = resources.getStringArray(tracksResId);
 					                playlist = expander
 					                		.withDescription(source.getDescription())
-					                		.with(source.getType())
-					                		.with(source.getCreatedTime())
-					                		.with(source.getUpdatedTime())
 					                		.addTracks(files, titles, descs, tracks)
 					                		.build();
 								}
@@ -285,7 +282,7 @@ public class Audio60991_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the source in currentPlaylist, so a
 							// later SAVE or EXPAND works on it.
 							Intent in = new Intent();
-							in.setAction("com.privano.ruquiabsawt.Audio60991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							in.setAction("com.privano.ruquiabsawt.Audio60990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							in.addCategory(Intent.CATEGORY_DEFAULT);
 							// Keep the playlist in a static field
 							currentPlaylist = playlist;
@@ -309,7 +306,7 @@ public class Audio60991_PlaylistManager extends IntentService {
 					broadcastError(null, sourcePlaylistId);
 				}
 			}
-			else if ("com.privano.ruquiabsawt.Audio60991.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.privano.ruquiabsawt.Audio60990.PlaylistManager.action.SAVE".equals(action)) {
 				// Save the current playlist
 				setStatus(CacheError.SAVING);
 				// SAVING is set before savePlaylist runs, so onDestroy does not mark the store
@@ -318,7 +315,7 @@ public class Audio60991_PlaylistManager extends IntentService {
 				String fileName = intent.getStringExtra("com.privano.ruquiabsawt.PlaylistManager.extra.FILENAME");
 				savePlaylist(pl, fileName);
 			}
-			else if ("com.privano.ruquiabsawt.Audio60991.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.privano.ruquiabsawt.Audio60990.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}
 		}
@@ -330,7 +327,7 @@ public class Audio60991_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// CANCEL is acted on here, on the main thread, because onHandleIntent would only see
 			// it after the running request finishes.
-			if ("com.privano.ruquiabsawt.Audio60991.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.privano.ruquiabsawt.Audio60990.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancel any running load or expansion
 				cancelled = true;
 				if (store != null) {
