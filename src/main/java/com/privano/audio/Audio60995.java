@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,10 +49,10 @@ import java.io.IOException;
  * the service and the playlist manager through broadcasts registered between onStart and onStop.
  */
 public class Audio60995 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean firstLaunch = true;
+    static boolean firstLaunch = true;
     private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
     private PlaylistManagerReceiver playlistReceiver;
-    private BackgroundTask pendingTask;
+    private CacheSyncTask2 pendingTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -78,7 +79,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
     Playlist playlist;
-    PendingRequest pendingRequest;
+    AsyncLoader pendingRequest;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -112,9 +113,9 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private ServiceConnection serviceConnection = new PlaybackServiceConnection2(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection5(this);
-    LabelAnimator progressTicker = new LabelAnimator(new ProgressRunnable(this));
-    Runnable seekUpdater = new SeekRunnable(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection4(this);
+    LabelAnimator progressTicker = new LabelAnimator(new BlinkRunnable2(this));
+    Runnable seekUpdater = new ProgressUpdateRunnable(this);
 
     /**
      * Example: title "T", album "A", artist "B" and year "Y" give "T (A, B, Y)". With only the
@@ -154,18 +155,18 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     appendix += ")";
                     description += appendix;
                 }
-                if (item.isLocationShown()) {
+                if (item.hasUri()) {
                     // In this branch the title is non-empty, so the space separator is always
                     // added before the location.
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.getLocation();
+                    description += item.getUri();
                 }
             } else {
-                String title = item.getLocation();
+                String title = item.getUri();
                 if (title != null && title.length() > 0) {
-                    description = item.getLocation();
+                    description = item.getUri();
                 } else {
                     description = "";
                 }
@@ -188,7 +189,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
             } else {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.getPlayer().isLive()) {
+                    if (item.getSource().isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -229,7 +230,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
      * Creates the adapter once and later only swaps its playlist, so the list view keeps its
      * adapter. The scroll position is restored from the keys that saveListPosition writes.
      */
-    private void refreshList(ListView lv) {
+    void refreshList(ListView lv) {
         if (lv != null) {
             if (getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio60995));
@@ -251,7 +252,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
             // autoplay of other lists and is not already playing this one.
             if (initialSync && playlist != null && audioService != null) {
                 boolean playingMe = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.shouldAutoPlay() || (audioService.shouldAutoPlayOther() && !playingMe)) {
+                if (audioService.isIdle() || (audioService.isStopped() && !playingMe)) {
                     playTrack(0);
                 }
                 initialSync = false;
@@ -290,7 +291,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
         if (apl != null) {
             apl.setPlayOrder(newMode);
             if (newMode == PlayOrder.SHUFFLE) {
-                if (playlist != null ? !apl.sharesOrderWith(playlist) : true) {
+                if (playlist != null ? !apl.hasSameOrder(playlist) : true) {
                     apl.shuffle();
                 }
             }
@@ -393,7 +394,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
     // Whether the cache service holds a downloaded file for the given location.
     boolean isCached(String location) {
         return cacheService != null && location != null && location.length() > 0
-                && new File(cacheService.getCacheFilePath(location)).exists();
+                && new File(cacheService.getFilePath(location)).exists();
     }
     /**
      * The local playlist's index is set before the playlist is handed to the service, so the
@@ -409,7 +410,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
             audioService.setPlaylist(playlist);
             audioService.refresh();
             // Auto-advance is switched off before the play intent is sent.
-            audioService.setAutoAdvance(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.privano.ruquiabsawt.extra.TRACK_INDEX", selectedTrack);
             startService(intent);
@@ -438,7 +439,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
             int currentAudioIndex = -1;
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.syncState();
                 if (!servicePlaylist.isEqualTo(activity.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(aPlaylist)) {
                         return;
@@ -449,7 +450,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     // first as an item and then by its location.
                     currentAudioIndex = servicePlaylist.getCurrentIndex();
                     if (currentAudioIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentAudioIndex),
+                            || !AudioItem.isSame(servicePlaylist.getItem(currentAudioIndex),
                                     activity.audioService.getCurrentItem())) {
                         // Look up the service's current track in the new playlist.
                         currentAudioIndex = -1;
@@ -457,7 +458,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                         if (ci != null) {
                             currentAudioIndex = aPlaylist.indexOf(ci);
                             if (currentAudioIndex == -1) {
-                                currentAudioIndex = aPlaylist.indexOf(ci.getLocation());
+                                currentAudioIndex = aPlaylist.indexOf(ci.getUri());
                             }
                         }
                     }
@@ -504,7 +505,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
         }
         return name;
     }
-    private void setCurrentTime(String time) {
+    void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
@@ -530,8 +531,8 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
         Intent managePlaylistIntent = new Intent("com.privano.ruquiabsawt.Audio60995.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio60995_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        Playlist newPlaylist = expander.setRoot("Audio60995/playlist_461435_503402_60995").setExpandMode(ExpandMode.AUTOMATIC)
-                .setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+        Playlist newPlaylist = expander.setFolder("Audio60995/playlist_461435_503402_60995").setExpandMode(ExpandMode.AUTOMATIC)
+                .setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
         if (newPlaylist != null) {
             Audio60995_PlaylistManager.setCurrentPlaylist(newPlaylist);
             managePlaylistIntent.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.FILES_RES_ID", R.array.Audio60995_track_files);
@@ -634,18 +635,18 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String subject = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
             String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 subject = getString(R.string.listening_to, trackTitle);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isLocationShown()) {
+            if (currentItem != null && currentItem.hasUri()) {
                 String separator = "";
                 if (subject.length() > 0) {
                     separator = " ";
                 }
-                subject += separator + currentItem.getLocation();
+                subject += separator + currentItem.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             subject = buildTrackDescription(playlist.getCurrentItem());
@@ -688,7 +689,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
@@ -720,7 +721,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                 }
                 // The listener is set again on every call, so a seek bar that was just re-found
                 // always has one.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener22(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -882,7 +883,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        StreamPlayer player = item1.getPlayer();
+                        StreamPlayer player = item1.getSource();
                         player.isLive();
                         gettingTrackInfo = item1;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
@@ -906,7 +907,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playingThis) {
                         audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -917,7 +918,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playingThis) {
                         audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -930,13 +931,13 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     if (playingThis) {
                         dirty = true;
                         audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                     }
                     // The cached resume position is reset to 0 even when the track is not playing.
                     if (cacheService != null) {
                         dirty = true;
-                        cacheService.setPosition(playlist.getLocation(index), 0);
+                        cacheService.setProgress(playlist.getUriAt(index), 0);
                     }
                     if (dirty) {
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -950,7 +951,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.getLocation());
+                        cacheService.cancelDownload(item1.getUri());
                     }
                 }
                 break;
@@ -960,11 +961,11 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     // Only cacheable, non-live items are downloaded. A bound cache service is
                     // called directly, and otherwise the request goes out as an intent. Group 11
                     // asks for autoplay after the download and group 12 does not.
-                    if (item1 != null && item1.isCacheable()) {
-                        StreamPlayer player = item1.getPlayer();
+                    if (item1 != null && item1.isDownloadable()) {
+                        StreamPlayer player = item1.getSource();
                         if (!player.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.getLocation(), false, true);
+                                cacheService.download(item1.getUri(), false, true);
                             } else {
                                 Intent downloadIntent =
                                         new Intent(
@@ -972,7 +973,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                downloadIntent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", item1.getLocation());
+                                downloadIntent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", item1.getUri());
                                 downloadIntent.putExtra("com.privano.ruquiabsawt.extra.AUTOPLAY",
                                         true);
                                 startService(downloadIntent);
@@ -987,11 +988,11 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.getLocation());
+                            cacheService.deleteCachedFile(item1.getUri());
                         } else {
                             Intent deleteIntent = new Intent("com.privano.ruquiabsawt.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", item1.getLocation());
+                            deleteIntent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", item1.getUri());
                             startService(deleteIntent);
                         }
                     }
@@ -1000,15 +1001,15 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable()) {
-                        StreamPlayer player = item1.getPlayer();
+                    if (item1 != null && item1.isDownloadable()) {
+                        StreamPlayer player = item1.getSource();
                         if (!player.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.getLocation(), false, false);
+                                cacheService.download(item1.getUri(), false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.privano.ruquiabsawt.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", item1.getLocation());
+                                downloadIntent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", item1.getUri());
                                 downloadIntent.putExtra("com.privano.ruquiabsawt.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
@@ -1045,7 +1046,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     // If the colour string fails to parse, the exception is swallowed and the
                     // title keeps its layout colour.
                     try {
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException ignored) {
                     }
                 }
@@ -1081,11 +1082,11 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
         }
         Analytics.init(this);
         if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.getThemeStyle(this);
+            themeStyle = ActionBarHelper.getThemeId(this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.configure(ab, false, styleHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.setupActionBar(ab, false, styleHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, ab, themeStyle);
         }
         ListView listView = getListView();
@@ -1139,13 +1140,13 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no service round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                playlist = expander.setRoot("Audio60995/playlist_461435_503402_60995").setTrackResources(this,
+                playlist = expander.setFolder("Audio60995/playlist_461435_503402_60995").setTracks(this,
                         R.array.Audio60995_track_files,
                         R.array.Audio60995_track_titles,
                         R.array.Audio60995_track_descriptions,
                         R.array.Audio60995_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
-                        .setOwnerClass(getClass().getName()).build();
+                        .setOwner(getClass().getName()).build();
                 refreshList(listView);
             }
         } else {
@@ -1161,7 +1162,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleTracker.onCreate(this);
-        AdsHelper2.init(this);
+        AdsHelper2.setup(this);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1220,7 +1221,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
             d = pd;
             pd.setMessage(getString(R.string.getting_track_info));
             pd.setIndeterminate(true);
-            pd.setOnCancelListener(new DialogCancelListener(this));
+            pd.setOnCancelListener(new CancelTaskListener2(this));
             break;
         }
         case 2:
@@ -1229,8 +1230,8 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
             d = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(android.R.string.ok, new OkListener(this))
-                .setOnCancelListener(new CancelListener(this))
+                .setPositiveButton(android.R.string.ok, new ClickDismissListener(this))
+                .setOnCancelDismissListener(new CancelDismissListener(this))
                 .create();
             break;
         default:
@@ -1250,9 +1251,9 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                 // track that was current at that moment.
                 ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    provider.a(shareIntent);
+                    provider.setShareIntent(shareIntent);
                 }
             }
         } else { // Remove the Share action item.
@@ -1324,7 +1325,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
             saveListPosition();
             expandPlaylist();
             Analytics.trackEvent("Audio", "Refresh", "Audio60995");
-            Analytics.logEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", null);
             changed = true;
             break;
         case R.id.share:
@@ -1365,7 +1366,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
             changed = true;
             break;
         }
-        return changed || ActionBarHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+        return changed || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
     @Override
     protected void onPause() {
@@ -1508,7 +1509,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                         if (scrollView != null) {
                             // The scroll is posted to the view's queue, so it runs after this
                             // method has set all the text.
-                            scrollView.post(new ScrollRunnable2(this, scrollView));
+                            scrollView.post(new ScrollToLastRunnable2(this, scrollView));
                         }
                     }
                 } else {
@@ -1528,21 +1529,21 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
             // from an asset file descriptor for assets, and a stream task for everything else.
             AudioItem item = gettingTrackInfo;
             if (item != null) {
-                StreamPlayer player = item.getPlayer();
+                StreamPlayer player = item.getSource();
                 if (player.isLive()) {
                     gettingTrackInfo = item;
                     StreamInfoCallback callback = new StreamInfoCallback(this, item);
                     RemoteInfoTask task = new RemoteInfoTask(callback);
                     trackInfoTask = task;
-                    task.execute(item.getLocation());
+                    task.execute(item.getUri());
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoCallback3 callback = new TrackInfoCallback3(this, item);
+                    MetadataCallback callback = new MetadataCallback(this, item);
                     if (item.isAsset()) {
                         MetadataLoader task = new MetadataLoader(callback);
                         trackInfoTask = task;
                         try {
-                            String filename = item.getLocation();
+                            String filename = item.getUri();
                             String folder = playlist.getFolder();
                             String fullName;
                             // Example: folder "f" and file "a.mp3" give "f/a.mp3". An empty or
@@ -1562,20 +1563,20 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new InfoErrorRunnable(this, item));
+                                handler.post(new TrackInfoErrorRunnable3(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.getLocation());
+                        task.execute(item.getUri());
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoItemRunnable2(this));
+                    handler.post(new ToastErrorRunnable(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
             AboutDialogs.refreshAnalyticsNotice(dialog);
@@ -1700,7 +1701,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
         streamType = PodcastPreferences.getPlayerType(this);
         // Bind only once. bindRequested is set before the connection reports back, so a second
         // onStart, or a click in playTrack, does not issue another bind while the first is still

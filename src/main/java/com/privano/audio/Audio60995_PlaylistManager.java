@@ -92,7 +92,7 @@ public class Audio60995_PlaylistManager extends IntentService {
                 // The clock is read before the read, so the time spent reading does not count
                 // toward the playlist's age.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Check the contents of the stored playlist. Ignore if associated with a recorded
                     // time that is now older than the maximum age of playlists we're prepared to use
@@ -150,7 +150,7 @@ public class Audio60995_PlaylistManager extends IntentService {
             playlistStore = new PlaylistStore(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(CacheError.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(PLAYLIST_SAVED);
@@ -314,7 +314,7 @@ public class Audio60995_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist = expander.withDescription(playlist.getDescription()).withCategory(playlist.getCategory()).withAuthor(playlist.getAuthor()).withCoverImage(playlist.getCoverImage()).
+                                playlist = expander.withDescription(playlist.getDescription()).
                                         addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

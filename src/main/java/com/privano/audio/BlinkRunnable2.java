@@ -3,12 +3,12 @@ package com.privano.audio;
 import android.view.View;
 
 /**
- * Toggles the time view's visibility on each run; loadPending doubles as the blink phase.
+ * Toggles the time view's visibility on each run; pendingReload doubles as the blink phase.
  */
 final class BlinkRunnable2 implements Runnable {
-    final Audio60994 activity;
+    final Audio60995 activity;
 
-    BlinkRunnable2(Audio60994 activity) {
+    BlinkRunnable2(Audio60995 activity) {
         this.activity = activity;
     }
 
@@ -16,12 +16,12 @@ final class BlinkRunnable2 implements Runnable {
     public final void run() {
         // With no view the phase is not flipped.
         if (activity.currentTimeView != null) {
-            if (activity.loadPending) {
+            if (activity.pendingReload) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.loadPending = !activity.loadPending;
+            activity.pendingReload = !activity.pendingReload;
         }
     }
 }

@@ -8,9 +8,9 @@ import android.os.IBinder;
  * On bind, points the cache service at this activity's own cache file and arms pendingAutoPlay.
  */
 final class CacheServiceConnection4 implements ServiceConnection {
-    final Audio60994 activity;
+    final Audio60995 activity;
 
-    CacheServiceConnection4(Audio60994 activity) {
+    CacheServiceConnection4(Audio60995 activity) {
         this.activity = activity;
     }
 
@@ -20,15 +20,12 @@ final class CacheServiceConnection4 implements ServiceConnection {
         activity.pendingAutoPlay = true;
         // Every bind selects this file again, so the service always works on this activity's
         // cache.
-        activity.cacheService.switchCache("Audio60994_cache.dat");
-        Audio60994.access$4600();
+        activity.cacheService.switchCache("Audio60995_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Disconnect disarms auto-play; the cacheService reference itself is not cleared here.
         activity.pendingAutoPlay = false;
-        Audio60994.access$7400(activity);
-        Audio60994.access$4600();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ListAdapter;
  * services, then refreshes the list if anything changed.
  */
 final class CacheSyncTask2 extends AsyncTask {
-    Audio60994 activity;
+    Audio60995 activity;
 
     @Override
     protected final Object doInBackground(Object[] params) {
@@ -22,7 +22,7 @@ final class CacheSyncTask2 extends AsyncTask {
         } else if (activity.audioService != null) {
             boolean offlineMode = CacheSettings.isOfflineMode();
             boolean autoCache = CacheSettings.isAutoCache();
-            boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             // When this playlist is not the one playing, items are compared against
             // AudioItem.empty() instead of the service's current item.
             AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -31,17 +31,17 @@ final class CacheSyncTask2 extends AsyncTask {
             boolean stateChanged = false;
             // Stops early when cancelled; onPostExecute then ignores the result.
             for (int i = 0; (i < sz) && !isCancelled(); i++) {
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String trackId = item.getId();
-                    boolean isCurrentTrack = item.isSameAs(currentItem);
+                    String trackId = item.getUri();
+                    boolean isCurrentTrack = AudioItem.isSame(item, currentItem);
                     if (!activity.cacheService.contains(trackId)) {
                         // nothing
                     } else {
-                        CacheItem cacheItem = activity.cacheService.get(trackId);
-                        // Clears the cached flag unless offline mode is on and access$3300 holds
+                        CacheItem cacheItem = activity.cacheService.getItem(trackId);
+                        // Clears the cached flag unless offline mode is on and the file is cached
                         // for this track.
-                        if (cacheItem.isCached() && !(offlineMode && Audio60994.access$3300(activity, trackId))) {
+                        if (cacheItem.isCached() && !(offlineMode && activity.isCached(trackId))) {
                             activity.cacheService.setCached(trackId, false);
                             stateChanged = true;
                         }
@@ -55,16 +55,16 @@ final class CacheSyncTask2 extends AsyncTask {
                                 // That mark survives only on the track the service is currently
                                 // on; every other track drops to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrentTrack) {
-                                    activity.cacheService.setState(trackId, CacheState.STOPPED);
+                                    activity.cacheService.setStatus(trackId, CacheState.STOPPED);
                                     stateChanged = true;
                                 }
                             }
                         }
                         else
-                        if (item.isCacheable() && !item.getSource().isLocal())   {
+                        if (item.isDownloadable() && !item.getSource().isLocal())   {
                             // Reached only with auto-cache on and state QUEUED; local and
                             // non-cacheable items are never enqueued.
-                            activity.cacheService.enqueue(item.getId(), false, false);
+                            activity.cacheService.download(item.getUri(), false, false);
                         }
                     }
 
@@ -74,15 +74,15 @@ final class CacheSyncTask2 extends AsyncTask {
                         // track that is neither playing nor paused keeps its state.
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(trackId, CacheState.STREAMING);
+                                activity.cacheService.setStatus(trackId, CacheState.STREAMING);
                                 stateChanged = true;
                             } else {
-                                activity.cacheService.setState(trackId, CacheState.PLAYING);
+                                activity.cacheService.setStatus(trackId, CacheState.PLAYING);
                                 stateChanged = true;
                             }
                         }
                         else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(trackId, CacheState.PAUSED);
+                            activity.cacheService.setStatus(trackId, CacheState.PAUSED);
                             stateChanged = true;
                         }
                     }
@@ -99,16 +99,16 @@ final class CacheSyncTask2 extends AsyncTask {
             int sz = activity.playlist.size();
 
             for (int i = 0; (i < sz) && !isCancelled(); ++i) {
-                AudioItem currentItem = activity.playlist.get(i);
+                AudioItem currentItem = activity.playlist.getItem(i);
                 if (currentItem != null) {
-                    String trackId = currentItem.getId();
+                    String trackId = currentItem.getUri();
 
                     if (!activity.cacheService.contains(trackId)) {
                         // nothing
                     } else {
-                        CacheItem cacheItem = activity.cacheService.get(trackId);
+                        CacheItem cacheItem = activity.cacheService.getItem(trackId);
                         if (cacheItem.isCached()) {
-                            if (!(offlineMode && Audio60994.access$3300(activity, trackId))) {
+                            if (!(offlineMode && activity.isCached(trackId))) {
                                 activity.cacheService.setCached(trackId, false);
                                 changed2 = true;
                             }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears showingTrackInfo when the info dialog is cancelled, for example with Back.
  */
 final class CancelDismissListener implements DialogInterface.OnCancelListener {
-    final Audio60994 activity;
+    final Audio60995 activity;
 
-    CancelDismissListener(Audio60994 activity) {
+    CancelDismissListener(Audio60995 activity) {
         this.activity = activity;
     }
 

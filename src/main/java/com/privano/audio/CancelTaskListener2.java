@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * lookup was started.
  */
 final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
-    final Audio60994 activity;
+    final Audio60995 activity;
 
-    CancelTaskListener2(Audio60994 activity) {
+    CancelTaskListener2(Audio60995 activity) {
         this.activity = activity;
     }
 
@@ -18,8 +18,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
         if (activity.trackInfoTask != null) {
             // Passing true lets the cancel interrupt the worker thread.
             activity.trackInfoTask.cancel(true);
-            Audio60994.access$5100(activity);
-            Audio60994.access$4400(activity);
+            activity.gettingTrackInfo = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

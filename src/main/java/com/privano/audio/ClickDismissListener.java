@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears showingTrackInfo for any dialog button, whatever the value of which.
  */
 final class ClickDismissListener implements DialogInterface.OnClickListener {
-    final Audio60994 activity;
+    final Audio60995 activity;
 
-    ClickDismissListener(Audio60994 activity) {
+    ClickDismissListener(Audio60995 activity) {
         this.activity = activity;
     }
 

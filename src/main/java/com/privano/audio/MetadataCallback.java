@@ -5,10 +5,10 @@ package com.privano.audio;
  * blank.
  */
 final class MetadataCallback implements MediaMetadataListener {
-    final Audio60994 activity;
+    final Audio60995 activity;
     final AudioItem item;
 
-    MetadataCallback(Audio60994 activity, AudioItem item) {
+    MetadataCallback(Audio60995 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class MetadataCallback implements MediaMetadataListener {
     @Override
     public final void onMetadata(TrackMetadata info) {
         activity.removeDialog(3);
-        Audio60994.access$4400(activity);
+        activity.trackInfoTask = null;
 
         activity.trackInfoTitle = item.getTitle();
         if (info != null) {
@@ -30,10 +30,10 @@ final class MetadataCallback implements MediaMetadataListener {
         }
         // Listener statistics apply only to streams, so they are cleared for file metadata.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
-        Audio60994.access$4800(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio60994.access$5100(activity);
+        activity.gettingTrackInfo = null;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -5,29 +5,28 @@ package com.privano.audio;
  * playing.
  */
 final class ProgressUpdateRunnable implements Runnable {
-    final Audio60994 activity;
+    final Audio60995 activity;
 
-    ProgressUpdateRunnable(Audio60994 activity) {
+    ProgressUpdateRunnable(Audio60995 activity) {
         this.activity = activity;
     }
 
     @Override
     public final void run() {
         if (activity.audioService != null) {
-            // With no seek bar it runs access$3900 and does not repost.
+            // With no seek bar it does not repost.
             if (activity.seekBar == null) {
-                Audio60994.access$3900();
                 return;
             } else {
                 int progress = this.activity.audioService.getPosition();
                 // -1 means no known position; the label then shows "0:00".
                 if (progress != -1) {
                     activity.seekBar.setProgress(progress);
-                    String elapsed = Audio60994.access$3000(progress);
-                    Audio60994.access$5600(activity, elapsed);
+                    String elapsed = TimeFormatter.format(progress);
+                    activity.setCurrentTime(elapsed);
                 } else {
                     activity.seekBar.setProgress(progress);
-                    Audio60994.access$5600(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
 
                 // Reposting stops once playback stops or pauses, so the loop must be posted again

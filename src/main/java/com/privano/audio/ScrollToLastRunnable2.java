@@ -6,10 +6,10 @@ import android.widget.ScrollView;
  * Restores the saved vertical scroll offset; the horizontal offset is always reset to 0.
  */
 final class ScrollToLastRunnable2 implements Runnable {
-    final Audio60994 activity;
+    final Audio60995 activity;
     final ScrollView scrollView;
 
-    ScrollToLastRunnable2(Audio60994 activity, ScrollView scrollView) {
+    ScrollToLastRunnable2(Audio60995 activity, ScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;
     }

@@ -3,9 +3,9 @@ package com.privano.audio;
 import android.widget.SeekBar;
 
 final class SeekBarListener22 implements SeekBar.OnSeekBarChangeListener {
-    final Audio60994 activity;
+    final Audio60995 activity;
 
-    SeekBarListener22(Audio60994 activity) {
+    SeekBarListener22(Audio60995 activity) {
         this.activity = activity;
     }
 
@@ -19,8 +19,8 @@ final class SeekBarListener22 implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingThisPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            String elapsed = Audio60994.access$3000(progress);
-            Audio60994.access$5600(activity, elapsed);
+            String elapsed = TimeFormatter.format(progress);
+            activity.setCurrentTime(elapsed);
         }
     }
 

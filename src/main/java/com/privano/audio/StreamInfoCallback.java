@@ -15,7 +15,7 @@ final class StreamInfoCallback implements StreamInfoListener {
     @Override
     public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        Audio60995.access$4400(activity);
+        activity.trackInfoTask = null;
 
         // Null and the shared empty instance both count as no stream data, leaving only the item
         // title and no stats.
@@ -47,10 +47,10 @@ final class StreamInfoCallback implements StreamInfoListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoGenre = item.getGenre();
-        Audio60995.access$4800(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio60995.access$5100(activity);
+        activity.gettingTrackInfo = null;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }

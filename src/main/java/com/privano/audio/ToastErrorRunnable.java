@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes progress dialog 3 and tells the user that no track info could be fetched.
  */
 final class ToastErrorRunnable implements Runnable {
-    final Audio60994 activity;
+    final Audio60995 activity;
 
-    ToastErrorRunnable(Audio60994 activity) {
+    ToastErrorRunnable(Audio60995 activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ package com.privano.audio;
  * other field is blank.
  */
 final class TrackInfoErrorRunnable3 implements Runnable {
-    final Audio60994 activity;
+    final Audio60995 activity;
     final AudioItem item;
 
-    TrackInfoErrorRunnable3(Audio60994 activity, AudioItem item) {
+    TrackInfoErrorRunnable3(Audio60995 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,18 +16,18 @@ final class TrackInfoErrorRunnable3 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio60994.access$4400(activity);
-        // Here access$5100 runs before the fields are filled, whereas the success callbacks run it
+        activity.trackInfoTask = null;
+        // Here gettingTrackInfo is cleared before the fields are filled, whereas the success callbacks clear it
         // after.
-        Audio60994.access$5100(activity);
+        activity.gettingTrackInfo = null;
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
-        Audio60994.access$4800(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
