@@ -1231,7 +1231,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new ClickDismissListener(this))
-                .setOnCancelDismissListener(new CancelDismissListener(this))
+                .setOnCancelListener(new CancelDismissListener(this))
                 .create();
             break;
         default:
