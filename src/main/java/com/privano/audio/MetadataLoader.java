@@ -4,11 +4,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Background task that reads tags from an asset descriptor and passes a TrackMetadata to the
  * listener on the UI thread.
  */
-public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Integer, TrackMetadata> implements CancellableTask {
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Integer, TrackMetadata> implements TrackInfoTask {
     
     private MediaMetadataListener listener;
     
@@ -62,7 +64,11 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Integer
             } finally {
                 // Runs on success and on failure, so the retriever's native resources are released
                 // before any return.
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         
