@@ -7,11 +7,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the radio stations and podcast hosts that the playlists name: a small HTTP server on this
  * machine (http://localhost:8765/) that serves the files under stubs/stations/ by their path, with a
- * content type by extension, and 404 for any other path. The start command and the tests that need the
+ * content type by extension, and 404 for any other path. With the query "?slow" the body comes in small
+ * pieces over about two seconds, as from a slow host. The start command and the tests that need the
  * network start it.
  */
 public final class Stations {
@@ -39,10 +41,24 @@ public final class Stations {
             exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                int piece = "slow".equals(exchange.getRequestURI().getQuery()) ? 256 : body.length;
+                for (int i = 0; i < body.length; i += piece) {
+                    out.write(body, i, Math.min(piece, body.length - i));
+                    out.flush();
+                    pause(piece < body.length ? 60 : 0);
+                }
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     static String contentType(String name) {

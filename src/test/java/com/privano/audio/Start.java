@@ -3,6 +3,7 @@ package com.privano.audio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -53,6 +54,16 @@ public class Start {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
     private static int startId;
+    private static Application servicesApplication;
+
+    /** The running services of this test's application: each test has a new one, and no services yet. */
+    private static Map<Class<?>, ServiceController<? extends Service>> services() {
+        if (servicesApplication != RuntimeEnvironment.getApplication()) {
+            servicesApplication = RuntimeEnvironment.getApplication();
+            SERVICES.clear();
+        }
+        return SERVICES;
+    }
 
     /** Does the system's part until nothing is left: runs the main looper and the services the app started. */
     static void run() {
@@ -85,13 +96,13 @@ public class Start {
         if (IntentService.class.isAssignableFrom(type)) {
             Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
         } else {
-            SERVICES.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).withIntent(intent).startCommand(0, ++startId);
+            services().computeIfAbsent(type, t -> Robolectric.buildService(type).create()).withIntent(intent).startCommand(0, ++startId);
         }
     }
 
     /** The running instance of a service, created as the system would on its first use. */
     static <T extends Service> T service(Class<T> type) {
-        return type.cast(SERVICES.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get());
+        return type.cast(services().computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get());
     }
 
     /** Runs what is queued on the main looper. */
