@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Parcel;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -73,6 +75,11 @@ public class AudioCacheServiceTest {
         assertEquals(new File(Stations.ROOT, "track.wav").length(), file.length());
         assertTrue(cache.isCached(TRACK));
         assertEquals(CacheState.DOWNLOADED, cache.getStatus(TRACK));
+        List<String> statuses = new ArrayList<>();
+        for (Intent change : sent(".STATUS_CHANGE")) {
+            statuses.add(change.getStringExtra("com.privano.ruquiabsawt.extra.STATUS"));
+        }
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
 
         send(command("DOWNLOAD", "FROM_URI", TRACK));
         assertEquals(TRACK, sent(".ALREADY_IN_CACHE").get(0).getStringExtra("com.privano.ruquiabsawt.extra.FROM_URI"));
@@ -140,5 +147,73 @@ public class AudioCacheServiceTest {
         worker.join();
         assertEquals(0, new File(cache.getCachePath()).list().length);
         assertFalse(cache.isCached(slow));
+    }
+
+    @Test
+    public void downloadIsRefusedWhileStorageIsNotMounted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        app.startService(command("DOWNLOAD", "FROM_URI", TRACK));
+        Start.run();
+        assertFalse(Start.service(AudioCacheService.class).contains(TRACK));
+        assertEquals(0, sent(".DOWNLOADING").size());
+    }
+
+    @Test
+    public void aCachedFileGoneFromDiskIsFetchedAgain() throws Exception {
+        AudioCacheService cache = downloadTrack();
+        assertTrue(new File(cache.getFilePath(TRACK)).delete());
+
+        send(command("DOWNLOAD", "FROM_URI", TRACK));
+        assertTrue(Start.until(() -> sent(".DOWNLOADED").size() == 2));
+        assertEquals(0, sent(".ALREADY_IN_CACHE").size());
+        assertTrue(new File(cache.getFilePath(TRACK)).exists());
+    }
+
+    @Test
+    public void switchingCacheFilesSavesTheLoadedOneFirst() throws Exception {
+        AudioCacheService cache = Start.service(AudioCacheService.class);
+        cache.switchCache("Audio60990_cache.dat");
+        assertTrue(Start.until(() -> sent(".LOADED").size() == 1));
+        downloadTrack();
+
+        cache.switchCache("Audio60993_cache.dat");
+        assertTrue(Start.until(() -> sent(".LOADED").size() == 2));
+        assertEquals(1, sent(".SAVED").size());
+        assertFalse(cache.contains(TRACK));
+
+        cache.switchCache("Audio60990_cache.dat");
+        assertTrue(Start.until(() -> sent(".LOADED").size() == 3));
+        assertTrue(cache.isCached(TRACK));
+    }
+
+    @Test
+    public void aDamagedCacheFileIsAnErrorAndKeepsTheMap() throws Exception {
+        try (FileOutputStream out = app.openFileOutput("Audio60990_cache.dat", 0)) {
+            out.write("not a cache".getBytes("UTF-8"));
+        }
+        AudioCacheService cache = downloadTrack();
+
+        send(command("LOAD_CACHE", "FILENAME", "Audio60990_cache.dat"));
+        assertEquals("", sent(".ERROR").get(0).getStringExtra("com.privano.ruquiabsawt.extra.FILE"));
+        assertEquals(0, sent(".LOADED").size());
+        assertFalse(cache.loading);
+        assertTrue(cache.isCached(TRACK));
+    }
+
+    @Test
+    public void theMapCrossesProcessesWithItsItems() throws Exception {
+        AudioCacheService cache = downloadTrack();
+        Intent loaded = new Intent().putExtra("com.privano.ruquiabsawt.extra.AUDIO_CACHE", (AudioCacheMap) cache.cache);
+        Parcel parcel = Parcel.obtain();
+        loaded.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        received.setExtrasClassLoader(AudioCacheMap.class.getClassLoader());
+
+        AudioCacheMap map = received.getParcelableExtra("com.privano.ruquiabsawt.extra.AUDIO_CACHE");
+        assertNotSame(cache.cache, map);
+        assertEquals(cache.getFilePath(TRACK), map.getFilePath(TRACK));
+        assertEquals(CacheState.DOWNLOADED, map.getStatus(TRACK));
+        assertTrue(map.isCached(TRACK));
     }
 }
