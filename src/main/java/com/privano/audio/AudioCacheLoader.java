@@ -34,11 +34,14 @@ public class AudioCacheLoader extends IntentService {
             } catch (IOException | IllegalArgumentException e) {
                 // A damaged file, or one naming a status this version does not know
                 answer.setAction("com.privano.ruquiabsawt.AudioCacheLoader.broadcast.ERROR");
+                cache = null;
             }
         }
         answer.addCategory(Intent.CATEGORY_DEFAULT);
         answer.putExtra("com.privano.ruquiabsawt.extra.FILENAME", fileName);
-        answer.putExtra("com.privano.ruquiabsawt.extra.AUDIO_CACHE", cache);
+        if (cache != null) {
+            answer.putExtra("com.privano.ruquiabsawt.extra.AUDIO_CACHE", cache);
+        }
         this.sendBroadcast(answer);
     }
 }
