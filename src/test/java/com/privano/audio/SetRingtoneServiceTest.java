@@ -37,7 +37,7 @@ public class SetRingtoneServiceTest {
     @Test
     public void setsTheToneOfEachType() throws Exception {
         Stations.start();
-        AudioItem bundled = new AudioItem("track.wav", "Bundled", "", StreamPlayer.ASSET);
+        AudioItem bundled = new AudioItem("tone_a.wav", "Bundled", "", StreamPlayer.ASSET);
         AudioItem http = new AudioItem("http://127.0.0.1:" + Stations.PORT + "/track.wav", "Http", "", StreamPlayer.STREAM);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int type : types) {
