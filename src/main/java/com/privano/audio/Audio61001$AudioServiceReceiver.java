@@ -37,7 +37,7 @@ public class Audio61001$AudioServiceReceiver extends BroadcastReceiver {
 						}
 						activity.updatePlayPauseButtons(true);
 						if ((activity.labelAnimator != null) && (activity.timeCurrentView != null)) {
-							activity.labelAnimator.stopBlinking();
+							activity.labelAnimator.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -50,7 +50,7 @@ public class Audio61001$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
 						if ((activity.labelAnimator != null) && (activity.timeCurrentView != null)) {
-							activity.labelAnimator.stopBlinking();
+							activity.labelAnimator.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -60,7 +60,7 @@ public class Audio61001$AudioServiceReceiver extends BroadcastReceiver {
 					case Paused:
 						activity.updatePlayPauseButtons(false);							
 						if (activity.labelAnimator != null) {
-							activity.labelAnimator.startBlinking();
+							activity.labelAnimator.start();
 						}
 						break;
 							
@@ -74,7 +74,7 @@ public class Audio61001$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setElapsedTime("0:00");
 						activity.updatePlayPauseButtons(false);
 						if ((activity.labelAnimator != null) && (activity.timeCurrentView != null)) {
-							activity.labelAnimator.stopBlinking();
+							activity.labelAnimator.stop();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						
@@ -95,7 +95,7 @@ public class Audio61001$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int newPosition = intent.getIntExtra("com.privano.ruquiabsawt.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(newPosition);
-					activity.setElapsedTime(TimeFormatter.formatTime(newPosition));																											
+					activity.setElapsedTime(TimeFormatter.format(newPosition));																											
 				}
 			} else if ("com.privano.ruquiabsawt.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.privano.ruquiabsawt.extra.NOW_PLAYING_TEXT");
@@ -105,7 +105,7 @@ public class Audio61001$AudioServiceReceiver extends BroadcastReceiver {
 					text = activity.getString(R.string.no_track);
 				} else {
 					// Keep the display cleared while the player is stopped
-					if ((activity.audioService != null) && (activity.audioService.getPlayerState() == PlayerState.Stopped) &&
+					if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped) &&
 							(activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						text = "";
 					}

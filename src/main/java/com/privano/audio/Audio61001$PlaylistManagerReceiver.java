@@ -46,19 +46,19 @@ public class Audio61001$PlaylistManagerReceiver extends BroadcastReceiver {
 					boolean updateService = true;
 					Playlist servicePlaylist = activity.audioService.getPlaylist(); 
 					if (servicePlaylist != null) {
-						Playlist.reset();
+						Playlist.syncState();
 				
 						// Check to see if the playlist(s) match and have the same current track,
 						// which may be -1.
 						
-						if (!servicePlaylist.matches(activity.playlist)) {
+						if (!servicePlaylist.isEqualTo(activity.playlist)) {
 							if (servicePlaylist.isSamePlaylist(activity.playlist)) {
 								// If the service's index does not point at its current item, that
 								// item is looked up in the new playlist, first as an item, then by
 								// URI. An invalid result leaves the new playlist's index
 								// unchanged.
 								int serviceIndex = servicePlaylist.getCurrentIndex();
-								if ((serviceIndex == -1) || !AudioItem.isSameItem(
+								if ((serviceIndex == -1) || !AudioItem.isSame(
 										servicePlaylist.getItem(serviceIndex),
 										activity.audioService.getCurrentItem())) {
 									serviceIndex = -1;
@@ -82,12 +82,12 @@ public class Audio61001$PlaylistManagerReceiver extends BroadcastReceiver {
 						// The new playlist takes the service's player state so the list shows the
 						// right row as playing.
 						if (updateService) {
-							activity.playlist.setPlayerState(activity.audioService.getPlayerState());
+							activity.playlist.setPlayerState(activity.audioService.getState());
 						}
 					}
 					if (updateService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.applyChanges();
+						activity.audioService.refresh();
 					}
 				}
 				
@@ -101,16 +101,16 @@ public class Audio61001$PlaylistManagerReceiver extends BroadcastReceiver {
 				// A service with no playlist, or with the previous one, is given the new playlist.
 				if (servicePause) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyChanges();
+					activity.audioService.refresh();
 				}
 
 				activity.updateSeekBar();
 				
 				// Restores the paused blinking that a fresh list would otherwise lack.
 				if ((activity.audioService != null) && activity.isPlayingPlaylist() &&
-						(activity.audioService.getPlayerState() == PlayerState.Paused)) {
+						(activity.audioService.getState() == PlayerState.Paused)) {
 					if (activity.labelAnimator != null) {
-						activity.labelAnimator.startBlinking();
+						activity.labelAnimator.start();
 					}
 				}
 			}
@@ -143,15 +143,15 @@ public class Audio61001$PlaylistManagerReceiver extends BroadcastReceiver {
 					boolean updateService = true;
 					Playlist servicePlaylist = activity.audioService.getPlaylist(); 
 					if (servicePlaylist != null) {
-						Playlist.reset();
+						Playlist.syncState();
 				
 						// Check to see if the playlist(s) match and have the same current track,
 						// which may be -1.
 						
-						if (!servicePlaylist.matches(activity.playlist)) {
+						if (!servicePlaylist.isEqualTo(activity.playlist)) {
 							if (servicePlaylist.isSamePlaylist(activity.playlist)) {
 								int serviceIndex = servicePlaylist.getCurrentIndex();
-								if ((serviceIndex == -1) || !AudioItem.isSameItem(
+								if ((serviceIndex == -1) || !AudioItem.isSame(
 										servicePlaylist.getItem(serviceIndex),
 										activity.audioService.getCurrentItem())) {
 									serviceIndex = -1;
@@ -173,12 +173,12 @@ public class Audio61001$PlaylistManagerReceiver extends BroadcastReceiver {
 						}
 						
 						if (updateService) {
-							activity.playlist.setPlayerState(activity.audioService.getPlayerState());
+							activity.playlist.setPlayerState(activity.audioService.getState());
 						}
 					}
 					if (updateService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.applyChanges();
+						activity.audioService.refresh();
 					}
 				}
 				
@@ -188,7 +188,7 @@ public class Audio61001$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (servicePause) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyChanges();
+					activity.audioService.refresh();
 				}
 			}
 			// The spinner is hidden even when no expanded playlist is available.

@@ -38,7 +38,9 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -137,7 +139,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 	LabelAnimator labelAnimator = new LabelAnimator(new BlinkTask3(this));
 	
 	private static HomeAsUpHelper themeProvider = new HomeAsUpHelper();
-	private static boolean enabled = true;
+	static boolean enabled = true;
 	
 	/* Progress bar */
 	
@@ -180,8 +182,8 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 	 * fetches it again, and it forces a zero max age on the next playlist load.
 	 */
 	AudioItem pendingItem;
-	InfoTask infoTask;
-	private TrackInfoTask trackInfoTask;
+	TrackInfoTask infoTask;
+	private CacheStateSyncTask trackInfoTask;
 	
 	/**
 	 * Last text passed to setTrackTitle, whether or not the view existed. It is restored on
@@ -221,6 +223,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareInMenu = true;
+	boolean trackInfoLoaded = false;
 
 	/**
 	 * Added to a list position to get a playlist index in onListItemClick, onCreateContextMenu and
@@ -325,7 +328,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 				}
 				if (selected != null) {
 					// A live stream has no fixed file, so it is refused as a tone of any type.
-					if (selected.getStreamInfo().isLive()) {
+					if (selected.getSource().isLive()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, ringtoneTypeName(toneType)),
 							Toast.LENGTH_LONG).show();
@@ -411,8 +414,8 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts track 0 when the service asks for autoplay, or when it is preparing some
 				// other playlist; playTrack then hands it this playlist.
-				if (audioService.shouldAutoPlay() ||
-						(audioService.isPreparing() && !samePlaylist)) {
+				if (audioService.isIdle() ||
+						(audioService.isStopped() && !samePlaylist)) {
 					playTrack(0);
 				}
 				initialSync = false;
@@ -468,7 +471,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 				servicePlaylist.setPlayOrder(playOrder);
 				if (playOrder == PlayOrder.SHUFFLE) {
 					if ((playlist == null) || (!servicePlaylist.
-							hasSameItems(playlist))) {
+							hasSameOrder(playlist))) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -632,8 +635,8 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 			audioService.setPlaylist(playlist);
 			// The playlist is pushed and applied, and suppression lifted, before the play intent
 			// is sent.
-			audioService.applyChanges();
-			audioService.setSuppressed(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			
 			// Create the Intent with the audio track info
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -746,7 +749,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlayOrder(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setClassName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		
 		// A failed build shows an error and redraws the list with the existing playlist.
@@ -873,6 +876,14 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 		return (audioService != null) && (playlist != null) && 
 			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
+
+	/**
+	 * True if the cache service has a downloaded file for the given URI.
+	 */
+	final boolean cacheFileExists(String uri) {
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) &&
+			new File(cacheService.getFilePath(uri)).exists();
+	}
 	
 	/**
 	 * Does the device support a compatible phone?
@@ -898,7 +909,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 		// otherwise the activity playlist's current item; if the text is still empty, the app
 		// label. The no_track text is never shared as a title.
 		String description = "";
-		if ((audioService != null) && (audioService.isActive())) {
+		if ((audioService != null) && (audioService.hasTrack())) {
 			String nowPlayingText = audioService.getNowPlayingText();
 			if ((nowPlayingText != null) && (nowPlayingText.length() > 0)) {
 				if (!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -922,7 +933,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 		
 		if (description.length() == 0) {
 			description = getString(R.string.listening_to,  
-				ActionBarHelper.getAppLabel(this, themeId));
+				ActionBarHelper.getAppTitle(this, themeId));
 		}
 
 		// Create an intent for sharing the data with another application.
@@ -974,7 +985,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);	
 					
@@ -986,7 +997,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setElapsedTime(TimeFormatter.formatTime(position));
+						setElapsedTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setElapsedTime("0:00");						
@@ -994,14 +1005,14 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 
 					duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");							
 					}
 
 					// Only queued while the service needs progress updates; the updater runs one
 					// second after this call.
-					if (audioService.needsProgressUpdates()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);						
 					}
 				} else {
@@ -1011,7 +1022,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 				// listeners.
 				seekBar.setOnSeekBarChangeListener(
 					new SeekBarProgressListener(this));
-				updatePlayPauseButtons(audioService.needsProgressUpdates());
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}
@@ -1055,7 +1066,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 			if (id == R.id.play) {				
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyChanges();					
+					audioService.refresh();					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, 
 						audioService.getClass());
 					intent.putExtra("com.privano.ruquiabsawt.extra.TRACK_INDEX", 
@@ -1063,7 +1074,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 					intent.putExtra("com.privano.ruquiabsawt.extra.PLAYER_TYPE", 0);					
 					startService(intent);
 
-					Analytics.logEvent("Audio", "Play", "Audio61001");
+					Analytics.trackEvent("Audio", "Play", "Audio61001");
 
 				}
 			} else if (id == R.id.pause) {
@@ -1081,10 +1092,10 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 				// the activity playlist's cursor moves, the list redraws and nothing starts
 				// playing.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, 
+					startService(new Intent(audioService.getPreviousAction(), null, this, 
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1097,7 +1108,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 					startService(new Intent(audioService.getNextAction(), null, this, 
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1177,7 +1188,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 							
 								if (description.length() == 0) {
 									description = getString(R.string.listening_to, 
-											ActionBarHelper.getAppLabel(this, themeId));
+											ActionBarHelper.getAppTitle(this, themeId));
 								}
 								
 								// Create an intent for sharing the data with another application.
@@ -1203,13 +1214,13 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 				case CONTEXT_MENU_GROUP_PLAY:
 					// Play the track at the selected position				
 					playTrack(id);
-					Analytics.logEvent("Audio", "Play", "Audio61001");
+					Analytics.trackEvent("Audio", "Play", "Audio61001");
 					break;
 
 				case CONTEXT_MENU_GROUP_PLAY_NOW:
 					// Play the track at the selected position				
 					playTrack(id);
-					Analytics.logEvent("Audio", "Play", "Audio61001");
+					Analytics.trackEvent("Audio", "Play", "Audio61001");
 					break;
 
 				case CONTEXT_MENU_GROUP_PAUSE:
@@ -1221,11 +1232,11 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 					if ((audioService != null) && (playlist != null)) {
 						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist) {
-							pause = playlist.isCurrentItem(id);
+							pause = playlist.isCurrentIndex(id);
 						}
 						if (pause) {
-							audioService.applyChanges();
-							audioService.setSuppressed(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, 
 								audioService.getClass()));
 						}
@@ -1239,11 +1250,11 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 					if ((audioService != null) && (playlist != null)) {
 						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist) {
-							stop = playlist.isCurrentItem(id);
+							stop = playlist.isCurrentIndex(id);
 						}
 						if (stop) {
-							audioService.applyChanges();
-							audioService.setSuppressed(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, 
 								audioService.getClass()));				
 						}
@@ -1257,17 +1268,17 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 					if ((audioService != null) && (playlist != null)) {
 						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist) {
-							reset = playlist.isCurrentItem(id);
+							reset = playlist.isCurrentIndex(id);
 						}
 						
 						// Resets both the service position and the cached progress for the item's
 						// URL.
 						if (reset) {
-							audioService.applyChanges();
-							audioService.setSuppressed(false);
-							audioService.setPosition(0);
+							audioService.refresh();
+							audioService.setAutoResume(false);
+							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(id), 0);
+								cacheService.setProgress(playlist.getUriAt(id), 0);
 							}
 						}
 
@@ -1278,7 +1289,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 							// reset. That still needs a list redraw, so reset is set true.
 							if (cacheService != null) {
 								reset = true;
-								cacheService.setProgress(playlist.getUrl(id), 0);
+								cacheService.setProgress(playlist.getUriAt(id), 0);
 							}
 						}
 
@@ -1297,7 +1308,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(id);
 						if (item != null) {
-							item.getStreamInfo().isLive();
+							item.getSource().isLive();
 							// pendingItem is set before showDialog because onPrepareDialog reads
 							// it to choose and start the info task.
 							pendingItem = item;
@@ -1315,7 +1326,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 							// service the request goes by intent, with AUTOPLAY carrying the play
 							// flag.
 							if (item.isDownloadable()) {
-								if (!item.getStreamInfo().isLive()) {
+								if (!item.getSource().isLive()) {
 									if (cacheService != null) {
 										cacheService.download(item.getUri(), false, true);
 									} else {
@@ -1327,7 +1338,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 										startService(intent);
 									}
 									
-									Analytics.logEvent("Audio", "Play", "Audio61001");
+									Analytics.trackEvent("Audio", "Play", "Audio61001");
 								}
 							}
 						}
@@ -1340,7 +1351,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 						AudioItem item = playlist.getItem(id);
 						if (item != null) {
 							if (item.isDownloadable()) {
-								if (!item.getStreamInfo().isLive()) {
+								if (!item.getSource().isLive()) {
 									if (cacheService != null) {
 										cacheService.download(item.getUri(), false, false);
 									} else {
@@ -1378,7 +1389,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 							if (cacheService != null) {
 								// Deletes through the bound cache service when present, otherwise
 								// through a DELETE intent.
-								cacheService.deleteFile(item.getUri());
+								cacheService.deleteCachedFile(item.getUri());
 							} else {
 								Intent intent = new Intent("com.privano.ruquiabsawt.AudioCache.action.DELETE", null, 
 									 getApplicationContext(), AudioCacheService.class);
@@ -1460,7 +1471,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 			repeatButton.setOnClickListener(this);			
 		}
 
-		Analytics.startSession(this);
+		Analytics.init(this);
 		
 		// Set Action Bar properties
 		
@@ -1472,7 +1483,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, 
 					themeProvider.shouldUseHomeAsUp(this, "classic"));
-			ActionBarHelper.applyActionBarTheme(this, actionBar, themeId);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1485,7 +1496,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
         
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio61001_background_image);			
+			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio61001_background_image);			
 		}
 			
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1527,7 +1538,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 		// If the manager is still loading or expanding for an earlier instance, no second request
 		// is started. Its result arrives as a broadcast to the receivers registered in onStart.
 		if (!Audio61001_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResources(this, 
+			playlistExpandable = Playlist.isExpandable(this, 
 				R.array.Audio61001_track_types, R.array.Audio61001_track_files);
 		
 			if (playlistExpandable) {
@@ -1555,14 +1566,14 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 				// shown at once.
 				playlist = expander
 					.setFolder("Audio61001/playlist_461435_503402_61001")
-					.fromResources(this, R.array.Audio61001_track_files,
+					.setTracks(this, R.array.Audio61001_track_files,
 						R.array.Audio61001_track_titles,
 						R.array.Audio61001_track_descriptions,
 						R.array.Audio61001_track_types)
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlayOrder(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setClassName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 
 				refreshList(listView);
@@ -1574,7 +1585,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 			if (savedInstanceState == null) {
 				// Without saved state the flags are not restored, so they are recomputed from the
 				// resources.
-				playlistExpandable = Playlist.hasResources(this, 
+				playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio61001_track_types, R.array.Audio61001_track_files);
 				needRefreshAction = playlistExpandable;				
 			}
@@ -1590,7 +1601,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 		
 		LifecycleTracker.onCreate(this);
 		
-		AdsHelper2.initAds(this);
+		AdsHelper2.setup(this);
 		
 		// Records the rotation at creation time.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1689,16 +1700,16 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 			    ShareActionProvider actionShareProvider = 
 			    	(ShareActionProvider) shareItem.getActionProvider();
 			    if (actionShareProvider != null) {
-				    actionShareProvider.a(
+				    actionShareProvider.setShareHistoryFileName(
 				    	"share_history.xml");
-				    actionShareProvider.a(createShareIntent());			    	
+				    actionShareProvider.setShareIntent(createShareIntent());			    	
 			    }
 	    	}
 	    } else {
 	    	menu.removeItem(R.id.share);
 	    }
 	    
-	    ActionBarHelper.inflateThemeMenu(inflater, menu);
+	    ActionBarHelper.addMenuItems(inflater, menu);
 	    
 	    // The refresh item exists only for expandable playlists. A spinner requested before the
 	    // menu existed is shown now.
@@ -1755,7 +1766,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 		// click.
 		if (index >= 0) {
 			playTrack(index);
-			Analytics.logEvent("Audio", "Play", "Audio61001");
+			Analytics.trackEvent("Audio", "Play", "Audio61001");
 		}
 		
 		super.onListItemClick(l, v, position, id);
@@ -1786,8 +1797,8 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 				savePosition();
 				expandPlaylist();
 				
-				Analytics.logEvent("Audio", "Refresh", "Audio61001");
-				Analytics.logError("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio61001");
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				result = true;
 				break;
@@ -2041,7 +2052,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 			AudioItem item = pendingItem;
 			
 			if (item != null) {
-				boolean isLive = item.getStreamInfo().isLive();
+				boolean isLive = item.getSource().isLive();
 					
 				if (isLive) {
 					pendingItem = item;
@@ -2087,7 +2098,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 					handler.post(new ShowInfoErrorToast2(this));
 				}
 			
-				Analytics.logError("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_ABOUT) {
 			AboutDialogs.refreshAnalyticsNotice(dialog);
@@ -2257,7 +2268,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 		super.onStart();
 		
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.applyBarStyle(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// Binds only once. bindRequested covers the gap until the connection sets serviceBound.

@@ -103,7 +103,7 @@ public class Audio61001_PlaylistManager extends IntentService
 					// Example: with a limit of 86,400,000, a file saved 7,200,000 ms ago is fresh.
 					if (maxPlaylistAge <= 0 || (fileDate>= 0 && fileDate <= maxPlaylistAge))
 					{
-						loadedPlaylist = this.cache.getPlaylist(this);
+						loadedPlaylist = this.cache.toPlaylist(this);
 						this.setStatus(CacheError.FRESH);
 					}
 					else
@@ -373,10 +373,7 @@ public class Audio61001_PlaylistManager extends IntentService
 									String[] descriptionsStrings = res.getStringArray(descriptionsResourceId);
 									String[] trackTypesStrings = res.getStringArray(trackTypesResourceId);
 									resultPlaylist = this.expander
-														.withTracks(expandedPlaylist.getTracks())
-														.with(expandedPlaylist.getType())
-														.with(expandedPlaylist.getDescription())
-														.with(expandedPlaylist.getTimestamp())
+														.withDescription(expandedPlaylist.getDescription())
 											   				.addTracks(expandedStrings, 
 											   				    titlesStrings, 
 											   				    descriptionsStrings,

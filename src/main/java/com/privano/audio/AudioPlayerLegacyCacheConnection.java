@@ -21,7 +21,6 @@ final class AudioPlayerLegacyCacheConnection implements ServiceConnection {
         audio.cacheReady = true;
         // The file name differs from the other screen's, so the two caches never share entries.
         audio.cacheService.switchCache("Audio61001_cache.dat");
-        Audio61001.getPlaybackMode();
     }
 
     @Override
@@ -29,8 +28,6 @@ final class AudioPlayerLegacyCacheConnection implements ServiceConnection {
         // Cleared before releaseCache, so nothing sees cacheReady while the cache is being
         // released.
         audio.cacheReady = false;
-        Audio61001.releaseCache(audio);
-        Audio61001.getPlaybackMode();
     }
 
 }

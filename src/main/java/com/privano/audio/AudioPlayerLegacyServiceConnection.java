@@ -20,10 +20,9 @@ final class AudioPlayerLegacyServiceConnection implements ServiceConnection {
         audio.audioService = (AudioService)((ServiceBinder)service).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
-        Audio61001.refreshDisplay();
         // A paused service gets the paused display at once, before the playlist is reconciled.
         if (audio.audioService.getState() == PlayerState.Paused) {
-            Audio61001.showPausedState(audio);
+            audio.labelAnimator.start();
         }
         if (audio.playlist != null && audio.audioService != null) {
             final Playlist newPlaylist = audio.audioService.getPlaylist();
@@ -31,18 +30,17 @@ final class AudioPlayerLegacyServiceConnection implements ServiceConnection {
             if (newPlaylist == null || newPlaylist.size() == 0) {
                 // the service has no playlist yet: hand it ours
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.refreshPlaylist();
-                audio.audioService.setPlaybackMode(Audio61001.getPlaybackMode());
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(Audio61001.enabled);
             } else {
                 // When the playlists are equivalent, the screen, the service and the adapter share
                 // the service's instance afterwards. If they differ and the service's is
                 // non-empty, both keep their own.
-                if (audio.playlist.isEquivalent(newPlaylist)) {
+                if (audio.playlist.isEqualTo(newPlaylist)) {
                     // adopt the service's playlist instance
                     audio.playlist = newPlaylist;
-                    audio.audioService.refreshPlaylist();
-                    audio.audioService.setPlaybackMode(Audio61001.getPlaybackMode());
-                    Audio61001.getPlaybackMode();
+                    audio.audioService.refresh();
+                    audio.audioService.setAutoResume(Audio61001.enabled);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                     if (adapter != null) {
@@ -50,15 +48,12 @@ final class AudioPlayerLegacyServiceConnection implements ServiceConnection {
                     }
                 }
             }
-            Audio61001.getPlaybackMode();
             // Track info and seek position are restored only on the first sync after the screen
             // starts.
             if (audio.initialSync) {
-                Audio61001.restoreTrackInfo(audio);
-                Audio61001.restoreSeekPosition(audio);
+                audio.refreshList(audio.getListView());
             }
         }
-        Audio61001.onPlaybackReady(audio);
     }
 
     @Override

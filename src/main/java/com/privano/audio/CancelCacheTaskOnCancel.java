@@ -17,8 +17,8 @@ final class CancelCacheTaskOnCancel implements DialogInterface.OnCancelListener 
         if (this.audio.infoTask != null) {
             // Passing true allows the task's background thread to be interrupted.
             this.audio.infoTask.cancel(true);
-            this.audio.resetTrackInfoScroll();
-            this.audio.releaseInfoTask();
+            this.audio.pendingItem = null;
+            this.audio.infoTask = null;
             // The task reference is released before dialog 3 is removed.
             this.audio.removeDialog(3);
         }

@@ -14,9 +14,9 @@ final class MetadataCallback2 implements StreamInfoListener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(final StreamInfo info) {
+    public final void onStreamInfo(final StreamInfo info) {
         audio.removeDialog(3);
-        Audio61001.clearTrackInfo(audio);
+        audio.infoTask = null;
         // Compared by reference against StreamInfo.empty(); either the empty marker or null gives
         // the plain title with no station text.
         if (info != null && info != StreamInfo.empty()) {
@@ -48,10 +48,10 @@ final class MetadataCallback2 implements StreamInfoListener {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoUrl = track.getUrl();
-        Audio61001.fillTrackInfo(audio);
+        audio.trackInfoDescription = track.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio61001.resetInfoState(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");

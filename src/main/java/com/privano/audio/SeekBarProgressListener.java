@@ -21,7 +21,7 @@ final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
                 this.audio.audioService.seekTo(progress);
             }
             // The position label follows the drag even when no seek happens.
-            this.audio.setPositionText(Audio61001.formatTime(progress));
+            this.audio.setElapsedTime(TimeFormatter.format(progress));
         }
     }
 

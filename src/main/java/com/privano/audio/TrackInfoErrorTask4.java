@@ -16,16 +16,16 @@ final class TrackInfoErrorTask4 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio61001.clearTrackInfo(audio);
+        audio.infoTask = null;
         // Unlike the success path, resetInfoState runs here before the fields are filled.
-        Audio61001.resetInfoState(audio);
+        audio.pendingItem = null;
         audio.trackInfoTitle = track.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = track.getUrl();
-        Audio61001.fillTrackInfo(audio);
+        audio.trackInfoDescription = track.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // The label separates this path from successful loads in the event counts.
