@@ -23,8 +23,8 @@ final class CacheStateSyncTask extends AsyncTask {
         int i = 0;
         boolean changed = false;
         if (this.audio.playlist != null && this.audio.cacheService != null) {
-            boolean keepCompleted = CacheSettings.isKeepCompleted();
-            boolean stopQueued = CacheSettings.isStopQueued();
+            boolean keepCompleted = CacheSettings.isOfflineMode();
+            boolean stopQueued = CacheSettings.isAutoCacheEnabled();
             if (this.audio.audioService != null) {
                 boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                 AudioItem currentItem = samePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
