@@ -19,17 +19,19 @@ import java.util.concurrent.Executors;
 public final class Stations {
     public static final int PORT = Integer.getInteger("stations.port", 8765);
     public static final String ROOT = System.getProperty("stations.root", "stubs/stations");
-    private static HttpServer server;
 
     private Stations() {
     }
 
-    /** Starts the server once; later calls do nothing. */
+    /**
+     * Starts the server once in this JVM; later calls do nothing, also from the class as another test
+     * sandbox's class loader loads it again.
+     */
     public static synchronized void start() throws IOException {
-        if (server != null) {
+        if (System.getProperties().putIfAbsent("stations.started", "true") != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", exchange -> {
             File file = new File(ROOT, exchange.getRequestURI().getPath());
             if (!file.isFile()) {

@@ -531,7 +531,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
      */
     boolean isDownloaded(String location) {
         return audioCacheService != null && location != null && location.length() > 0
-                && new File(audioCacheService.getCachePath(location)).exists();
+                && new File(audioCacheService.getFilePath(location)).exists();
     }
 
     /**
@@ -615,7 +615,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                         Audio60990_PlaylistManager.class);
         PlaylistExpander expander =
                 new PlaylistExpander(this)
-                        .setName("Audio60990/playlist_461435_503402_60990")
+                        .setFolder("Audio60990/playlist_461435_503402_60990")
                         .setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getShuffleMode())
                         .setRepeatMode(getRepeatMode()).setOwner(getClass().getName());
         Playlist newList = expander.build();
@@ -1227,7 +1227,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                             playlist != null ? playlist.getItem(itemIndex) : null;
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.getUri());
+                            audioCacheService.deleteCachedFile(audioItem.getUri());
                         } else {
                             Intent downloadIntent =
                                     new Intent(
@@ -1394,7 +1394,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                 // Straight expansion and loading of playlist
                 PlaylistExpander expander =
                         new PlaylistExpander(this)
-                                .setName("Audio60990/playlist_461435_503402_60990")
+                                .setFolder("Audio60990/playlist_461435_503402_60990")
                                 .setTracks(this,
                                         R.array.Audio60990_track_files,
                                         R.array.Audio60990_track_titles,

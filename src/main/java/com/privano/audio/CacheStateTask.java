@@ -21,14 +21,14 @@ final class CacheStateTask extends AsyncTask {
         boolean changed = false;
 
         if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean erasableCache = CacheSettings.isCacheErasable(); 
+            final boolean erasableCache = CacheSettings.isOfflineMode(); 
             final boolean autoCache = CacheSettings.isAutoCacheEnabled();
             String songId;
             AudioItem item;
             if (activity.audioService != null) {
                 // Player status applies only when this playlist is the one the service plays.
                 // Otherwise the empty item stands in as current.
-                boolean isCurrentPlaylist = activity.playlist.isSame(
+                boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
                 AudioItem current = isCurrentPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -38,16 +38,16 @@ final class CacheStateTask extends AsyncTask {
                     // Checked for each item, so cancelling stops the pass partway through the
                     // list.
                     if (this.isCancelled()) break;
-                    item = activity.playlist.get(i);
+                    item = activity.playlist.getItem(i);
                     if (item != null) {
-                        songId = item.getId();
-                        final boolean currentCachedSong = item.matches(current);
+                        songId = item.getUri();
+                        final boolean currentCachedSong = AudioItem.isSame(item, current);
                         if (activity.audioCacheService.contains(songId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(songId);
                             if (cacheItem.isCached()) {
                                 // The cached mark is kept only when the cache is erasable and the
                                 // file exists. Otherwise it is cleared.
-                                if (!(erasableCache && activity.hasCacheFile(songId))) {
+                                if (!(erasableCache && activity.isDownloaded(songId))) {
                                     activity.audioCacheService.setCached(songId, false);
                                     changed = true;
                                 }
@@ -57,7 +57,7 @@ final class CacheStateTask extends AsyncTask {
                             // for downloadable, non-local items.
                             if (autoCache && cs == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                    activity.audioCacheService.download(item.getId(), false, false);
+                                    activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((cs == CacheState.PLAYING || cs == CacheState.STREAMING) && !(isCurrentPlaylist && currentCachedSong)) {
                                 activity.audioCacheService.setStatus(songId, CacheState.STOPPED);
@@ -88,13 +88,13 @@ final class CacheStateTask extends AsyncTask {
                 int playlistSize = activity.playlist.size();
                 for (int i = 0; i < playlistSize; i++) {
                     if (this.isCancelled()) break;
-                    item = activity.playlist.get(i);
+                    item = activity.playlist.getItem(i);
                     if (item != null) {
-                        songId = item.getId();
+                        songId = item.getUri();
                         if (activity.audioCacheService.contains(songId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(songId);
                             if (cacheItem.isCached()) {
-                                if (!(erasableCache && activity.hasCacheFile(songId))) {
+                                if (!(erasableCache && activity.isDownloaded(songId))) {
                                     activity.audioCacheService.setCached(songId, false);
                                     changed = true;
                                 }
