@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
@@ -31,7 +32,7 @@ public final class Stations {
         if (System.getProperties().putIfAbsent("stations.started", "true") != null) {
             return;
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        HttpServer server = bind();
         server.createContext("/", exchange -> {
             File file = new File(ROOT, exchange.getRequestURI().getPath());
             if (!file.isFile()) {
@@ -53,6 +54,20 @@ public final class Stations {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** Binds the port, waiting up to three minutes while another run on this machine holds it. */
+    private static HttpServer bind() throws IOException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (BindException e) {
+                if (tries == 360) {
+                    throw e;
+                }
+                pause(500);
+            }
+        }
     }
 
     private static void pause(long millis) {
