@@ -48,8 +48,8 @@ final class AudioPlayerLegacyServiceConnection implements ServiceConnection {
                     }
                 }
             }
-            // Track info and seek position are restored only on the first sync after the screen
-            // starts.
+            // The list gets its first sync, which may start the first track, only once after the
+            // screen starts.
             if (audio.initialSync) {
                 audio.refreshList(audio.getListView());
             }
