@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static android.content.Context.TELEPHONY_SERVICE;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,5 +183,89 @@ public class Audio60990Test {
         assertEquals(5, order.size());
         assertEquals(5, played.size());
         assertEquals(PlayerState.Stopped, service.getState());
+    }
+
+    private void contextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        Start.run();
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Robolectric prepares a dialog only when it creates it, so the info dialog is dropped first. */
+    private void showTrackInfo(int position) throws InterruptedException {
+        screen.removeDialog(2);
+        screen.showingTrackInfo = false;
+        contextItem(6, position);
+        assertTrue(Start.until(() -> screen.showingTrackInfo));
+    }
+
+    @Test
+    public void trackInfoShowsWhatWasFound() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/track.wav",
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Station Band");
+        showTrackInfo(3);
+        assertEquals("Station Track", dialogText(R.id.title_text));
+        assertEquals("Station Band", dialogText(R.id.artist_text));
+        assertEquals("A track from the station", dialogText(R.id.description_text));
+
+        showTrackInfo(4);
+        assertTrue(dialogText(R.id.title_text).endsWith("Morning Show, Live"));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Status: online"));
+
+        showTrackInfo(0);
+        assertEquals("Tone A", dialogText(R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+
+        screen.pendingTrackItem = null;
+        screen.showDialog(3);
+        Start.run();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void setsTonesAndMakesTheRefusalsOfTheCode() {
+        contextItem(1, 0);
+        contextItem(2, 1);
+        contextItem(3, 2);
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
+        }
+        contextItem(3, 4);
+        assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) screen.getSystemService(TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        contextItem(1, 0);
+        assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextItem(2, 0);
+        assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.playlist = null;
+        contextItem(2, 0);
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesTheListeningToTextFromTheBarAndTheContextMenu() {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Tone A", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        contextItem(4, 3);
+        assertEquals("Listening to Station Track http://127.0.0.1:8765/track.wav",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void upAboutAndGoToCurrentTrack() {
+        shadowOf(screen).clickMenuItem(R.id.about);
+        assertEquals("Version 4.5.1", dialogText(R.id.app_version));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(Launcher.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
