@@ -39,16 +39,17 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio60998 extends SherlockListActivity implements View.OnClickListener {
-	static private boolean sLoggingEnabled = true;
+	static boolean sLoggingEnabled = true;
 	static private HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
 	private PlaylistManagerReceiver playlistReceiver;
-	private LoadTask loadTask;
+	private CacheRefreshTask2 loadTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -58,7 +59,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	AsyncLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private boolean playlistExpandable;
 	boolean firstLoad;
 	private boolean retainingConfig;
@@ -69,7 +70,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private int headerCount;
 	Playlist playlist;
-	PendingTask pendingTask;
+	AsyncLoader pendingTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -96,10 +97,10 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	boolean cacheBound = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
-	private ServiceConnection audioConnection = new AudioConnection(this);
-	private ServiceConnection cacheConnection = new CacheConnection(this);
-	ProgressBlinker progressBlinker = new ProgressBlinker(new BlinkListener(this));
-	Runnable seekRunnable = new SeekUpdateRunnable(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection2(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection7(this);
+	LabelAnimator progressBlinker = new LabelAnimator(new BlinkTask(this));
+	Runnable seekRunnable = new ProgressUpdater2(this);
 
 	/**
 	 * Joins title, album, artist and year, then a shareable URI. For example, title "T", album
@@ -142,7 +143,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 					}
 					playingArtist += ")";
 				}
-				boolean isPlaylistTrack = item.hasShareableUri();
+				boolean isPlaylistTrack = item.hasUri();
 				if (isPlaylistTrack) {
 					// A space separates the details from the URI only when there is text before
 					// it.
@@ -185,7 +186,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				}
 				if (playlistItem != null) {
 
-					if (playlistItem.getTrackType().isLiveStream()) {
+					if (playlistItem.getSource().isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasPhoneService() && which == RingtoneManager.TYPE_RINGTONE) {
@@ -219,7 +220,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		startService(loadPlaylistIntent);
 	}
 
-	private void updateListView(ListView listView) {
+	void updateListView(ListView listView) {
 		if (listView != null) {
 
 			// The adapter is created once; later loads only swap its playlist, so the list view
@@ -253,7 +254,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				// Forced auto-play always starts track 0. Plain auto-play starts it only when the
 				// service isn't already playing this playlist, so reopening the screen doesn't
 				// restart it.
-				if (audioService.isAutoPlayForced() || (audioService.isAutoPlayEnabled() && isPlayingPlaylist == false)) {
+				if (audioService.isIdle() || (audioService.isStopped() && isPlayingPlaylist == false)) {
 					playTrack(0);
 				}
 
@@ -261,7 +262,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 	}
-	private void updateShuffleIndicator(PlaylistMode value) {
+	private void updateShuffleIndicator(PlayOrder value) {
 		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle
 			);
 		if (shuffleView != null) {
@@ -285,10 +286,10 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	 * The mode is applied to both the activity's playlist and the service's playlist, and then
 	 * persisted so getPlaylistMode reads it back on the next start.
 	 */
-	private void setPlaylistMode(PlaylistMode mode, String toastText) {
+	private void setPlaylistMode(PlayOrder mode, String toastText) {
 		if (playlist != null) {
-			playlist.setPlaylistMode(mode);
-			if (mode == PlaylistMode.SHUFFLE) {
+			playlist.setPlayOrder(mode);
+			if (mode == PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -297,8 +298,8 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.setPlaylistMode(mode);
-			if (mode == PlaylistMode.SHUFFLE) {
+			servicePlaylist.setPlayOrder(mode);
+			if (mode == PlayOrder.SHUFFLE) {
 				// The service list is shuffled only when its order differs from the one just
 				// produced locally. This keeps the service from reshuffling into an order the list
 				// view doesn't show.
@@ -414,9 +415,9 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 	}
-	private boolean isCached(String uri) {
+	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	/**
 	 * The playlist index is set first, then the service is given the playlist and synced before
@@ -429,8 +430,8 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		AudioItem selectedItem = (AudioItem) getListAdapter().getItem(index);
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setPendingResume(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			// The service is started as well as bound, so playback can outlive this activity's
 			// binding, which is dropped in onStop.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -455,10 +456,10 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.syncState();
 				// The track remapping below is skipped when the service playlist already matches
 				// the activity's own playlist object; only the player state is copied then.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing some other playlist, so setPlaylist is not called
 						// and that playback keeps its own list.
@@ -473,7 +474,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 						if (current != null) {
 							position = newPlaylist.indexOf(current);
 							if (position == -1) {
-								position = newPlaylist.indexOfUri(current.getUri());
+								position = newPlaylist.indexOf(current.getUri());
 							}
 						}
 						else {
@@ -489,7 +490,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 	private void setTotalTimeText(String text) {
@@ -521,7 +522,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		}
 		return name;
 	}
-	private void setCurrentTimeText(String text) {
+	void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -544,11 +545,11 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		// The manager fills this empty playlist from the resource arrays. The playlist object goes
 		// through the static setter because the intent carries only resource ids and the file
 		// name.
-		Playlist expandedPlaylist = (new PlaylistBuilder(this)).setFolder("Audio60998/playlist_461435_503402_60998")
-			.setSort(PlaylistSort.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+		Playlist expandedPlaylist = (new PlaylistExpander(this)).setFolder("Audio60998/playlist_461435_503402_60998")
+			.setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
 			.setOwner(getClass().getName()).build();
 		if (expandedPlaylist != null) {
-			Audio60998_PlaylistManager.setPlaylist(expandedPlaylist);
+			Audio60998_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			expandIntent.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.FILES_RES_ID", R.array.Audio60998_track_files);
 			expandIntent.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio60998_track_titles);
 			expandIntent.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio60998_track_descriptions);
@@ -590,25 +591,25 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		return mode;
 	}
 	/**
-	 * The stored string must be a PlaylistMode constant name. Enum.valueOf throws on anything else
+	 * The stored string must be a PlayOrder constant name. Enum.valueOf throws on anything else
 	 * and never returns null, so the fallbacks below run only when no preferences object is
 	 * available.
 	 */
-	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = null;
+	final PlayOrder getPlaylistMode() {
+		PlayOrder mode = null;
 		SharedPreferences preferences = getSharedPreferences("com.privano.ruquiabsawt.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
-			mode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+			mode = PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getPlaylistMode();
+				mode = playlist.getPlayOrder();
 			}
 			else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getPlayOrder();
 			}
 			else {
-				mode = PlaylistMode.SEQUENTIAL;
+				mode = PlayOrder.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -666,7 +667,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				shareText = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.hasShareableUri()) {
+			if (currentItem != null && currentItem.hasUri()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -677,7 +678,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			shareText = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		if (shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+			shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -754,7 +755,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new ProgressSeekListener2(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else {
@@ -768,7 +769,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		saveIntent.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.FILENAME", "Audio60998_playlist.json");
 		// The playlist travels through the static setter, not the intent; the intent carries only
 		// the file name.
-		Audio60998_PlaylistManager.setPlaylist(playlist);
+		Audio60998_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	private void startProgressBlink() {
@@ -786,7 +787,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	}
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.backPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	@Override
@@ -797,7 +798,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					// Without a playlist, index 0 is sent.
@@ -826,12 +827,12 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				// the highlighted row moves and no playback starts.
 				boolean isPlaying = isPlayingPlaylist();
 				if (isPlaying) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -851,7 +852,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.moveNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -862,14 +863,14 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (viewId == R.id.indicator_shuffle_box) {
-				PlaylistMode oldMode = getPlaylistMode();
+				PlayOrder oldMode = getPlaylistMode();
 				// Any mode other than SEQUENTIAL counts as shuffle on, so the toggle switches it
 				// back to sequential.
-				if (oldMode == PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (oldMode == PlayOrder.SEQUENTIAL) {
+					setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (viewId == R.id.indicator_repeat_box) {
@@ -928,7 +929,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 							if (shareItem != null) {
 								String artistText = buildNowPlayingText(shareItem);
 								if (artistText.length() == 0) {
-									artistText = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeId));
+									artistText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -951,7 +952,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem infoItem = playlist.getItem(selectedIndex);
 						if (infoItem != null) {
-							infoItem.getTrackType().isLiveStream();
+							infoItem.getSource().isLive();
 							pendingTrackInfoItem = infoItem;
 							showDialog(3);
 						}
@@ -966,7 +967,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 							// service isn't bound, the same request is sent as a start command,
 							// with autoplay on.
 							if (currentItem.isDownloadable()) {
-								if (!currentItem.getTrackType().isLiveStream()) {
+								if (!currentItem.getSource().isLive()) {
 									if (audioCacheService != null) {
 										audioCacheService.download(currentItem.getUri(), false, true);
 									}
@@ -990,7 +991,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 							// Same as group 11, but the download doesn't start playback
 							// afterwards.
 							if (currentItem.isDownloadable()) {
-								if (!currentItem.getTrackType().isLiveStream()) {
+								if (!currentItem.getSource().isLive()) {
 									if (audioCacheService != null) {
 										audioCacheService.download(currentItem.getUri(), false, false);
 									}
@@ -1035,8 +1036,8 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 						// current track of the playlist the service is playing.
 						boolean isPlaylistPosition = isPlayingPlaylist && playlist.isCurrentIndex(selectedIndex);
 						if (isPlaylistPosition) {
-							audioService.syncPlaylist();
-							audioService.setPendingResume(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
 							startService(intent);
@@ -1049,8 +1050,8 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 						boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isPlaylistPosition = isPlayingPlaylist && playlist.isCurrentIndex(selectedIndex);
 						if (isPlaylistPosition) {
-							audioService.syncPlaylist();
-							audioService.setPendingResume(false);
+							audioService.refresh();
+							audioService.setAutoResume(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
 							startService(stopIntent);
@@ -1066,16 +1067,16 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 						// Rewinds the saved position to 0. For the track being played, the service
 						// is also moved to 0; rows are redrawn only when something was reset.
 						if (isPlaylistPosition) {
-							audioService.syncPlaylist();
-							audioService.setPendingResume(false);
-							audioService.setPosition(0);
+							audioService.refresh();
+							audioService.setAutoResume(false);
+							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.savePosition(playlist.getEntryAt(selectedIndex), 0);
+								audioCacheService.setProgress(playlist.getUriAt(selectedIndex), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getEntryAt(selectedIndex), 0);
+							audioCacheService.setProgress(playlist.getUriAt(selectedIndex), 0);
 							changed = true;
 						}
 						else {
@@ -1097,7 +1098,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 							// When the cache service isn't bound, the delete goes through a start
 							// command instead.
 							if (audioCacheService != null) {
-								audioCacheService.delete(currentItem.getUri());
+								audioCacheService.deleteCachedFile(currentItem.getUri());
 							}
 							else {
 								Intent deleteCommandIntent = new Intent("com.privano.ruquiabsawt.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1136,7 +1137,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				if (titleText != null) {
 					// An unparsable colour leaves the title at its default colour.
 					try {
-						titleText.setTextColor(ColorParser.parse("#bebebe"));
+						titleText.setTextColor(ColorParser.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 					}
@@ -1174,20 +1175,20 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		Analytics.init(this);
 		// -1 means no theme has been chosen yet; it is resolved once per instance.
 		if (themeId == -1) {
-			themeId = UiHelper.getThemeId((Context) this);
+			themeId = ActionBarHelper.getThemeId((Context) this);
 
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-			UiHelper.applyActionBarTheme(this, actionBar, themeId);
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView
 		);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.setImage(backgroundImage, getResources(), R.drawable.audio60998_background_image);
+			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio60998_background_image);
 		}
 		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null) {
@@ -1221,7 +1222,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		// A running playlist manager means a load or expansion from an earlier instance is still
 		// in flight, so no new load is started. On recreation the restored expandable flag is
 		// kept.
-		if (Audio60998_PlaylistManager.isRunning(this) == false)
+		if (Audio60998_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio60998_track_types, R.array.Audio60998_track_files);
 			if (playlistExpandable) {
@@ -1233,9 +1234,9 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			else {
 				// A playlist that can't be expanded is built directly from the resource arrays,
 				// with no manager service or saved file involved.
-				playlist = (new PlaylistBuilder(this)).setFolder("Audio60998/playlist_461435_503402_60998").setTracks(this, R.array.Audio60998_track_files, R.array.Audio60998_track_titles
+				playlist = (new PlaylistExpander(this)).setFolder("Audio60998/playlist_461435_503402_60998").setTracks(this, R.array.Audio60998_track_files, R.array.Audio60998_track_titles
 					, R.array.Audio60998_track_descriptions, R.array.Audio60998_track_types
-					).setSort(PlaylistSort.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()
+					).setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()
 					).build();
 				updateListView(listView);
 			}
@@ -1254,8 +1255,8 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 
 		// While this screen is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.activityCreated(this);
-		ServiceHelper.init(this);
+		LifecycleTracker.onCreate(this);
+		AdsHelper2.setup(this);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)
 			).getDefaultDisplay();
@@ -1318,8 +1319,8 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title
 					).setView(trackInfoView).setPositiveButton(android.R.string.ok,
-					new TrackInfoOkListener(this)
-					).setOnCancelListener(new TrackInfoCancelListener(this)
+					new TrackInfoClickListener(this)
+					).setOnCancelListener(new TrackInfoCancelListener2(this)
 					).create();
 			break;
 			case 3: {
@@ -1327,7 +1328,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new CancelTrackInfoListener2(this));
 			}
 			break;
 			default:
@@ -1356,7 +1357,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		else {
 			menu.removeItem(R.id.share);
 		}
-		UiHelper.inflateCommonMenu(menuInflater, menu);
+		ActionBarHelper.addMenuItems(menuInflater, menu);
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// Starts the spinner requested before the menu existed, see showRefreshProgress.
@@ -1373,7 +1374,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	}
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.activityDestroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService audioService = this.audioService;
 		// A track-info lookup still running is cancelled so its result doesn't reach a destroyed
@@ -1419,7 +1420,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				saveListPosition();
 				expandPlaylist();
 				Analytics.trackEvent("Audio", "Refresh", "Audio60998");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 			break;
 			case R.id.share: {
@@ -1429,10 +1430,10 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(PlayOrder.SHUFFLE, null);
 			break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(PlayOrder.SEQUENTIAL, null);
 			break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -1463,7 +1464,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		if (!handled) {
-			handled = UiHelper.handleCommonMenuItem(this, item);
+			handled = ActionBarHelper.handleMenuItem(this, item);
 		}
 		if (!handled) {
 			handled = super.onOptionsItemSelected(item);
@@ -1472,7 +1473,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	}
 	@Override
 	protected void onPause() {
-		LifecycleTracker.activityPaused(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		// The list position is saved on every pause, and updateListView restores it on the next
 		// load.
@@ -1625,7 +1626,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 						if (trackInfoScrollView != null) {
 							// Posted rather than run now, so it executes after the current
 							// preparation pass has finished.
-							trackInfoScrollView.post(new ScrollToBottomTask(this, trackInfoScrollView
+							trackInfoScrollView.post(new ScrollRunnable3(this, trackInfoScrollView
 								));
 						}
 					}
@@ -1651,10 +1652,10 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			if (getItem != null) {
 				// Live streams are queried by URI. Other tracks are read from a packaged asset or,
 				// failing that, from a file URI.
-				if (getItem.getTrackType().isLiveStream()) {
+				if (getItem.getSource().isLive()) {
 					pendingTrackInfoItem = getItem;
-					TrackInfoCallback callback = new TrackInfoCallback(this, getItem);
-					LoadTrackInfoTask loader = new LoadTrackInfoTask(callback);
+					StreamInfoCallback2 callback = new StreamInfoCallback2(this, getItem);
+					RemoteInfoTask loader = new RemoteInfoTask(callback);
 					trackInfoTask = loader;
 					loader.execute(new String[] {
 						getItem.getUri()
@@ -1662,7 +1663,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					pendingTrackInfoItem = getItem;
-					TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, getItem
+					TrackMetadataCallback callback = new TrackMetadataCallback(this, getItem
 						);
 					if (getItem.isAsset()) {
 						MetadataLoader metadataLoader = new MetadataLoader(callback);
@@ -1688,12 +1689,12 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoLoadErrorTask(this, getItem));
+								handler.post(new TrackInfoErrorTask2(this, getItem));
 							}
 						}
 					}
 					else {
-						TrackInfoFileTask fileTracInfoLoader = new TrackInfoFileTask(callback
+						StreamInfoTask fileTracInfoLoader = new StreamInfoTask(callback
 							);
 						trackInfoTask = fileTracInfoLoader;
 						fileTracInfoLoader.execute(new String[] {
@@ -1707,9 +1708,9 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				// Without an item there is nothing to look up; the not-found handling is posted so
 				// it runs after this preparation pass returns.
 				if (handler != null) {
-					handler.post(new TrackInfoNotFoundTask(this));
+					handler.post(new TrackInfoFailureToast(this));
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)"
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)"
 					);
 			}
 		}
@@ -1725,8 +1726,8 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
 			if (shuffleSubMenu != null) {
 				MenuItem modeItem;
-				PlaylistMode mode = getPlaylistMode();
-				if (mode == PlaylistMode.SEQUENTIAL) {
+				PlayOrder mode = getPlaylistMode();
+				if (mode == PlayOrder.SEQUENTIAL) {
 					modeItem = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
 				}
 				else {
@@ -1771,12 +1772,12 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		// After a restart, an expansion that finished while the activity was stopped is redone,
 		// and a saved playlist is reloaded.
 		if (playlistExpandable) {
-			LifecycleTracker.activityRestarted();
-			LoadStatus status = Audio60998_PlaylistManager.getStatus(this);
-			if (status == LoadStatus.EXPANDED) {
+			LifecycleTracker.onRestart();
+			CacheError status = Audio60998_PlaylistManager.readStatus(this);
+			if (status == CacheError.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (status == LoadStatus.SAVED) {
+			else if (status == CacheError.SAVED) {
 				// The one-day limit is 24 × 60 × 60 × 1000 = 86,400,000 ms, the same limit
 				// onCreate uses.
 				loadPlaylist(86400000L);
@@ -1797,7 +1798,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleTracker.activityResumed(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	@Override
@@ -1838,8 +1839,8 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.activityStarted(this);
-		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		LifecycleTracker.onStart(this);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 		// Binding is skipped while a bind is already pending or connected; onStop resets both
@@ -1895,13 +1896,13 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		updateSeekBar();
-		Analytics.activityStart(this, "Audio");
+		Analytics.startSession(this, "Audio");
 	}
 	@Override
 	protected void onStop() {
 		super.onStop();
 		// The expandable playlist is saved on every stop, unless the manager is already saving it.
-		if (playlistExpandable == true && Audio60998_PlaylistManager.isSaving(this) == false) {
+		if (playlistExpandable == true && Audio60998_PlaylistManager.isSavingOrExpanding(this) == false) {
 			savePlaylist();
 		}
 		if (loadTask != null) {
@@ -1931,8 +1932,8 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		LifecycleTracker.activityStopped(this);
-		Analytics.activityStop(this);
+		LifecycleTracker.onStop(this);
+		Analytics.endSession(this);
 	}
 	@Override
 	protected void onUserLeaveHint() {
@@ -2078,12 +2079,12 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				RepeatMode repeat = activity.getRepeatMode();
-				PlaylistMode shuffle = activity.getPlaylistMode();
-				Playlist audio60998Playlist = Audio60998_PlaylistManager.getPlaylist();
+				PlayOrder shuffle = activity.getPlaylistMode();
+				Playlist audio60998Playlist = Audio60998_PlaylistManager.getCurrentPlaylist();
 				if (audio60998Playlist != null) {
 					activity.playlist = audio60998Playlist;
 					activity.playlist.setRepeatMode(repeat);
-					activity.playlist.setPlaylistMode(shuffle);
+					activity.playlist.setPlayOrder(shuffle);
 					activity.syncServicePlaylist(activity.playlist);
 					activity.updateListView(activity.getListView());
 					activity.updateIndicators();
@@ -2095,7 +2096,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 					// dereference relies on that check.
 					if (playServicePlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.refresh();
 					}
 					activity.updateSeekBar();
 					// The elapsed-time blink is restarted here, since a freshly loaded list would
@@ -2130,18 +2131,18 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				RepeatMode repeat = activity.getRepeatMode();
-				PlaylistMode shuffle = activity.getPlaylistMode();
-				Playlist audio60998Playlist = Audio60998_PlaylistManager.getPlaylist();
+				PlayOrder shuffle = activity.getPlaylistMode();
+				Playlist audio60998Playlist = Audio60998_PlaylistManager.getCurrentPlaylist();
 				if (audio60998Playlist != null) {
 					activity.playlist = audio60998Playlist;
 					activity.playlist.setRepeatMode(repeat);
-					activity.playlist.setPlaylistMode(shuffle);
+					activity.playlist.setPlayOrder(shuffle);
 					activity.syncServicePlaylist(activity.playlist);
 					activity.updateListView(activity.getListView());
 					activity.updateIndicators();
 					if (playServicePlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.refresh();
 					}
 				}
 				// The progress spinner is hidden even when the manager returned no playlist, so
@@ -2153,9 +2154,9 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				String statusString =
 					intent.getStringExtra("com.privano.ruquiabsawt.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// The STATUS extra must name a LoadStatus constant; Enum.valueOf throws
+					// The STATUS extra must name a CacheError constant; Enum.valueOf throws
 					// IllegalArgumentException for any other string.
-					LoadStatus status = LoadStatus.valueOf(statusString);
+					CacheError status = CacheError.valueOf(statusString);
 					switch (status) {
 						case ERROR_EXPANDING:
 							activity.hideRefreshProgress();

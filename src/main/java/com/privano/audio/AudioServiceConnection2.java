@@ -23,36 +23,31 @@ final class AudioServiceConnection2 implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         activity.serviceConnected = true;
         activity.updateSeekBar();
-        Audio60998.refreshNowPlaying();
         if (activity.audioService.getState() == PlayerState.Paused)
-            Audio60998.showPausedState(activity);
+            activity.progressBlinker.start();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
             // A non-empty service playlist replaces the activity's own when they differ. A null or
             // empty one is replaced by the activity's playlist.
             if (playlist != null && playlist.size() != 0) {
-                if (activity.playlist.differsFrom(playlist)) {
+                if (!activity.playlist.isSamePlaylist(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioService.refreshPlaylist();
-                    activity.audioService.setPlayIndex(Audio60998.getCurrentPlayIndex());
-                    Audio60998.getCurrentPlayIndex();
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(Audio60998.sLoggingEnabled);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
                     if (playlistAdapter != null)
                         playlistAdapter.setPlaylist(playlist);
                 }
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refreshPlaylist();
-                activity.audioService.setPlayIndex(Audio60998.getCurrentPlayIndex());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(Audio60998.sLoggingEnabled);
             }
-            Audio60998.getCurrentPlayIndex();
             // List position and track info are restored only on the first load.
             if (activity.firstLoad) {
-                Audio60998.restoreListPosition(activity);
-                Audio60998.restoreTrackInfo(activity);
+                activity.updateListView(activity.getListView());
             }
         }
-        Audio60998.updateServiceState(activity);
     }
 
     @Override

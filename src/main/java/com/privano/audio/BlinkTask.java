@@ -15,12 +15,12 @@ final class BlinkTask implements Runnable {
     @Override
     public void run() {
         if (activity.currentTimeView != null) {
-            if (activity.loadingTrackInfo) {
+            if (activity.cacheBound) {
                 activity.currentTimeView.setVisibility(0);
             } else {
                 activity.currentTimeView.setVisibility(4);
             }
-            activity.loadingTrackInfo = !activity.loadingTrackInfo;
+            activity.cacheBound = !activity.cacheBound;
         }
     }
 }

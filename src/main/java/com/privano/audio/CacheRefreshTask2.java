@@ -23,7 +23,7 @@ final class CacheRefreshTask2 extends AsyncTask {
             boolean keepCache = CacheSettings.isKeepCache();
             boolean autoDownload = CacheSettings.isAutoDownload();
             if (activity.audioService != null) {
-                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // For a different playlist isCurrent never matters, since both checks below also
                 // test samePlaylist.
                 AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -34,13 +34,13 @@ final class CacheRefreshTask2 extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String s = audioItem.getKey();
-                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        String s = audioItem.getUri();
+                        boolean isCurrent = AudioItem.isSame(audioItem, currentItem);
                         if (activity.audioCacheService.contains(s)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(s);
                             // Cached flags are cleared unless keepCache is on and the file is
                             // protected.
-                            if (cacheItem.isCached() && !(keepCache && Audio60998.isFileProtected(activity, s))) {
+                            if (cacheItem.isCached() && !(keepCache && activity.isCached(s))) {
                                 activity.audioCacheService.setCached(s, false);
                                 changed = true;
                             }
@@ -48,8 +48,8 @@ final class CacheRefreshTask2 extends AsyncTask {
                             // With auto-download, queued streamable items that aren't complete
                             // start downloading. This doesn't count as a change.
                             if (autoDownload && cacheState == CacheState.QUEUED) {
-                                if (audioItem.isStreamable() && !audioItem.getCacheInfo().isComplete())
-                                    activity.audioCacheService.download(audioItem.getKey(), false, false);
+                                if (audioItem.isDownloadable() && !audioItem.getSource().isLocal())
+                                    activity.audioCacheService.download(audioItem.getUri(), false, false);
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                 // An entry left playing or streaming that isn't the current item
                                 // is stopped.
@@ -83,8 +83,8 @@ final class CacheRefreshTask2 extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String s = audioItem.getKey();
-                        if (activity.audioCacheService.contains(s) && activity.audioCacheService.getItem(s).isCached() && !(keepCache && Audio60998.isFileProtected(activity, s))) {
+                        String s = audioItem.getUri();
+                        if (activity.audioCacheService.contains(s) && activity.audioCacheService.getItem(s).isCached() && !(keepCache && activity.isCached(s))) {
                             activity.audioCacheService.setCached(s, false);
                             changed = true;
                         }

@@ -19,13 +19,10 @@ final class CacheServiceConnection7 implements ServiceConnection {
         activity.playbackPending = true;
         // Points the cache service at this activity's cache file.
         activity.audioCacheService.switchCache("Audio60998_cache.dat");
-        Audio60998.getCurrentPlayIndex();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         activity.playbackPending = false;
-        Audio60998.clearCacheServiceState(activity);
-        Audio60998.getCurrentPlayIndex();
     }
 }

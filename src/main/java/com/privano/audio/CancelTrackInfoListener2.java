@@ -16,8 +16,8 @@ final class CancelTrackInfoListener2 implements android.content.DialogInterface.
         // reset and dialog 3 removed.
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            Audio60998.resetTrackInfoState(activity);
-            Audio60998.clearTrackInfoTask(activity);
+            activity.pendingTrackInfoItem = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

@@ -17,7 +17,7 @@ final class ProgressSeekListener2 implements android.widget.SeekBar.OnSeekBarCha
         if (fromUser && activity.audioService != null) {
             if (activity.isPlayingPlaylist())
                 activity.audioService.seekTo(i);
-            activity.setCurrentTimeText(Audio60998.formatTime(i));
+            activity.setCurrentTimeText(TimeFormatter.format(i));
         }
     }
 

@@ -16,7 +16,7 @@ final class ProgressUpdater2 implements Runnable {
                 // A position of -1 still goes to the seek bar, but the text shows "0:00".
                 if (i != -1) {
                     activity.seekBar.setProgress(i);
-                    activity.setCurrentTimeText(Audio60998.formatTime(i));
+                    activity.setCurrentTimeText(TimeFormatter.format(i));
                 } else {
                     activity.seekBar.setProgress(i);
                     activity.setCurrentTimeText("0:00");
@@ -26,7 +26,6 @@ final class ProgressUpdater2 implements Runnable {
                 if (activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.seekRunnable, 1000L);
             } else {
-                Audio60998.refreshNowPlaying();
             }
         }
     }

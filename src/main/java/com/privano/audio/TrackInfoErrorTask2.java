@@ -17,19 +17,19 @@ final class TrackInfoErrorTask2 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        Audio60998.clearTrackInfoTask(activity);
+        activity.trackInfoTask = null;
         // Unlike the success callbacks, the state is reset before the fields are filled and before
         // showingTrackInfo is set.
-        Audio60998.resetTrackInfoState(activity);
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoFileName = item.getFileName();
-        Audio60998.updateTrackInfoText(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -15,9 +15,9 @@ final class TrackMetadataCallback implements MediaMetadataListener {
     }
 
     @Override
-    public void onTrackMetadata(TrackMetadata metadata) {
+    public void onMetadata(TrackMetadata metadata) {
         activity.removeDialog(3);
-        Audio60998.clearTrackInfoTask(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         if (metadata != null) {
             activity.trackInfoArtist = metadata.getArtist();
@@ -30,11 +30,11 @@ final class TrackMetadataCallback implements MediaMetadataListener {
         }
         // Stream details are always cleared on this path.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoFileName = item.getFileName();
-        Audio60998.updateTrackInfoText(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio60998.resetTrackInfoState(activity);
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

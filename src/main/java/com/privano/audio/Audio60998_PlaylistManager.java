@@ -9,20 +9,20 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audio61002_PlaylistManager extends IntentService {
+public class Audio60998_PlaylistManager extends IntentService {
 	
-	public static final String PLAYLIST_LOADED="com.privano.ruquiabsawt.Audio61002.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String PLAYLIST_NOT_LOADED="com.privano.ruquiabsawt.Audio61002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String PLAYLIST_EXPANDED="com.privano.ruquiabsawt.Audio61002.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String PLAYLIST_SAVED="com.privano.ruquiabsawt.Audio61002.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String ERROR="com.privano.ruquiabsawt.Audio61002.PlaylistManager.broadcast.ERROR";
+	public static final String PLAYLIST_LOADED="com.privano.ruquiabsawt.Audio60998.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String PLAYLIST_NOT_LOADED="com.privano.ruquiabsawt.Audio60998.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String PLAYLIST_EXPANDED="com.privano.ruquiabsawt.Audio60998.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String PLAYLIST_SAVED="com.privano.ruquiabsawt.Audio60998.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String ERROR="com.privano.ruquiabsawt.Audio60998.PlaylistManager.broadcast.ERROR";
 
-	private static final String ACTION_LOAD_PLAYLIST="com.privano.ruquiabsawt.Audio61002.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND="com.privano.ruquiabsawt.Audio61002.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE="com.privano.ruquiabsawt.Audio61002.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL="com.privano.ruquiabsawt.Audio61002.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD_PLAYLIST="com.privano.ruquiabsawt.Audio60998.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND="com.privano.ruquiabsawt.Audio60998.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE="com.privano.ruquiabsawt.Audio60998.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL="com.privano.ruquiabsawt.Audio60998.PlaylistManager.action.CANCEL";
 	
-	private static final String PLAYLIST_MANAGER_PREFS="com.privano.ruquiabsawt.Audio61002.PlaylistManager";
+	private static final String PLAYLIST_MANAGER_PREFS="com.privano.ruquiabsawt.Audio60998.PlaylistManager";
 	private static final String PREF_STATUS="STATUS";
 	
 	static final String EXTRA_FILENAME="com.privano.ruquiabsawt.PlaylistManager.extra.FILENAME";
@@ -65,10 +65,10 @@ public class Audio61002_PlaylistManager extends IntentService {
 			try {
 				// Taken before the load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				fileStore.load(Audio61002_PlaylistManager.this, filename);
+				fileStore.load(Audio60998_PlaylistManager.this, filename);
 				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
 					// a stored playlist older than maxAgeMillisecs (or dated in the future) is stale
-					long age = now - fileStore.savedAtMillis;
+					long age = now - fileStore.timestamp;
 					// A maxAgeMillisecs of zero or less turns the staleness check off. For
 					// example, with the 86400000 ms (24 h) default, a file saved 25 h ago has an
 					// age of 90000000 ms and is STALE. Nothing is returned, and the caller
@@ -76,7 +76,7 @@ public class Audio61002_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(CacheError.STALE);
 					} else {
-						playlist = fileStore.toPlaylist(Audio61002_PlaylistManager.this);
+						playlist = fileStore.toPlaylist(Audio60998_PlaylistManager.this);
 						setStatus(CacheError.FRESH);
 					}
 				}
@@ -100,14 +100,14 @@ public class Audio61002_PlaylistManager extends IntentService {
 			fileStore = new PlaylistStore(playlist);
 			if (fileStore != null) {
 				try {
-					fileStore.save(Audio61002_PlaylistManager.this, filename);
+					fileStore.save(Audio60998_PlaylistManager.this, filename);
 					setStatus(CacheError.SAVED);
 					
 					Intent intent = new Intent();
 					intent.setAction(PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					Audio61002_PlaylistManager.this.sendBroadcast(intent);
+					Audio60998_PlaylistManager.this.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -148,7 +148,7 @@ public class Audio61002_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		Audio61002_PlaylistManager.this.sendBroadcast(intent);
+		Audio60998_PlaylistManager.this.sendBroadcast(intent);
 	}
 	
 	static CacheError readStatus(ContextWrapper context) {
@@ -174,8 +174,8 @@ public class Audio61002_PlaylistManager extends IntentService {
 		return (status == CacheError.SAVING || status == CacheError.EXPANDING);
 	}
 	
-	public Audio61002_PlaylistManager() {
-		super("Audio61002_PlaylistManager");
+	public Audio60998_PlaylistManager() {
+		super("Audio60998_PlaylistManager");
 		
 	}
 
@@ -221,7 +221,7 @@ public class Audio61002_PlaylistManager extends IntentService {
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_FILENAME, filename);
-								Audio61002_PlaylistManager.this.sendBroadcast(intent2);
+								Audio60998_PlaylistManager.this.sendBroadcast(intent2);
 							}
 						} else {
 							Intent intent2 = new Intent();
@@ -229,7 +229,7 @@ public class Audio61002_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							Audio61002_PlaylistManager.this.sendBroadcast(intent2);
+							Audio60998_PlaylistManager.this.sendBroadcast(intent2);
 						}
 					}
 				} else {
@@ -265,17 +265,14 @@ public class Audio61002_PlaylistManager extends IntentService {
 							if (temp != null) {
 								Resources resources=getResources();
 								if (resources != null) {
-									expander = new PlaylistExpander(temp.getId(), temp.getName());
+									expander = new PlaylistExpander(temp.getId(), temp.getTitle());
 									if (expander != null) {
 										final String[] files = resources.getStringArray(filesResId);
 										final String[] titles = resources.getStringArray(titlesResId);
 										final String[] descriptions = resources.getStringArray(descriptionsResId);
 										final String[] trackTypes = resources.getStringArray(trackTypesResId);
-										playlist = expander.withOptions(temp.getOptions())
-										.withAudioFilesLocation(temp.getAudioFilesLocation())
-										.withFadeSettings(temp.getFadeSettings())
-										.withTrackSettings(temp.getTrackSettings())
-										.withTracks(files, titles, descriptions, trackTypes)
+										playlist = expander
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 									}
 								}
@@ -297,7 +294,7 @@ public class Audio61002_PlaylistManager extends IntentService {
 									intent2.addCategory(Intent.CATEGORY_DEFAULT);
 									currentPlaylist = playlist;
 									intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-									Audio61002_PlaylistManager.this.sendBroadcast(intent2);
+									Audio60998_PlaylistManager.this.sendBroadcast(intent2);
 								}
 								// Runs after the EXPANDED broadcast, so the status moves on to
 								// SAVED or ERROR_SAVING.
