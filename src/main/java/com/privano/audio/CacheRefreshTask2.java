@@ -20,8 +20,8 @@ final class CacheRefreshTask2 extends AsyncTask {
         boolean changed;
         // Without a playlist or a cache service the result is false and nothing is touched.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean keepCache = CacheSettings.isKeepCache();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean keepCache = CacheSettings.isOfflineMode();
+            boolean autoDownload = CacheSettings.isAutoCacheEnabled();
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // For a different playlist isCurrent never matters, since both checks below also
