@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -43,6 +45,7 @@ public class Start {
         Stations.start();
         String screen = System.getProperty("screen", "Launcher");
         Activity activity = launch(Class.forName("com.privano.audio." + screen).asSubclass(Activity.class));
+        run();
         print(activity.getWindow().getDecorView());
         screenshot(activity, "target/screen.png");
     }
@@ -52,9 +55,10 @@ public class Start {
 
     /**
      * Starts an activity through create, start and resume, as the system would: the media player knows
-     * each source's duration, and binding to AudioService hands out the running service.
+     * each source's duration, external storage is mounted, and binding to AudioService hands out the running service.
      */
     static <T extends Activity> T launch(Class<T> activityClass) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MILLIS, 0));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
