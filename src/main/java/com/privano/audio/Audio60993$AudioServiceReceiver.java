@@ -46,7 +46,7 @@ public class Audio60993$AudioServiceReceiver extends
 					this.activity.updatePlayPauseButtons(false);
 
 					if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-						this.activity.progressTimer.stopBlinking();
+						this.activity.progressTimer.stop();
 						this.activity.timeCurrentView.setVisibility(0);
 					}
 
@@ -63,7 +63,7 @@ public class Audio60993$AudioServiceReceiver extends
 					this.activity.updatePlayPauseButtons(true);
 
 					if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-						this.activity.progressTimer.stopBlinking();
+						this.activity.progressTimer.stop();
 						this.activity.timeCurrentView.setVisibility(0);
 					}
 					break;
@@ -73,7 +73,7 @@ public class Audio60993$AudioServiceReceiver extends
 				case Paused:
 					this.activity.updatePlayPauseButtons(false);
 					if (this.activity.progressTimer != null) {
-						this.activity.progressTimer.startBlinking();
+						this.activity.progressTimer.start();
 					}
 					break;
 
@@ -85,7 +85,7 @@ public class Audio60993$AudioServiceReceiver extends
 					this.activity.updatePlayPauseButtons(true);
 
 					if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-						this.activity.progressTimer.stopBlinking();
+						this.activity.progressTimer.stop();
 						this.activity.timeCurrentView.setVisibility(0);
 					}
 

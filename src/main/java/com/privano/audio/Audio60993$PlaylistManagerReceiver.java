@@ -29,7 +29,7 @@ public class Audio60993$PlaylistManagerReceiver extends
 
 			RepeatMode repeatMode = this.activity.getRepeatMode();
 			PlayOrder playlistMode = this.activity.getPlaylistMode();
-			Playlist newPlaylist = Audio60993_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio60993_PlaylistManager.getCurrentPlaylist();
 
 			if (newPlaylist != null) {
 				this.activity.playlist = newPlaylist;
@@ -62,7 +62,7 @@ public class Audio60993$PlaylistManagerReceiver extends
 				if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist()
 						&& this.activity.audioService.getState() == PlayerState.Paused) {
 					if (this.activity.progressTimer != null) {
-						this.activity.progressTimer.startBlinking();
+						this.activity.progressTimer.start();
 					}
 				}
 
@@ -79,7 +79,7 @@ public class Audio60993$PlaylistManagerReceiver extends
 
 			RepeatMode repeatMode = this.activity.getRepeatMode();
 			PlayOrder playlistMode = this.activity.getPlaylistMode();
-			Playlist newPlaylist = Audio60993_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio60993_PlaylistManager.getCurrentPlaylist();
 
 			if (newPlaylist != null) {
 				this.activity.playlist = newPlaylist;

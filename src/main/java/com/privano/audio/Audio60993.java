@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,12 +103,12 @@ public class Audio60993 extends SherlockListActivity implements
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 
-	private static boolean defaultEnabled = true;
+	static boolean defaultEnabled = true;
 
 	private static HomeAsUpHelper themeResolver = new HomeAsUpHelper();
-	private ServiceConnection playerConnection = new PlayerServiceConnection2(
+	private ServiceConnection playerConnection = new PlayerServiceConnection(
 			this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection3(
+	private ServiceConnection cacheConnection = new CacheServiceConnection2(
 			this);
 
 	private ImageView backgroundImage;
@@ -118,8 +119,8 @@ public class Audio60993 extends SherlockListActivity implements
 	TextView timeCurrentView;
 	private TextView timeTotalView;
 	LabelAnimator progressTimer = new LabelAnimator(
-			new ProgressTickRunnable(this));
-	Runnable seekUpdater = new SeekUpdateRunnable(this);
+			new ToggleBlinkTask(this));
+	Runnable seekUpdater = new ProgressUpdateTask(this);
 	Playlist playlist;
 	AsyncLoader expandTask;
 
@@ -176,7 +177,7 @@ public class Audio60993 extends SherlockListActivity implements
 
 				// A link always gets its URI appended, after a space only when some text is
 				// already there.
-				if (audioItem.isLink()) {
+				if (audioItem.hasUri()) {
 					if (trackName.length() > 0)
 						trackName += " ";
 
@@ -208,7 +209,7 @@ public class Audio60993 extends SherlockListActivity implements
 
 				if (item != null) {
 					// Live streams are refused for every type, before the telephony check.
-					if (item.getType().isLiveStream()) {
+					if (item.getSource().isLive()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -303,7 +304,7 @@ public class Audio60993 extends SherlockListActivity implements
 				boolean samePlaylist = this.playlist
 						.isSamePlaylist(this.audioService.getPlaylist());
 
-				if (this.audioService.isIdle() || (this.audioService.isReady() && !samePlaylist)) {
+				if (this.audioService.isIdle() || (this.audioService.isStopped() && !samePlaylist)) {
 					playTrack(0);
 				}
 
@@ -501,9 +502,9 @@ public class Audio60993 extends SherlockListActivity implements
 
 	// True when the audio cache service holds a local copy of the given track
 	boolean isCachedLocally(String uri) {
-		// getCachedFilePath is reached only with a cache service and a non-empty URI.
+		// getFilePath is reached only with a cache service and a non-empty URI.
 		return this.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(this.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -522,7 +523,7 @@ public class Audio60993 extends SherlockListActivity implements
 			this.audioService.refresh();
 			// The service is started explicitly with TRACK_INDEX, so playback continues after this
 			// activity unbinds.
-			this.audioService.setPlayWhenReady(false);
+			this.audioService.setAutoResume(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
@@ -551,13 +552,13 @@ public class Audio60993 extends SherlockListActivity implements
 			Playlist oldPlaylist = this.audioService.getPlaylist();
 
 			if (oldPlaylist != null) {
-				// Called before matching, as the matches/isSamePlaylist pair below relies on it.
-				Playlist.prepareComparison();
+				// Called before matching, as the isEqualTo/isSamePlaylist pair below relies on it.
+				Playlist.syncState();
 
 				// When the service's playlist no longer matches the local one, the current track
 				// is relocated in the new playlist. A different playlist altogether leaves the
 				// service untouched.
-				if (!oldPlaylist.matches(this.playlist)) {
+				if (!oldPlaylist.isEqualTo(this.playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -572,9 +573,9 @@ public class Audio60993 extends SherlockListActivity implements
 						AudioItem audioItem = this.audioService.getCurrentItem();
 
 						if (audioItem != null) {
-							index = newPlaylist.indexOfItem(audioItem);
+							index = newPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(audioItem.getUri());
+								index = newPlaylist.indexOf(audioItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -669,7 +670,7 @@ public class Audio60993 extends SherlockListActivity implements
 				"com.privano.ruquiabsawt.Audio60993.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio60993_PlaylistManager.class);
 		Playlist playlist = new PlaylistExpander(this)
-				.setPath("Audio60993/playlist_461435_503402_60993")
+				.setFolder("Audio60993/playlist_461435_503402_60993")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
 				.setOwner(getClass().getName()).build();
@@ -677,7 +678,7 @@ public class Audio60993 extends SherlockListActivity implements
 		if (playlist != null) {
 			// The playlist goes through the manager's static slot, set before startService,
 			// because the intent carries only resource ids and the file name.
-			Audio60993_PlaylistManager.setPlaylist(playlist);
+			Audio60993_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra(
 					"com.privano.ruquiabsawt.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio60993_track_files);
@@ -825,7 +826,7 @@ public class Audio60993 extends SherlockListActivity implements
 
 			AudioItem item = this.audioService.getCurrentItem();
 
-			if (item != null && item.isLink()) {
+			if (item != null && item.hasUri()) {
 				if (stationName.length() > 0) {
 					stationName += " ";
 				}
@@ -836,7 +837,7 @@ public class Audio60993 extends SherlockListActivity implements
 		}
 
 		if (stationName.length() == 0) {
-			stationName = getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.theme));
+			stationName = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.theme));
 		}
 
 		Intent share = new Intent(
@@ -938,7 +939,7 @@ public class Audio60993 extends SherlockListActivity implements
 		intent.putExtra(
 				"com.privano.ruquiabsawt.PlaylistManager.extra.FILENAME",
 				"Audio60993_playlist.json");
-		Audio60993_PlaylistManager.setPlaylist(this.playlist);
+		Audio60993_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1003,7 +1004,7 @@ public class Audio60993 extends SherlockListActivity implements
 							this.audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.movePrevious();
+					this.playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1018,7 +1019,7 @@ public class Audio60993 extends SherlockListActivity implements
 							this.audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.moveNext(AdvanceReason.MANUAL);
+					this.playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1078,7 +1079,7 @@ public class Audio60993 extends SherlockListActivity implements
 					AudioItem item = this.playlist.getItem(position);
 
 					if (item != null) {
-						item.getType().isLiveStream();
+						item.getSource().isLive();
 						this.gettingTrackInfoItem = item;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch
 						// for gettingTrackInfoItem, so the item must be set first.
@@ -1113,7 +1114,7 @@ public class Audio60993 extends SherlockListActivity implements
 						if (item != null) {
 							String stationName = describeTrack(item);
 							if (stationName.length() == 0) {
-								stationName = getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.theme));
+								stationName = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.theme));
 							}
 							intent = new Intent(
 									Intent.ACTION_SEND);
@@ -1158,7 +1159,7 @@ public class Audio60993 extends SherlockListActivity implements
 								.getPlaylist())
 						&& this.playlist.isCurrentIndex(position)) {
 					this.audioService.refresh();
-					this.audioService.setPlayWhenReady(false);
+					this.audioService.setAutoResume(false);
 
 					Intent intent = new Intent(
 							this.audioService.getPauseAction(), null, this,
@@ -1174,7 +1175,7 @@ public class Audio60993 extends SherlockListActivity implements
 								.getPlaylist())
 						&& this.playlist.isCurrentIndex(position)) {
 					this.audioService.refresh();
-					this.audioService.setPlayWhenReady(false);
+					this.audioService.setAutoResume(false);
 
 					Intent intent = new Intent(
 							this.audioService.getStopAction(), null, this,
@@ -1192,16 +1193,16 @@ public class Audio60993 extends SherlockListActivity implements
 					if (this.playlist.isSamePlaylist(this.audioService
 							.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.refresh();
-						this.audioService.setPlayWhenReady(false);
-						this.audioService.setPosition(0);
+						this.audioService.setAutoResume(false);
+						this.audioService.seekTo(0);
 
 						if (this.audioCacheService != null)
-							this.audioCacheService.setPlaybackPosition(this.playlist
-									.getItemKey(position), 0);
+							this.audioCacheService.setProgress(this.playlist
+									.getUriAt(position), 0);
 						refresh = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist
-								.getItemKey(position), 0);
+						this.audioCacheService.setProgress(this.playlist
+								.getUriAt(position), 0);
 						refresh = true;
 					}
 
@@ -1219,8 +1220,8 @@ public class Audio60993 extends SherlockListActivity implements
 			case 11:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(position);
-					if (item != null && item.isCacheable()
-							&& !item.getType().isLiveStream()) {
+					if (item != null && item.isDownloadable()
+							&& !item.getSource().isLive()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(item.getUri(),
 									false, true);
@@ -1247,8 +1248,8 @@ public class Audio60993 extends SherlockListActivity implements
 			case 12:
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(position);
-					if (item != null && item.isCacheable()
-							&& !item.getType().isLiveStream()) {
+					if (item != null && item.isDownloadable()
+							&& !item.getSource().isLive()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(item.getUri(),
 									false, false);
@@ -1338,7 +1339,7 @@ public class Audio60993 extends SherlockListActivity implements
 						.findViewById(R.id.track_title);
 				if (track != null) {
 					try {
-						track.setTextColor(ColorParser.parse("#bebebe"));
+						track.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1389,8 +1390,8 @@ public class Audio60993 extends SherlockListActivity implements
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configure(actionBar, false,
-					themeResolver.isThemeActive(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, false,
+					themeResolver.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, this.theme);
 		}
 
@@ -1448,7 +1449,7 @@ public class Audio60993 extends SherlockListActivity implements
 		// one is built from resources right away. If the manager is already working, its broadcast
 		// will deliver the playlist and no second request is made.
 		if (!Audio60993_PlaylistManager
-				.isActive(this)) {
+				.isLoadingOrExpanding(this)) {
 			this.playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Audio60993_track_types,
 					R.array.Audio60993_track_files);
@@ -1467,7 +1468,7 @@ public class Audio60993 extends SherlockListActivity implements
 
 				requestPlaylistLoad(freshness);
 			} else {
-				this.playlist = new PlaylistExpander(this).setPath("Audio60993/playlist_461435_503402_60993").setResources(this,
+				this.playlist = new PlaylistExpander(this).setFolder("Audio60993/playlist_461435_503402_60993").setTracks(this,
 						R.array.Audio60993_track_files,
 						R.array.Audio60993_track_titles,
 						R.array.Audio60993_track_descriptions,
@@ -1572,7 +1573,7 @@ public class Audio60993 extends SherlockListActivity implements
 			break;
 
 		case 0:
-			dialog = AboutDialogs.createDialog(this);
+			dialog = AboutDialogs.createAboutDialog(this);
 			break;
 
 		case 2:
@@ -1587,9 +1588,9 @@ public class Audio60993 extends SherlockListActivity implements
 			builder.setTitle(R.string.track_info_dialog_title).setView(
 					this.trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new TrackInfoOkListener(this))
+							new ResetDialogOnClick(this))
 					.setOnCancelListener(
-							new TrackInfoCancelListener(this));
+							new ResetDialogOnCancelLegacy(this));
 
 			dialog = builder.create();
 		}
@@ -1610,8 +1611,8 @@ public class Audio60993 extends SherlockListActivity implements
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
 
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1693,7 +1694,7 @@ public class Audio60993 extends SherlockListActivity implements
 			expandPlaylist();
 			Analytics.trackEvent("Audio", "Refresh",
 					"Audio60993");
-			Analytics.logEvent("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 
 			result = true;
 			break;
@@ -1748,7 +1749,7 @@ public class Audio60993 extends SherlockListActivity implements
 		}
 
 		if (!result) {
-			if (ActionBarHelper.onMenuItemSelected(this, item)) {
+			if (ActionBarHelper.handleMenuItem(this, item)) {
 				result = true;
 			} else {
 				result = super.onOptionsItemSelected(item);
@@ -1978,10 +1979,10 @@ public class Audio60993 extends SherlockListActivity implements
 			AudioItem item = this.gettingTrackInfoItem;
 
 			if (item != null) {
-				if (item.getType().isLiveStream()) {
+				if (item.getSource().isLive()) {
 					this.gettingTrackInfoItem = item;
 
-					TrackInfoDownloadCallback callback = new TrackInfoDownloadCallback(
+					StreamStatsCallback callback = new StreamStatsCallback(
 							this, item);
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 
@@ -1990,7 +1991,7 @@ public class Audio60993 extends SherlockListActivity implements
 				} else {
 					this.gettingTrackInfoItem = item;
 
-					TrackInfoCallback callback = new TrackInfoCallback(this,
+					TrackInfoMetadataCallbackLegacy callback = new TrackInfoMetadataCallbackLegacy(this,
 							item);
 
 					if (item.isAsset()) {
@@ -2020,7 +2021,7 @@ public class Audio60993 extends SherlockListActivity implements
 							this.gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable2(this,
+								handler.post(new TrackInfoErrorTaskLegacy(this,
 										item));
 							}
 						}
@@ -2035,14 +2036,14 @@ public class Audio60993 extends SherlockListActivity implements
 				// Without an item nothing is fetched. A runnable is posted to report it, and the
 				// event is logged.
 				if (handler != null) {
-					handler.post(new NoItemRunnable(this));
+					handler.post(new ShowTrackInfoFailedToastLegacy(this));
 				}
-				Analytics.logEvent("Audio",
+				Analytics.trackEvent("Audio",
 						"Show Track Info", "Error (AudioItem null)");
 			}
 
 		} else if (id == 0) {
-			AboutDialogs.prepareDialog(dialog);
+			AboutDialogs.refreshAnalyticsNotice(dialog);
 		}
 	}
 
@@ -2103,7 +2104,7 @@ public class Audio60993 extends SherlockListActivity implements
 		if (this.playlistIsExpandable) {
 			LifecycleTracker.onRestart();
 
-			CacheError cacheError = Audio60993_PlaylistManager.getStatus(this);
+			CacheError cacheError = Audio60993_PlaylistManager.readStatus(this);
 
 			if (cacheError == CacheError.EXPANDED) {
 				expandPlaylist();
@@ -2183,7 +2184,7 @@ public class Audio60993 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		LifecycleTracker.onStart(this);
-		ActionBarHelper.refreshTheme(getSupportActionBar(), this.theme);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), this.theme);
 		this.playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind while the first is pending. onStop resets both
@@ -2256,7 +2257,7 @@ public class Audio60993 extends SherlockListActivity implements
 		super.onStop();
 
 		// Saves the playlist when stopping unless the manager is already saving.
-		if (this.playlistIsExpandable && !Audio60993_PlaylistManager.isSaving(this))
+		if (this.playlistIsExpandable && !Audio60993_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (this.metadataTask != null) {

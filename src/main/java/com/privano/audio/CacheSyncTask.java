@@ -22,7 +22,7 @@ final class CacheSyncTask extends AsyncTask {
         } else if (activity.audioService != null) {
             boolean offlineMode = CacheSettings.isOfflineMode();
             boolean autoCache = CacheSettings.isAutoCache();
-            boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             // When this playlist is not the one playing, items are compared against
             // AudioItem.empty() instead of the service's current item.
             AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -31,17 +31,17 @@ final class CacheSyncTask extends AsyncTask {
             boolean stateChanged = false;
             // Stops early when cancelled; onPostExecute then ignores the result.
             for (int i = 0; (i < sz) && !isCancelled(); i++) {
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null) {
-                    String trackId = item.getId();
-                    boolean isCurrentTrack = item.isSameAs(currentItem);
+                    String trackId = item.getUri();
+                    boolean isCurrentTrack = AudioItem.isSame(item, currentItem);
                     if (!activity.audioCacheService.contains(trackId)) {
                         // nothing
                     } else {
-                        CacheItem cacheItem = activity.audioCacheService.get(trackId);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(trackId);
                         // Clears the cached flag unless offline mode is on and access$3300 holds
                         // for this track.
-                        if (cacheItem.isCached() && !(offlineMode && Audio60993.access$3300(activity, trackId))) {
+                        if (cacheItem.isCached() && !(offlineMode && activity.isCachedLocally(trackId))) {
                             activity.audioCacheService.setCached(trackId, false);
                             stateChanged = true;
                         }
@@ -55,16 +55,16 @@ final class CacheSyncTask extends AsyncTask {
                                 // That mark survives only on the track the service is currently
                                 // on; every other track drops to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrentTrack) {
-                                    activity.audioCacheService.setState(trackId, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(trackId, CacheState.STOPPED);
                                     stateChanged = true;
                                 }
                             }
                         }
                         else
-                        if (item.isCacheable() && !item.getSource().isLocal())   {
+                        if (item.isDownloadable() && !item.getSource().isLocal())   {
                             // Reached only with auto-cache on and state QUEUED; local and
                             // non-cacheable items are never enqueued.
-                            activity.audioCacheService.enqueue(item.getId(), false, false);
+                            activity.audioCacheService.download(item.getUri(), false, false);
                         }
                     }
 
@@ -74,15 +74,15 @@ final class CacheSyncTask extends AsyncTask {
                         // track that is neither playing nor paused keeps its state.
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(trackId, CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(trackId, CacheState.STREAMING);
                                 stateChanged = true;
                             } else {
-                                activity.audioCacheService.setState(trackId, CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(trackId, CacheState.PLAYING);
                                 stateChanged = true;
                             }
                         }
                         else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(trackId, CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(trackId, CacheState.PAUSED);
                             stateChanged = true;
                         }
                     }
@@ -99,16 +99,16 @@ final class CacheSyncTask extends AsyncTask {
             int sz = activity.playlist.size();
 
             for (int i = 0; (i < sz) && !isCancelled(); ++i) {
-                AudioItem currentItem = activity.playlist.get(i);
+                AudioItem currentItem = activity.playlist.getItem(i);
                 if (currentItem != null) {
-                    String trackId = currentItem.getId();
+                    String trackId = currentItem.getUri();
 
                     if (!activity.audioCacheService.contains(trackId)) {
                         // nothing
                     } else {
-                        CacheItem cacheItem = activity.audioCacheService.get(trackId);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(trackId);
                         if (cacheItem.isCached()) {
-                            if (!(offlineMode && Audio60993.access$3300(activity, trackId))) {
+                            if (!(offlineMode && activity.isCachedLocally(trackId))) {
                                 activity.audioCacheService.setCached(trackId, false);
                                 changed2 = true;
                             }

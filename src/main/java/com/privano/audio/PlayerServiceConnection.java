@@ -8,9 +8,9 @@ import android.os.IBinder;
  * Service connection for AudioService (main audio player service).
  */
 final class PlayerServiceConnection implements ServiceConnection {
-    final Audio60992 audio;
+    final Audio60993 audio;
 
-    PlayerServiceConnection(Audio60992 audio) {
+    PlayerServiceConnection(Audio60993 audio) {
         this.audio = audio;
     }
 
@@ -22,10 +22,9 @@ final class PlayerServiceConnection implements ServiceConnection {
         audio.serviceBound = true;
 
         audio.updateSeekBar();
-        audio.syncPlayerState();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.updatePausedState();
+            audio.progressTimer.start();
         }
 
         if (audio.playlist != null && audio.audioService != null) {
@@ -33,13 +32,12 @@ final class PlayerServiceConnection implements ServiceConnection {
             // A null or empty service list takes the activity's list and selection; a non-empty
             // list that does not match is left alone.
             if (serviceList != null && serviceList.size() != 0) {
-                if (audio.playlist.matches(serviceList)) {
+                if (audio.playlist.isSamePlaylist(serviceList)) {
                     // On a match, the service's instance replaces the local one, so the activity,
                     // service and adapter share one list.
                     audio.playlist = serviceList;
                     audio.audioService.refresh();
-                    audio.audioService.selectTrack(audio.currentListIndex());
-                    int start = audio.currentListIndex();
+                    audio.audioService.setAutoResume(Audio60993.defaultEnabled);
                     PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -48,19 +46,14 @@ final class PlayerServiceConnection implements ServiceConnection {
             } else {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.selectTrack(audio.currentListIndex());
+                audio.audioService.setAutoResume(Audio60993.defaultEnabled);
             }
-
-            int setFrom = audio.currentListIndex();
 
             // The saved scroll position is restored once, then the flag is cleared.
-            if (audio.restoreSelection) {
-                audio.scrollToSavedPosition();
-                audio.clearRestoreSelection();
+            if (audio.needsInitialRefresh) {
+                audio.updateListView(audio.getListView());
             }
         }
-
-        audio.refreshPlayerViews();
     }
 
     @Override

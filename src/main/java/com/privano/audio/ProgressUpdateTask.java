@@ -2,9 +2,9 @@ package com.privano.audio;
 
 /** Updates the seek bar and time display, re-posting itself every second while playing. */
 final class ProgressUpdateTask implements Runnable {
-    final Audio60992 audio;
+    final Audio60993 audio;
 
-    ProgressUpdateTask(Audio60992 audio) {
+    ProgressUpdateTask(Audio60993 audio) {
         this.audio = audio;
     }
 
@@ -13,11 +13,11 @@ final class ProgressUpdateTask implements Runnable {
         if (audio.audioService == null) return;
 
         if (audio.seekBar != null) {
-            int currentPosition = audio.audioService.getCurrentPosition();
+            int currentPosition = audio.audioService.getPosition();
             // A position of -1 shows "0:00" instead of a formatted time.
             if (currentPosition != -1) {
                 audio.seekBar.setProgress(currentPosition);
-                audio.setCurrentTimeText(Audio60992.formatTime(currentPosition));
+                audio.setCurrentTimeText(TimeFormatter.format(currentPosition));
             } else {
                 audio.seekBar.setProgress(currentPosition);
                 audio.setCurrentTimeText("0:00");
@@ -26,12 +26,11 @@ final class ProgressUpdateTask implements Runnable {
             // Re-posts only while playing, so a pause ends the one-second loop and playback must
             // post it again.
             if (audio.audioService.isPlaying()) {
-                audio.seekBar.postDelayed(audio.progressRunnable,
+                audio.seekBar.postDelayed(audio.seekUpdater,
                         1000L);
             }
         } else {
-            // Without a seek bar, the state is synced instead and nothing is re-posted.
-            audio.syncPlayerState();
+            // Without a seek bar nothing is re-posted.
         }
     }
 }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 // Dialog cancel listener for the track info dialog
 final class ResetDialogOnCancelLegacy implements DialogInterface.OnCancelListener {
-    final Audio60992 activity;
+    final Audio60993 activity;
 
-    ResetDialogOnCancelLegacy(Audio60992 activity) { this.activity = activity; }
+    ResetDialogOnCancelLegacy(Audio60993 activity) { this.activity = activity; }
 
     @Override
     public final void onCancel(DialogInterface dialog) {

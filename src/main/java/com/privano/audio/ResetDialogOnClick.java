@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 // Dialog button click listener for the track info dialog
 final class ResetDialogOnClick implements DialogInterface.OnClickListener {
-    final Audio60991 activity;
+    final Audio60993 activity;
 
-    ResetDialogOnClick(Audio60991 activity) { this.activity = activity; }
+    ResetDialogOnClick(Audio60993 activity) { this.activity = activity; }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {

@@ -19,8 +19,8 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingThisPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            String elapsed = Audio60993.access$3000(progress);
-            Audio60993.access$5600(activity, elapsed);
+            String elapsed = TimeFormatter.format(progress);
+            activity.setCurrentTimeText(elapsed);
         }
     }
 

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 // Runnable for the track info failure message
 final class ShowTrackInfoFailedToastLegacy implements Runnable {
-    final Audio60992 activity;
+    final Audio60993 activity;
 
-    ShowTrackInfoFailedToastLegacy(Audio60992 activity) { this.activity = activity; }
+    ShowTrackInfoFailedToastLegacy(Audio60993 activity) { this.activity = activity; }
 
     @Override
     public final void run() {

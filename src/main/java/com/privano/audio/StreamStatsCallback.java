@@ -2,19 +2,19 @@ package com.privano.audio;
 
 // Fills the track info dialog with the status of the stream.
 final class StreamStatsCallback implements StreamInfoListener {
-    final Audio60992 audio;
+    final Audio60993 audio;
     final AudioItem item;
 
-    StreamStatsCallback(Audio60992 audio, AudioItem item) {
+    StreamStatsCallback(Audio60993 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onStreamStatsReady(StreamInfo stats) {
+    public final void onStreamInfo(StreamInfo stats) {
         audio.removeDialog(3);
 
-        audio.resetTrackInfoState();
+        audio.trackInfoTask = null;
 
         // Both null and the shared StreamInfo.empty() instance, compared by reference, fall back
         // to the plain title and an empty trackInfoShoutcast.
@@ -22,8 +22,8 @@ final class StreamStatsCallback implements StreamInfoListener {
             String nl = System.getProperty("line.separator");
             // The song goes below the title after a blank line, e.g. "Title" + nl + nl + "Song";
             // an empty song leaves the title alone.
-            if (stats.getCurrentSong().length() > 0) {
-                audio.trackInfoTitle = item.getTitle() + nl + nl + stats.getCurrentSong();
+            if (stats.getSongTitle().length() > 0) {
+                audio.trackInfoTitle = item.getTitle() + nl + nl + stats.getSongTitle();
             } else {
                 audio.trackInfoTitle = item.getTitle();
             }
@@ -54,14 +54,14 @@ final class StreamStatsCallback implements StreamInfoListener {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoFileName = item.getFileName();
+        audio.trackInfoDescription = item.getDescription();
 
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
-        audio.prepareTrackInfo();
+        audio.gettingTrackInfoItem = null;
         audio.showDialog(2);
 
-        Analytics.logEventWithLabel("Audio", "Show Track Info", "7.html");
+        Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 }

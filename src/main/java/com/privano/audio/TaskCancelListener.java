@@ -18,8 +18,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
         if (activity.trackInfoTask != null) {
             // Passing true lets the cancel interrupt the worker thread.
             activity.trackInfoTask.cancel(true);
-            Audio60993.access$5100(activity);
-            Audio60993.access$4400(activity);
+            activity.gettingTrackInfoItem = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

@@ -2,20 +2,20 @@ package com.privano.audio;
 
 // Fills the track info dialog with the metadata read from the track.
 final class TrackInfoMetadataCallbackLegacy implements MediaMetadataListener {
-    final Audio60992 audio;
+    final Audio60993 audio;
     final AudioItem item;
 
-    TrackInfoMetadataCallbackLegacy(Audio60992 audio, AudioItem item) {
+    TrackInfoMetadataCallbackLegacy(Audio60993 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataReady(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed first on both paths, before dialog 2 opens below.
         audio.removeDialog(3);
 
-        audio.resetTrackInfoState();
+        audio.trackInfoTask = null;
 
         audio.trackInfoTitle = item.getTitle();
 
@@ -32,14 +32,14 @@ final class TrackInfoMetadataCallbackLegacy implements MediaMetadataListener {
         }
 
         audio.trackInfoShoutcast = "";
-        audio.trackInfoFileName = item.getFileName();
+        audio.trackInfoDescription = item.getDescription();
 
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
-        audio.prepareTrackInfo();
+        audio.gettingTrackInfoItem = null;
         audio.showDialog(2);
 
-        Analytics.logEventWithLabel("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }
