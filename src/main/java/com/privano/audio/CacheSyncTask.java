@@ -21,7 +21,7 @@ final class CacheSyncTask extends AsyncTask {
             }
         } else if (activity.audioService != null) {
             boolean offlineMode = CacheSettings.isOfflineMode();
-            boolean autoCache = CacheSettings.isAutoCache();
+            boolean autoCache = CacheSettings.isAutoCacheEnabled();
             boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             // When this playlist is not the one playing, items are compared against
             // AudioItem.empty() instead of the service's current item.
