@@ -1,0 +1,284 @@
+package com.privano.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Audio60993 screen's jobs, run from the launcher and the screen's own buttons and menus. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
+public class Audio60993Test {
+    private static final String STATION = "http://localhost:8765/audio60993/";
+    private Audio60993 screen;
+
+    /** Opens the screen as a new user does and waits until its expandable playlist is listed. */
+    private AudioService open() throws Exception {
+        Stations.start();
+        screen = Start.launch(Audio60993.class);
+        assertTrue(Start.until(() -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 7));
+        return Start.service(AudioService.class);
+    }
+
+    private boolean menu(int id) {
+        boolean found = screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+        Start.run();
+        return found;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        Start.run();
+    }
+
+    /** Long-presses a row and picks the context menu entry with that title; false when it is not offered. */
+    private boolean contextMenu(int row, String entry) {
+        ListView list = screen.getListView();
+        list.showContextMenuForChild(list.getChildAt(row));
+        Start.idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItem(i).toString().equals(entry)) {
+                shadowOf(menu).clickOnItem(i);
+                Start.run();
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static boolean hasSpinner(View view) {
+        if (view.getClass() == ProgressBar.class && view.isShown()) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasSpinner(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String sharedText() {
+        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private View trackInfo(int row) throws Exception {
+        assertTrue(contextMenu(row, "Track info"));
+        assertTrue(Start.until(() -> screen.showingTrackInfo));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.idle();
+        // Android prepares a dialog on every show, Robolectric only when it creates it: drop it for the next.
+        screen.removeDialog(2);
+        return dialog.getWindow().getDecorView();
+    }
+
+    @Test
+    public void opensFromTheLauncherAndListsItsTracks() throws Exception {
+        Launcher launcher = Start.launch(Launcher.class);
+        ListView entries = launcher.getListView();
+        int row = 0;
+        while (!"Evening Chimes".equals(entries.getAdapter().getItem(row))) {
+            row++;
+        }
+        entries.performItemClick(entries.getChildAt(row), row, row);
+        assertEquals(Audio60993.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+
+        open();
+        assertEquals("Evening Chimes", screen.getSupportActionBar().getTitle());
+        assertEquals("Low Chime", text(screen.getListView().getChildAt(0), R.id.title_text));
+        assertEquals("Chimes Live", text(screen.getListView().getChildAt(4), R.id.title_text));
+        assertEquals("Evening Bell Two", text(screen.getListView().getChildAt(6), R.id.title_text));
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsWork() throws Exception {
+        AudioService service = open();
+        ListView list = screen.getListView();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Start.run();
+        assertTrue(service.isPlaying());
+        assertEquals("Middle Chime", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        click(R.id.next);
+        assertEquals("High Chime", service.getCurrentItem().getTitle());
+        click(R.id.prev);
+        assertEquals("Middle Chime", service.getCurrentItem().getTitle());
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
+        Start.idle();
+        assertEquals(600, service.getPosition());
+
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
+        AudioService service = open();
+        click(R.id.indicator_shuffle_box);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
+        click(R.id.indicator_repeat_box);
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_indicator_repeat_one, icon(R.id.indicator_repeat));
+        menu(R.id.repeat_mode_all);
+        assertEquals(R.drawable.ic_indicator_repeat_all, icon(R.id.indicator_repeat));
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        open();
+        assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, icon(R.id.indicator_repeat));
+        menu(R.id.shuffle_mode_off);
+        assertEquals(R.drawable.ic_indicator_shuffle_off, icon(R.id.indicator_shuffle));
+    }
+
+    @Test
+    public void showsTrackInfoForBundledHttpAndLiveTracks() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(STATION + "bell.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Town Hall");
+        open();
+        View bundled = trackInfo(0);
+        assertEquals("Low Chime", text(bundled, R.id.title_text));
+        assertEquals("A bundled chime at 330 Hz", text(bundled, R.id.description_text));
+
+        View http = trackInfo(3);
+        assertEquals("Town Hall", text(http, R.id.artist_text));
+
+        View live = trackInfo(4);
+        assertTrue(text(live, R.id.title_text).endsWith("Evening Chimes Hour"));
+        assertTrue(text(live, R.id.shoutcast_text).contains("Listeners: 7 (5 unique)"));
+    }
+
+    @Test
+    public void setsTonesAndRefusesWhatItCannotSet() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        assertTrue(contextMenu(0, "Set as ringtone"));
+        assertTrue(contextMenu(1, "Set as notification sound"));
+        assertTrue(contextMenu(3, "Set as alarm sound"));
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+        }
+
+        assertTrue(contextMenu(4, "Set as notification sound"));
+        assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertTrue(contextMenu(0, "Set as alarm sound"));
+        assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
+        shadowOf((TelephonyManager) screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(contextMenu(0, "Set as ringtone"));
+    }
+
+    @Test
+    public void sharesFromTheBarAndTheContextMenu() throws Exception {
+        open();
+        menu(R.id.share);
+        assertEquals("Listening to Low Chime", sharedText());
+        assertTrue(contextMenu(3, "Share"));
+        assertEquals("Listening to Station Bell " + STATION + "bell.wav", sharedText());
+    }
+
+    @Test
+    public void upAboutAndGoToCurrentTrack() throws Exception {
+        open();
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        menu(R.id.about);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(Launcher.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void refreshExpandsAndSavesAndALaterStartLoadsWhileFresh() throws Exception {
+        open();
+        File saved = screen.getFileStreamPath("Audio60993_playlist.json");
+        assertTrue(saved.exists());
+        screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.refresh, 0);
+        Start.idle();
+        assertTrue(hasSpinner(screen.getWindow().getDecorView()));
+        Start.run();
+        assertFalse(hasSpinner(screen.getWindow().getDecorView()));
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        open();
+        assertFalse(expanded());
+        JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
+        java.nio.file.Files.write(saved.toPath(), json.put("timestamp", System.currentTimeMillis() - 25 * 3600000L).toString().getBytes("UTF-8"));
+        open();
+        assertTrue(expanded());
+
+        File m3u = new File("stubs/stations/audio60993/evening.m3u");
+        File away = new File("stubs/stations/audio60993/evening.m3u.away");
+        assertTrue(m3u.renameTo(away));
+        try {
+            screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.refresh, 0);
+            Start.idle();
+            assertTrue(hasSpinner(screen.getWindow().getDecorView()));
+            Start.run();
+            assertFalse(hasSpinner(screen.getWindow().getDecorView()));
+        } finally {
+            away.renameTo(m3u);
+        }
+    }
+
+
+    private static boolean expanded() {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (intent.getAction().endsWith("Audio60993.PlaylistManager.broadcast.PLAYLIST_EXPANDED")) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
