@@ -200,7 +200,6 @@ public class Audio60993Test {
 
     @Test
     public void setsTonesAndRefusesWhatItCannotSet() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
         assertTrue(contextMenu(0, "Set as ringtone"));
         assertTrue(contextMenu(1, "Set as notification sound"));
