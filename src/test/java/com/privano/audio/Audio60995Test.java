@@ -37,7 +37,6 @@ public class Audio60995Test {
     @Before
     public void open() throws Exception {
         Stations.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
         screen = Start.launch(Audio60995.class);
         Start.run();
     }
@@ -161,7 +160,7 @@ public class Audio60995Test {
 
     @Test
     public void showsTrackInfoForBundledHttpAndLiveTracks() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/track.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/track.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         assertEquals("Low Chime", trackInfo(0, R.id.title_text));
         assertEquals("A bundled chime at 392 Hz", trackInfo(0, R.id.description_text));
         assertEquals("The Band", trackInfo(2, R.id.artist_text));
