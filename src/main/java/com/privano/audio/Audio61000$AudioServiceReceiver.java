@@ -99,7 +99,7 @@ public class Audio61000$AudioServiceReceiver extends BroadcastReceiver {
                     int pos = intent.getIntExtra("com.privano.ruquiabsawt.extra.SEEK_POSITION", 0);
                     this.activity.seekBar.setProgress(pos);
 
-                    String time = TimeFormatter.formatTime(pos);
+                    String time = TimeFormatter.format(pos);
                     this.activity.setCurrentTime(time);
                 }
             } else if ("com.privano.ruquiabsawt.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -48,7 +48,7 @@ public class Audio61000$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if (usesServicePlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.onPlaylistChanged();
+                    this.activity.audioService.refresh();
                 }
                 this.activity.updateSeekBar();
                 if ((this.activity.audioService != null)
@@ -87,7 +87,7 @@ public class Audio61000$PlaylistManagerReceiver extends BroadcastReceiver {
                         .getRepeatMode());
                 if (usesServicePlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.onPlaylistChanged();
+                    this.activity.audioService.refresh();
                 }
             }
             // Hidden even when no expanded playlist was available.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ import java.io.IOException;
  * own preferences.
  */
 public class Audio61000 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean debugEnabled = true;
+    static boolean debugEnabled = true;
     
     Playlist playlist;
     private Audio61000$PlaylistManagerReceiver playlistManagerReceiver;
@@ -204,7 +205,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                 }
                 
                 // Stream items carry their URI so the recipient of the text can open the stream.
-                if (item.hasStreamUrl()) {
+                if (item.hasUri()) {
                     if (audioTitle.length() > 0) {
                         audioTitle += " ";
                     }
@@ -238,7 +239,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                         selectedItem) : null;
                 
                 if (playlistItem != null) {
-                    if (playlistItem.getType().isStream()) {
+                    if (playlistItem.getSource().isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -328,8 +329,8 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             // different playlist.
             if (this.initialLoad && this.playlist != null && this.audioService != null) {
                 boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isAutoPlayEnabled()
-                        || (this.audioService.isActive() && !sameList)) {
+                if (this.audioService.isIdle()
+                        || (this.audioService.isStopped() && !sameList)) {
                     playTrack(0);
                 }
                 this.initialLoad = false;
@@ -384,7 +385,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                 // The service copy is reshuffled only when there is no activity playlist or its
                 // content differs from the activity playlist; with equal content only its play
                 // order is set.
-                boolean differentList = this.playlist != null ? !servicePlaylist.isSameContent(this.playlist) : true;
+                boolean differentList = this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true;
                 if (differentList) {
                     servicePlaylist.shuffle();
                 }
@@ -526,7 +527,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -543,7 +544,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.onPlaylistChanged();
+            this.audioService.refresh();
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
@@ -575,7 +576,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isStreaming();
+                Playlist.syncState();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -592,7 +593,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
+                                trackIndex = newPlaylist.indexOf(currentItem.getUri());
                             }
                         }
                         else {
@@ -610,7 +611,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(this.audioService.getState());
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.onPlaylistChanged();
+            this.audioService.refresh();
         }
     }
 
@@ -687,7 +688,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlayOrder(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
-            .setOwnerClass(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
 
         if (tempPlaylist != null) {
@@ -845,7 +846,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem item = this.audioService.getCurrentItem();
             if (item != null) {
-                if (item.hasStreamUrl()) {
+                if (item.hasUri()) {
                     if (trackSummary.length() > 0) {
                         trackSummary += " ";
                     }
@@ -911,7 +912,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                     int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -919,7 +920,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                     }
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTime("0:00");
@@ -933,7 +934,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                this.seekBar.setOnSeekBarChangeListener(new SeekBarListener4(this));
                 updatePlayPauseButtons(this.audioService.isPlaying());
             }
             else {
@@ -979,7 +980,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.onPlaylistChanged();
+                    this.audioService.refresh();
                     
                     Intent intent = new Intent(this.audioService.getPlayAction(), null,
                             this, this.audioService.getClass());
@@ -1157,7 +1158,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null) {
                         AudioItem playlistItem = this.playlist.getItem(index);
                         if (playlistItem != null) {
-                            playlistItem.getType().isStream();
+                            playlistItem.getSource().isLive();
 
                             this.pendingTrackInfoItem = playlistItem;
                             showDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG);
@@ -1172,7 +1173,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null) {
                         AudioItem playlistItem = this.playlist.getItem(index);
                         if (playlistItem != null && playlistItem.isDownloadable()
-                                && !playlistItem.getType().isStream()) {
+                                && !playlistItem.getSource().isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(playlistItem.getUri(), false, true);
                             }
@@ -1195,7 +1196,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null) {
                         AudioItem playlistItem = this.playlist.getItem(index);
                         if (playlistItem != null && playlistItem.isDownloadable()
-                                && !playlistItem.getType().isStream()) {
+                                && !playlistItem.getSource().isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(playlistItem.getUri(), false, false);
                             }
@@ -1242,7 +1243,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                         boolean isCurrentTrack
                                 = isCurrentPlaylist ? this.playlist.isCurrentIndex(index) : false;
                         if (isCurrentTrack) {
-                            this.audioService.onPlaylistChanged();
+                            this.audioService.refresh();
                             this.audioService.setAutoResume(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null,
                                     this, this.audioService.getClass());
@@ -1258,7 +1259,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                         boolean isCurrentTrack
                                 = isCurrentPlaylist ? this.playlist.isCurrentIndex(index) : false;
                         if (isCurrentTrack) {
-                            this.audioService.onPlaylistChanged();
+                            this.audioService.refresh();
                             this.audioService.setAutoResume(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null,
                                     this, this.audioService.getClass());
@@ -1278,18 +1279,17 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                                 = isCurrentPlaylist ? this.playlist.isCurrentIndex(index) : false;
                         boolean activityNeedsUpdate = false;
                         if (isCurrentTrack) {
-                            this.audioService.onPlaylistChanged();
+                            this.audioService.refresh();
                             this.audioService.setAutoResume(false);
                             
-                            this.audioService.setPlayerType(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.removeCached(this.playlist.getUriAt(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
                             }
                             
                             activityNeedsUpdate = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.removeCached(this.playlist.getUriAt(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUriAt(index), 0);
                             activityNeedsUpdate = true;
                         }
 
@@ -1309,7 +1309,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                         AudioItem playlistItem = this.playlist.getItem(index);
                         if (playlistItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(playlistItem.getUri());
+                                this.audioCacheService.deleteCachedFile(playlistItem.getUri());
                             }
                             else {
                                 Intent intent = new Intent("com.privano.ruquiabsawt.AudioCache.action.DELETE",
@@ -1417,7 +1417,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
 
         this.backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            ImageLoader.loadImage(this.backgroundImage, getResources(),
+            ImageLoader.setImage(this.backgroundImage, getResources(),
                     R.drawable.audio61000_background_image);
         }
         
@@ -1476,14 +1476,14 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             else {
                 PlaylistExpander expander = new PlaylistExpander(this)
                     .setFolder("Audio61000/playlist_461435_503402_61000")
-                    .setTrackArrays(this, R.array.Audio61000_track_files,
+                    .setTracks(this, R.array.Audio61000_track_files,
                             R.array.Audio61000_track_titles,
                             R.array.Audio61000_track_descriptions,
                             R.array.Audio61000_track_types)
                     .setExpandMode(ExpandMode.AUTOMATIC)
                     .setPlayOrder(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setOwnerClass(getClass().getName());
+                    .setOwner(getClass().getName());
                 this.playlist = expander.build();
                 refreshList(listView);
             }
@@ -1599,8 +1599,8 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1608,7 +1608,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
         
-        ActionBarHelper.inflateCommonMenu(menuInflater, menu);
+        ActionBarHelper.addMenuItems(menuInflater, menu);
 
         // The refresh item exists only for expandable playlists. A spinner requested before the
         // menu existed is shown now.
@@ -1686,7 +1686,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
 
                 Analytics.trackEvent("Audio", "Refresh", "Audio61000");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 forward = false;
                 break;
@@ -1916,7 +1916,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             // kept in trackInfoTask so onDestroy can cancel it.
             AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.getType().isStream()) {
+                if (item.getSource().isLive()) {
                     this.pendingTrackInfoItem = item;
                     LegacyStreamInfoCallback callback = new LegacyStreamInfoCallback(this, item);
                     RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -1966,7 +1966,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                 if (this.handler != null) {
                     this.handler.post(new ShowInfoErrorToast(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
         else if (id == ABOUT_DIALOG) {
@@ -2211,7 +2211,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
         
         LifecycleTracker.onStop(this);
         
-        Analytics.stopSession(this);
+        Analytics.endSession(this);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class Audio61000_PlaylistManager extends IntentService
 					// gives a negative age, which counts as stale.
 					if (maxPlaylistAge <= 0 || (fileDate>= 0 && fileDate <= maxPlaylistAge))
 					{
-						loadedPlaylist = cache.getPlaylist(this);
+						loadedPlaylist = cache.toPlaylist(this);
 						setStatus(CacheError.FRESH);
 					}
 					else
@@ -414,10 +414,7 @@ public class Audio61000_PlaylistManager extends IntentService
 									String[] descriptionsStrings = res.getStringArray(descriptionsResourceId);
 									String[] trackTypesStrings = res.getStringArray(trackTypesResourceId);
 									resultPlaylist = this.expander
-															.withTracks(expandedPlaylist.getTracks())
-															.with(expandedPlaylist.getType())
-															.with(expandedPlaylist.getDescription())
-															.with(expandedPlaylist.getTimestamp())
+															.withDescription(expandedPlaylist.getDescription())
 												   				.addTracks(expandedStrings, 
 												   				    titlesStrings, 
 												   				    descriptionsStrings,

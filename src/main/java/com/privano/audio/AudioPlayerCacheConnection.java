@@ -23,15 +23,12 @@ final class AudioPlayerCacheConnection implements ServiceConnection {
         // Each screen uses its own cache file name, so entries here stay apart from the other
         // screen's cache.
         audio.audioCacheService.switchCache("Audio61000_cache.dat");
-        Audio61000.getPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         // Cleared before releaseCache, so nothing sees ready while the cache is being released.
         audio.ready = false;
-        Audio61000.releaseCache(audio);
-        Audio61000.getPlaybackMode();
     }
 
 }

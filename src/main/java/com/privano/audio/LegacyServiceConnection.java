@@ -23,36 +23,31 @@ final class LegacyServiceConnection implements ServiceConnection {
         activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio61000.refreshNowPlaying();
         if (activity.audioService.getState() == PlayerState.Paused)
-            Audio61000.showPausedState(activity);
+            activity.progressIndicator.start();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
             // A non-empty service playlist replaces the activity's own when they differ. A null or
             // empty one is replaced by the activity's playlist.
             if (playlist != null && playlist.size() != 0) {
-                if (activity.playlist.differsFrom(playlist)) {
+                if (!activity.playlist.isSamePlaylist(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioService.refreshPlaylist();
-                    activity.audioService.setPlayIndex(Audio61000.getCurrentPlayIndex());
-                    Audio61000.getCurrentPlayIndex();
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(Audio61000.debugEnabled);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
                     if (playlistAdapter != null)
                         playlistAdapter.setPlaylist(playlist);
                 }
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refreshPlaylist();
-                activity.audioService.setPlayIndex(Audio61000.getCurrentPlayIndex());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(Audio61000.debugEnabled);
             }
-            Audio61000.getCurrentPlayIndex();
             // List position and track info are restored only on the first load.
             if (activity.initialLoad) {
-                Audio61000.restoreListPosition(activity);
-                Audio61000.restoreTrackInfo(activity);
+                activity.refreshList(activity.getListView());
             }
         }
-        Audio61000.updateServiceState(activity);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class LegacyStreamInfoCallback implements StreamInfoListener {
     @Override
     public void onStreamInfo(StreamInfo streamInfo) {
         activity.removeDialog(3);
-        Audio61000.clearTrackInfoTask(activity);
+        activity.trackInfoTask = null;
         // Null and the shared empty StreamInfo both mean no data. Only the item's title is shown
         // then, and the stream text is cleared.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -46,11 +46,11 @@ final class LegacyStreamInfoCallback implements StreamInfoListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoFileName = item.getFileName();
-        Audio61000.updateTrackInfoText(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio61000.resetTrackInfoState(activity);
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "7.html");
+        Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 }

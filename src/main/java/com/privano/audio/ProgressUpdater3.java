@@ -19,10 +19,10 @@ final class ProgressUpdater3 implements Runnable {
                 // -1 means no position; the bar still gets -1, but the label reads "0:00".
                 if (pos != -1) {
                     audio.seekBar.setProgress(pos);
-                    Audio61000.showCurrentTime(audio, Audio61000.formatTime(pos));
+                    audio.setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     audio.seekBar.setProgress(pos);
-                    Audio61000.showCurrentTime(audio, "0:00");
+                    audio.setCurrentTime("0:00");
                 }
                 // keep updating once a second while playing
                 if (audio.audioService.isPlaying()) {
@@ -33,7 +33,6 @@ final class ProgressUpdater3 implements Runnable {
             } else {
                 // Without a seek bar there is nothing to update, so the whole display is refreshed
                 // and no repeat is scheduled.
-                Audio61000.refreshDisplay();
             }
         }
     }

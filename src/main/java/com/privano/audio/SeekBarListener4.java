@@ -22,7 +22,7 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
             if (audio.isPlaybackActive()) {
                 audio.audioService.seekTo(progress);
             }
-            Audio61000.showCurrentTime(audio, Audio61000.formatTime(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -24,7 +24,7 @@ final class SyncCacheTask extends AsyncTask {
 	        	// Playback state is applied only when the service plays this same playlist.
 	        	// Otherwise current is the AudioItem.empty() placeholder, and currentInPlaylist
 	        	// guards every state change anyway.
-	        	final boolean currentInPlaylist = audio.playlist.isSame(audio.audioService.getPlaylist());
+	        	final boolean currentInPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 	        	final AudioItem current = currentInPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 	        	final int count = audio.playlist.size();
 	        	for (int i = 0; i < count; i++) {
@@ -33,18 +33,18 @@ final class SyncCacheTask extends AsyncTask {
 	        		if (isCancelled()) {
 	        			break;
 	        		}
-	        		final AudioItem item = audio.playlist.get(i);
+	        		final AudioItem item = audio.playlist.getItem(i);
 	        		if (item != null) {
-	    				final String file = item.getPath();
-	                    final boolean currentItem = item.isSame(current);
+	    				final String file = item.getUri();
+	                    final boolean currentItem = AudioItem.isSame(item, current);
 	    				boolean isCached = audio.audioCacheService.contains(file);
 	    				if (isCached) {
 		    				final CacheItem fileInfo = audio.audioCacheService.getItem(file);
 		    				if (fileInfo.isDownloaded()) {
 		    					// A downloaded entry is deleted unless deleteOldFiles is on and
 		    					// isItemKept returns true for it.
-		    					if (!(deleteOldFiles && Audio61000.isItemKept(audio, file))) {
-		    						audio.audioCacheService.delete(file, false);
+		    					if (!(deleteOldFiles && audio.isCached(file))) {
+		    						audio.audioCacheService.setCached(file, false);
 		    						cacheChanged = true;
 		    					}
 		    				}
@@ -52,14 +52,14 @@ final class SyncCacheTask extends AsyncTask {
 		    				// Queued entries download only for cacheable, non-local sources. With
 		    				// downloads disabled, a queued entry is left queued.
 		    				if (downloadFiles && state == CacheState.QUEUED) {
-		    					if (item.isCacheable() && !item.getSource().isLocal()) {
-		    						audio.audioCacheService.download(item.getPath(), false, false);
+		    					if (item.isDownloadable() && !item.getSource().isLocal()) {
+		    						audio.audioCacheService.download(item.getUri(), false, false);
 		    					}
 		    				} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 	                            // PLAYING or STREAMING marks are kept only on the service's
 	                            // current item; every other entry drops back to STOPPED.
 	                            if (!currentInPlaylist || !currentItem ) {
-	        		        		audio.audioCacheService.setState(file, CacheState.STOPPED);
+	        		        		audio.audioCacheService.setStatus(file, CacheState.STOPPED);
 	        		        		cacheChanged = true;
 	                            }
 		    				}
@@ -69,14 +69,14 @@ final class SyncCacheTask extends AsyncTask {
 	                    if (currentInPlaylist && currentItem) {
                             if (audio.audioService.isPlaying()) {
                             	if (audio.audioService.isStreaming()) {
-    		        				audio.audioCacheService.setState(file, CacheState.STREAMING);
+    		        				audio.audioCacheService.setStatus(file, CacheState.STREAMING);
     		        				cacheChanged = true;
                             	} else {
-    		        				audio.audioCacheService.setState(file, CacheState.PLAYING);
+    		        				audio.audioCacheService.setStatus(file, CacheState.PLAYING);
     		        				cacheChanged = true;
                             	}
     		        		} else if (audio.audioService.isPaused()) {
-    		        			audio.audioCacheService.setState(file, CacheState.PAUSED);
+    		        			audio.audioCacheService.setStatus(file, CacheState.PAUSED);
     			        		cacheChanged = true;
     		        		}
 	        			}
@@ -90,15 +90,15 @@ final class SyncCacheTask extends AsyncTask {
 	                if (isCancelled()) {
 	                    break;
 	                }
-	                final AudioItem item = audio.playlist.get(i);
+	                final AudioItem item = audio.playlist.getItem(i);
 	                if (item != null) {
-	                	final String file = item.getPath();
+	                	final String file = item.getUri();
 	                	final boolean isCached = audio.audioCacheService.contains(file);
 	                	if (isCached) {
 		                	final CacheItem fileInfo = audio.audioCacheService.getItem(file);
 		                	if (fileInfo.isDownloaded()) {
-		                		if (!(deleteOldFiles && Audio61000.isItemKept(audio, file))) {
-		                			audio.audioCacheService.delete(file, false);
+		                		if (!(deleteOldFiles && audio.isCached(file))) {
+		                			audio.audioCacheService.setCached(file, false);
 		                			cacheChanged = true;
 		                		}
 		                	}

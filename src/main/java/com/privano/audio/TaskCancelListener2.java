@@ -19,8 +19,8 @@ final class TaskCancelListener2 implements DialogInterface.OnCancelListener {
         if (audio.trackInfoTask != null) {
             // true lets AsyncTask interrupt the worker thread if the task is already running.
             audio.trackInfoTask.cancel(true);
-            Audio61000.resetInfoState(audio);
-            Audio61000.clearTrackInfo(audio);
+            audio.pendingTrackInfoItem = null;
+            audio.trackInfoTask = null;
             audio.removeDialog(3);
         }
     }

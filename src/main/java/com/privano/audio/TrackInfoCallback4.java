@@ -14,11 +14,11 @@ final class TrackInfoCallback4 implements MediaMetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata meta) {
+    public final void onMetadata(final TrackMetadata meta) {
         audio.removeDialog(3);
         // Every field is assigned between clearTrackInfo and fillTrackInfo, so fillTrackInfo sees
         // this track's values.
-        Audio61000.clearTrackInfo(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = track.getTitle();
         if (meta != null) {
             audio.trackInfoArtist = meta.getArtist();
@@ -30,10 +30,10 @@ final class TrackInfoCallback4 implements MediaMetadataListener {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = track.getUrl();
-        Audio61000.fillTrackInfo(audio);
+        audio.trackInfoDescription = track.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio61000.resetInfoState(audio);
+        audio.pendingTrackInfoItem = null;
         // showingTrackInfo is set before the dialog opens; the dialog's cancel and click listeners
         // set it back to false.
         audio.showDialog(2);

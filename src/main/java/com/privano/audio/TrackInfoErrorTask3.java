@@ -16,16 +16,16 @@ final class TrackInfoErrorTask3 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio61000.clearTrackInfo(audio);
+        audio.trackInfoTask = null;
         // Unlike the success path, resetInfoState runs here before the fields are filled.
-        Audio61000.resetInfoState(audio);
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = track.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = track.getUrl();
-        Audio61000.fillTrackInfo(audio);
+        audio.trackInfoDescription = track.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // The label separates this path from successful loads in the event counts.
