@@ -40,7 +40,7 @@ final class SyncCacheTask extends AsyncTask {
 	    				boolean isCached = audio.audioCacheService.contains(file);
 	    				if (isCached) {
 		    				final CacheItem fileInfo = audio.audioCacheService.getItem(file);
-		    				if (fileInfo.isDownloaded()) {
+		    				if (fileInfo.isCached()) {
 		    					// A downloaded entry is deleted unless deleteOldFiles is on and
 		    					// isItemKept returns true for it.
 		    					if (!(deleteOldFiles && audio.isCached(file))) {
@@ -96,7 +96,7 @@ final class SyncCacheTask extends AsyncTask {
 	                	final boolean isCached = audio.audioCacheService.contains(file);
 	                	if (isCached) {
 		                	final CacheItem fileInfo = audio.audioCacheService.getItem(file);
-		                	if (fileInfo.isDownloaded()) {
+		                	if (fileInfo.isCached()) {
 		                		if (!(deleteOldFiles && audio.isCached(file))) {
 		                			audio.audioCacheService.setCached(file, false);
 		                			cacheChanged = true;
