@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
@@ -19,17 +20,19 @@ import java.util.concurrent.Executors;
 public final class Stations {
     public static final int PORT = Integer.getInteger("stations.port", 8765);
     public static final String ROOT = System.getProperty("stations.root", "stubs/stations");
-    private static HttpServer server;
 
     private Stations() {
     }
 
-    /** Starts the server once; later calls do nothing. */
+    /**
+     * Starts the server once in this JVM; later calls do nothing, also from the class as another test
+     * sandbox's class loader loads it again.
+     */
     public static synchronized void start() throws IOException {
-        if (server != null) {
+        if (System.getProperties().putIfAbsent("stations.started", "true") != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        HttpServer server = bind();
         server.createContext("/", exchange -> {
             File file = new File(ROOT, exchange.getRequestURI().getPath());
             if (!file.isFile()) {
@@ -51,6 +54,20 @@ public final class Stations {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** Binds the port, waiting up to three minutes while another run on this machine holds it. */
+    private static HttpServer bind() throws IOException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (BindException e) {
+                if (tries == 360) {
+                    throw e;
+                }
+                pause(500);
+            }
+        }
     }
 
     private static void pause(long millis) {

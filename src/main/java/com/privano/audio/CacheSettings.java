@@ -11,17 +11,20 @@ public final class CacheSettings {
     private CacheSettings() {
     }
 
-    public static boolean isStorageEnabled() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    }
-
-    // Cached marks stay on entries whose file is still there; the app has no setting to change it
-    public static boolean isDeleteOldFilesEnabled() {
+    /**
+     * Whether a cached mark is kept only while its file is still there. The app offers no setting for
+     * it: a mark whose file is gone is dropped.
+     */
+    public static boolean isOfflineMode() {
         return true;
     }
 
-    // Queued downloads start by themselves whenever the cache may use storage
-    public static boolean isDownloadEnabled() {
-        return isStorageEnabled();
+    /** Whether queued downloads start by themselves. The app offers no setting for it: they don't. */
+    public static boolean isAutoCacheEnabled() {
+        return false;
+    }
+
+    public static boolean isStorageEnabled() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }

@@ -18,8 +18,8 @@ final class SyncCacheTask extends AsyncTask {
 		// list is not redrawn.
 		boolean cacheChanged = false;
         if (audio.playlist != null && audio.audioCacheService != null) {
-	        final boolean deleteOldFiles = CacheSettings.isDeleteOldFilesEnabled();
-	        final boolean downloadFiles = CacheSettings.isDownloadEnabled();
+	        final boolean deleteOldFiles = CacheSettings.isOfflineMode();
+	        final boolean downloadFiles = CacheSettings.isAutoCacheEnabled();
 	        if (audio.audioService != null) {
 	        	// Playback state is applied only when the service plays this same playlist.
 	        	// Otherwise current is the AudioItem.empty() placeholder, and currentInPlaylist

@@ -43,7 +43,6 @@ public class Audio61000Test {
     @Before
     public void open() throws Exception {
         Stations.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = Start.launch(Audio61000.class);
         Start.run();
     }
