@@ -1268,9 +1268,8 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                     }
                     break;
                     
-                // Removes the cached copy of the track. If it is the service's current track, the
-                // service is switched to player type 0 first. The list is redrawn only when
-                // something changed.
+                // Sets the track's saved position in the cache back to 0. The list is redrawn only
+                // when something changed.
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean isCurrentPlaylist
