@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
 public class Audio61000Test {
-    private static final String STATION = "http://localhost:8765/audio61000/";
+    private static final String STATION = "http://127.0.0.1:" + Stations.PORT + "/audio61000/";
     private Audio61000 screen;
 
     @Before
