@@ -255,7 +255,7 @@ public class Audio60992_PlaylistManager extends IntentService {
 						if (source != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistExpander(source.getId(), source.getName());
+								expander = new PlaylistExpander(source.getId(), source.getTitle());
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -263,9 +263,6 @@ public class Audio60992_PlaylistManager extends IntentService {
 					                String[] tracks = resources.getStringArray(tracksResId);
 					                playlist = expander
 					                		.withDescription(source.getDescription())
-					                		.with(source.getType())
-					                		.with(source.getCreatedTime())
-					                		.with(source.getUpdatedTime())
 					                		.addTracks(files, titles, descs, tracks)
 					                		.build();
 								}

@@ -101,13 +101,13 @@ public class Audio60994_PlaylistManager extends IntentService {
 				this.mPlaylist.load(this, filename);
 				// A cancelled or failed load throws nothing, leaves the status at LOADING and
 				// returns null.
-				if (!this.mPlaylist.isCancelled() && !this.mPlaylist.hasFailed()) {
+				if (!this.mPlaylist.isCancelled() && !this.mPlaylist.isFailed()) {
 					long age = now - this.mPlaylist.timestamp;
 					// Age counts from just before the load. With maxAge 86400000 and a timestamp
 					// 90000000 ms old, the result is STALE and null is returned; a future
 					// timestamp gives a negative age and is stale too.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = this.mPlaylist.getPlaylist(this);
+						playlist = this.mPlaylist.toPlaylist(this);
 						updateStatus(CacheError.FRESH);
 					} else {
 						updateStatus(CacheError.STALE);
@@ -358,7 +358,7 @@ public class Audio60994_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							mExpander = new PlaylistExpander(currentPlaylist.getId(),
-									currentPlaylist.getName());
+									currentPlaylist.getTitle());
 							if (mExpander != null) {
 								String[] files = res
 										.getStringArray(files_res_id);
@@ -370,10 +370,7 @@ public class Audio60994_PlaylistManager extends IntentService {
 										.getStringArray(track_types_res_id);
 
 								playlist = mExpander
-										.setTitle(currentPlaylist.getTitle())
-										.setDescription(currentPlaylist.getDescription())
-										.setCategory(currentPlaylist.getCategory())
-										.setArtwork(currentPlaylist.getArtwork())
+										.withDescription(currentPlaylist.getDescription())
 										.addTracks(files, titles, descriptions,
 												track_types).build();
 							}
