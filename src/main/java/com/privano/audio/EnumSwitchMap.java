@@ -24,17 +24,17 @@ final class EnumSwitchMap {
         } catch (NoSuchFieldError e) {
         }
 
-        $SwitchMap$com$privano$ruquiabsawt$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$privano$ruquiabsawt$PlaylistError = new int[CacheError.values().length];
         try {
-            $SwitchMap$com$privano$ruquiabsawt$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$privano$ruquiabsawt$PlaylistError[CacheError.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$privano$ruquiabsawt$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$privano$ruquiabsawt$PlaylistError[CacheError.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$privano$ruquiabsawt$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$privano$ruquiabsawt$PlaylistError[CacheError.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
 

@@ -9,7 +9,7 @@ final class EnumSwitchMaps2
   /**
    * Sized by values().length, so every ordinal is a valid index.
    */
-  static final int[] $SwitchMap$com$privano$ruquiabsawt$PlaybackOrder = new int[PlaybackOrder.values().length];
+  static final int[] $SwitchMap$com$privano$ruquiabsawt$PlaybackOrder = new int[PlayOrder.values().length];
   static final int[] $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus;
   static final int[] $SwitchMap$com$privano$ruquiabsawt$PlayerState;
   static final int[] $SwitchMap$com$privano$ruquiabsawt$RepeatMode;
@@ -20,36 +20,36 @@ final class EnumSwitchMaps2
     // only that slot at 0 and the rest still load.
     try
     {
-      $SwitchMap$com$privano$ruquiabsawt$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$com$privano$ruquiabsawt$PlaybackOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
     }
     catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SwitchMap$com$privano$ruquiabsawt$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$com$privano$ruquiabsawt$PlaybackOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
     }
     catch (NoSuchFieldError e)
     {
     }
-    $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus = new int[PlaylistStatus.values().length];
+    $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus = new int[CacheError.values().length];
     try
     {
-      $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-    }
-    catch (NoSuchFieldError e)
-    {
-    }
-    try
-    {
-      $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus[CacheError.ERROR_SAVING.ordinal()] = 1;
     }
     catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus[CacheError.ERROR_LOADING.ordinal()] = 2;
+    }
+    catch (NoSuchFieldError e)
+    {
+    }
+    try
+    {
+      $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus[CacheError.ERROR_EXPANDING.ordinal()] = 3;
     }
     catch (NoSuchFieldError e)
     {

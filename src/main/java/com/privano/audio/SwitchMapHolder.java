@@ -27,17 +27,17 @@ final class SwitchMapHolder {
         }
         // Arrays are sized from values().length when this class loads. Every constant gets a slot,
         // and unlisted ones stay 0.
-        $SwitchMap$com$privano$ruquiabsawt$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$privano$ruquiabsawt$PlaylistError = new int[CacheError.values().length];
         try {
-            $SwitchMap$com$privano$ruquiabsawt$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$privano$ruquiabsawt$PlaylistError[CacheError.ERROR_SAVING.ordinal()] = 1;
         } catch (final NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$privano$ruquiabsawt$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$privano$ruquiabsawt$PlaylistError[CacheError.ERROR_LOADING.ordinal()] = 2;
         } catch (final NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$privano$ruquiabsawt$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$privano$ruquiabsawt$PlaylistError[CacheError.ERROR_EXPANDING.ordinal()] = 3;
         } catch (final NoSuchFieldError e) {
         }
         $SwitchMap$com$privano$ruquiabsawt$PlayerState = new int[PlayerState.values().length];

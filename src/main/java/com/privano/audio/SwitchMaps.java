@@ -2,7 +2,7 @@ package com.privano.audio;
 
 /**
  * Tables mapping each enum constant's ordinal to a 1-based case number for switches on PlayOrder,
- * PlaylistStatus, PlayerState and RepeatMode.
+ * CacheError, PlayerState and RepeatMode.
  */
 final class SwitchMaps {
 
@@ -21,12 +21,12 @@ final class SwitchMaps {
         catch (NoSuchFieldError localNoSuchFieldError1) { }
         try { $SwitchMap$com$privano$ruquiabsawt$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2; }
         catch (NoSuchFieldError localNoSuchFieldError2) { }
-        $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus = new int[PlaylistStatus.values().length];
-        try { $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1; }
+        $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus = new int[CacheError.values().length];
+        try { $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus[CacheError.ERROR_SAVING.ordinal()] = 1; }
         catch (NoSuchFieldError localNoSuchFieldError3) { }
-        try { $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2; }
+        try { $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus[CacheError.ERROR_LOADING.ordinal()] = 2; }
         catch (NoSuchFieldError localNoSuchFieldError4) { }
-        try { $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3; }
+        try { $SwitchMap$com$privano$ruquiabsawt$PlaylistStatus[CacheError.ERROR_EXPANDING.ordinal()] = 3; }
         catch (NoSuchFieldError localNoSuchFieldError5) { }
         $SwitchMap$com$privano$ruquiabsawt$PlayerState = new int[PlayerState.values().length];
         // For example, PlayerState.Paused maps to case 4 and Preparing maps to case 1.

@@ -5,7 +5,7 @@ import java.util.List;
 
 final class TrackTags {
     
-    final TagReader reader;
+    final MetadataLoader reader;
     
     /**
      * <b>Title</b>
@@ -35,7 +35,7 @@ final class TrackTags {
     /**
      * Text fields start as empty strings, not null, and the item list starts empty.
      */
-    private TrackTags(TagReader reader) {
+    private TrackTags(MetadataLoader reader) {
         this.reader = reader;
         this.title = "";
         this.artist = "";
