@@ -163,7 +163,7 @@ class ActivityChooserModel extends DataSetObservable {
         List list = mActivities;
         int i = list.size();
         for (int j = 0; j < i; j++)
-            if (((ActivityRecord)list.get(j)).resolveInfo == resolveInfo)
+            if (((WeightedResolveInfo)list.get(j)).resolveInfo == resolveInfo)
                 return j;
 
         return -1;
@@ -172,7 +172,7 @@ class ActivityChooserModel extends DataSetObservable {
     public final ResolveInfo getActivity(int i) {
         ResolveInfo resolveInfo;
         synchronized (mInstanceLock) {
-            resolveInfo = ((ActivityRecord)mActivities.get(i)).resolveInfo;
+            resolveInfo = ((WeightedResolveInfo)mActivities.get(i)).resolveInfo;
         }
         return resolveInfo;
     }
@@ -189,7 +189,7 @@ class ActivityChooserModel extends DataSetObservable {
                     int i = list.size();
                     for (int j = 0; j < i; j++) {
                         ResolveInfo resolveInfo = (ResolveInfo)list.get(j);
-                        mActivities.add(new ActivityRecord(this, resolveInfo));
+                        mActivities.add(new WeightedResolveInfo(this, resolveInfo));
                     }
 
                     sortActivities();
@@ -210,7 +210,7 @@ class ActivityChooserModel extends DataSetObservable {
      * If the listener returns true, null is returned and nothing is recorded.
      */
     public final Intent chooseActivity(int i) {
-        ActivityRecord activityRecord = (ActivityRecord)mActivities.get(i);
+        WeightedResolveInfo activityRecord = (WeightedResolveInfo)mActivities.get(i);
         ComponentName componentName = new ComponentName(activityRecord.resolveInfo.activityInfo.packageName, activityRecord.resolveInfo.activityInfo.name);
         Intent intent = new Intent(mIntent);
         intent.setComponent(componentName);
@@ -228,7 +228,7 @@ class ActivityChooserModel extends DataSetObservable {
         synchronized (mInstanceLock) {
             // The first entry after sorting is the default, or null when there are none.
             if (!mActivities.isEmpty()) {
-                resolveInfo = ((ActivityRecord)mActivities.get(0)).resolveInfo;
+                resolveInfo = ((WeightedResolveInfo)mActivities.get(0)).resolveInfo;
             } else {
                 resolveInfo = null;
             }
@@ -237,8 +237,8 @@ class ActivityChooserModel extends DataSetObservable {
     }
 
     public final void setDefaultActivity(int i) {
-        ActivityRecord activityRecord = (ActivityRecord)mActivities.get(i);
-        ActivityRecord defaultRecord = (ActivityRecord)mActivities.get(0);
+        WeightedResolveInfo activityRecord = (WeightedResolveInfo)mActivities.get(i);
+        WeightedResolveInfo defaultRecord = (WeightedResolveInfo)mActivities.get(0);
         // Weigh the chosen activity above the current default one.
         float f = defaultRecord != null ? defaultRecord.weight - activityRecord.weight + 5.0F : 1.0F;
         ComponentName componentName = new ComponentName(activityRecord.resolveInfo.activityInfo.packageName, activityRecord.resolveInfo.activityInfo.name);

@@ -24,12 +24,12 @@ Comparable {
      */
     public float weight;
 
-    final ChooserModel owner;
+    final ActivityChooserModel owner;
 
     /**
      * @param resolveInfo activity resolve info.
      */
-    public WeightedResolveInfo(final ChooserModel model, final ResolveInfo resolveInfo) {
+    public WeightedResolveInfo(final ActivityChooserModel model, final ResolveInfo resolveInfo) {
         super();
         owner = model;
         this.resolveInfo = resolveInfo;
