@@ -39,12 +39,12 @@ public class Audio60997$AudioServiceReceiver extends BroadcastReceiver {
 				switch (state) {
 				case Preparing:
 					if (activity.audioService != null) {
-						String trackTitle = activity.audioService.getCurrentTitle();
+						String trackTitle = activity.audioService.getNowPlayingText();
 						activity.setTrackTitle(trackTitle);
 					}
 					activity.updatePlayButtons(true);
 					if (activity.labelAnimator != null && activity.timeCurrent != null) {
-						activity.labelAnimator.start();
+						activity.labelAnimator.stop();
 						activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null) {
@@ -56,7 +56,7 @@ public class Audio60997$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updateSeekBar();
 					activity.updatePlayButtons(true);
 					if (activity.labelAnimator != null && activity.timeCurrent != null) {
-						activity.labelAnimator.start();
+						activity.labelAnimator.stop();
 						activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -70,7 +70,7 @@ public class Audio60997$AudioServiceReceiver extends BroadcastReceiver {
 					activity.setTimeCurrent("0:00");
 					activity.updatePlayButtons(false);
 					if (activity.labelAnimator != null && activity.timeCurrent != null) {
-						activity.labelAnimator.start();
+						activity.labelAnimator.stop();
 						activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 					// On stop the title is cleared, unless it already shows the no_track
@@ -83,7 +83,7 @@ public class Audio60997$AudioServiceReceiver extends BroadcastReceiver {
 				case Paused:
 					activity.updatePlayButtons(false);
 					if (activity.labelAnimator != null) {
-						activity.labelAnimator.stop();
+						activity.labelAnimator.start();
 					}
 					break;
 				default:

@@ -26,15 +26,15 @@ public class Audio60997$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean resetPlayback = false;
 			if (activity.audioService != null) {
 				resetPlayback = (activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().matches(activity.playlist));
+						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			}
 			final RepeatMode savedRepeatMode = activity.getRepeatMode();
-			final PlaylistMode savedPlaylistMode = activity.getPlaylistMode();
-			final Playlist newPlaylist = Audio60997_PlaylistManager.getPlaylist();
+			final PlayOrder savedPlaylistMode = activity.getPlaylistMode();
+			final Playlist newPlaylist = Audio60997_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(savedRepeatMode);
-				activity.playlist.setMode(savedPlaylistMode);
+				activity.playlist.setPlayOrder(savedPlaylistMode);
 				activity.syncPlaylist(activity.playlist);
 				activity.updateList(activity.getListView());
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
@@ -45,13 +45,13 @@ public class Audio60997$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (resetPlayback) {
 					// resetPlayback can be true only with a non-null audioService.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetPlayback();
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 				if (activity.audioService != null && activity.isPlayingPlaylist() &&
 						activity.audioService.getState() == PlayerState.Paused &&
 						activity.labelAnimator != null) {
-					activity.labelAnimator.stop();
+					activity.labelAnimator.start();
 				}
 			}
 		} else if ("com.privano.ruquiabsawt.Audio60997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -61,22 +61,22 @@ public class Audio60997$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean resetPlayback = false;
 			if (activity.audioService != null) {
 				resetPlayback = (activity.audioService.getPlaylist() == null ||
-						activity.audioService.getPlaylist().matches(activity.playlist));
+						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			}
 			final RepeatMode savedRepeatMode = activity.getRepeatMode();
-			final PlaylistMode savedPlaylistMode = activity.getPlaylistMode();
-			final Playlist newPlaylist = Audio60997_PlaylistManager.getPlaylist();
+			final PlayOrder savedPlaylistMode = activity.getPlaylistMode();
+			final Playlist newPlaylist = Audio60997_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(savedRepeatMode);
-				activity.playlist.setMode(savedPlaylistMode);
+				activity.playlist.setPlayOrder(savedPlaylistMode);
 				activity.syncPlaylist(activity.playlist);
 				activity.updateList(activity.getListView());
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				if (resetPlayback) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetPlayback();
+					activity.audioService.refresh();
 				}
 			}
 			// Hidden even when the manager returned no playlist.
@@ -86,9 +86,9 @@ public class Audio60997$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Only ERROR_EXPANDING hides the indicator; a missing or unknown status is ignored.
 			String status = intent.getStringExtra("com.privano.ruquiabsawt.PlaylistManager.extra.STATUS");
 			if (status != null) {
-				final LoadStatus loadStatus;
+				final CacheError loadStatus;
 				try {
-					loadStatus = LoadStatus.valueOf(status);
+					loadStatus = CacheError.valueOf(status);
 				} catch (IllegalArgumentException e) {
 					return;
 				}

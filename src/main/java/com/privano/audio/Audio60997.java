@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ import java.io.IOException;
  * own preferences.
  */
 public class Audio60997 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean debugEnabled = true;
+	static boolean debugEnabled = true;
 
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	int themeId = -1;
@@ -76,7 +77,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 	private TextView trackTitleView;
 
-	Runnable progressRunnable = new ProgressUpdateRunnable(this);
+	Runnable progressRunnable = new ProgressUpdateRunnable2(this);
 	AsyncLoader trackInfoLoader;
 
 	private final Handler handler = new Handler();
@@ -158,18 +159,18 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 					}
 					trackDescription += ")";
 				}
-				if (audioItem.isUrlVisible()) {
+				if (audioItem.hasUri()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
-					trackDescription += audioItem.getUrl();
+					trackDescription += audioItem.getUri();
 				}
 			} else {
-				String url = audioItem.getUrl();
+				String url = audioItem.getUri();
 				if (url == null || url.length() <= 0) {
 					trackDescription = "";
 				} else {
-					trackDescription = audioItem.getUrl();
+					trackDescription = audioItem.getUri();
 				}
 			}
 		}
@@ -261,11 +262,11 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 			// Runs only once per fresh start, and only after both the playlist and the service are
-			// available. It restarts at track 0 if the service is buffering, or is paused on a
+			// available. It restarts at track 0 if the service is idle, or is stopped on a
 			// different playlist.
 			if (initialLoad && playlist != null && audioService != null) {
-				boolean readyToPlay = playlist.matches(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !readyToPlay)) {
+				boolean readyToPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isIdle() || (audioService.isStopped() && !readyToPlay)) {
 					playItem(0);
 				}
 				initialLoad = false;
@@ -276,7 +277,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Any mode other than SHUFFLE shows the "off" icon.
 	 */
-	void updateShuffleIndicator(PlaylistMode mode) {
+	void updateShuffleIndicator(PlayOrder mode) {
 		ImageView indicatorView = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (indicatorView != null) {
 			switch (mode) {
@@ -300,20 +301,20 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	 * Applies the mode to both the activity playlist and the service playlist, updates the
 	 * indicator, persists the mode, and toasts the message.
 	 */
-	private void setPlaylistMode(PlaylistMode mode, String message) {
+	private void setPlaylistMode(PlayOrder mode, String message) {
 		if (playlist != null) {
-			playlist.setMode(mode);
-			if (mode == PlaylistMode.SHUFFLE) {
+			playlist.setPlayOrder(mode);
+			if (mode == PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		final Playlist servicePlaylist = (audioService != null) ?
 				audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.setMode(mode);
-			if (mode == PlaylistMode.SHUFFLE) {
+			servicePlaylist.setPlayOrder(mode);
+			if (mode == PlayOrder.SHUFFLE) {
 				final boolean isSamePlaylist = (playlist != null) ?
-						servicePlaylist.isSameTracks(playlist) : false;
+						servicePlaylist.hasSameOrder(playlist) : false;
 				// A service playlist with the same tracks is not reshuffled here; only the
 				// activity copy was shuffled above.
 				if (!isSamePlaylist) {
@@ -437,7 +438,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String url) {
 		return cacheService != null && url != null && url.length() > 0 &&
-				new File(cacheService.getCacheFilePath(url)).exists();
+				new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -451,8 +452,8 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem)getListAdapter().getItem(position);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resetPlayback();
-			audioService.setAutoplay(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.privano.ruquiabsawt.extra.TRACK_INDEX", position);
@@ -478,14 +479,14 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.contains((Object)playlist)) {
-					if (servicePlaylist.matches(newList)) {
+				Playlist.syncState();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (servicePlaylist.isSamePlaylist(newList)) {
 						int index = servicePlaylist.getCurrentIndex();
 						// The old index is kept only if it still points at the item the service is
 						// playing.
 						final boolean isCurrentIndexValid = (index != -1 &&
-								AudioItem.isSameItem(
+								AudioItem.isSame(
 										servicePlaylist.getItem(index),
 										audioService.getCurrentItem()));
 						if (!isCurrentIndexValid) {
@@ -495,7 +496,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 								// not found, and newList's own index is then left unchanged.
 								index = newList.indexOf(currentItem);
 								if (index == -1) {
-									index = newList.indexOf(currentItem.getUrl());
+									index = newList.indexOf(currentItem.getUri());
 								}
 							} else {
 								index = -1;
@@ -508,10 +509,10 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 				}
-				newList.setState(audioService.getState());
+				newList.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newList);
-			audioService.resetPlayback();
+			audioService.refresh();
 		}
 	}
 
@@ -576,16 +577,16 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		final Intent intent = new Intent("com.privano.ruquiabsawt.Audio60997.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio60997_PlaylistManager.class);
-		final PlaylistBuilder builder = new PlaylistBuilder(this)
-		.setName("Audio60997/playlist_461435_503402_60997")
-		.setSort(PlaylistSort.AUTOMATIC)
-		.setMode(getPlaylistMode())
-		.setRepeat(getRepeatMode())
+		final PlaylistExpander builder = new PlaylistExpander(this)
+		.setFolder("Audio60997/playlist_461435_503402_60997")
+		.setExpandMode(ExpandMode.AUTOMATIC)
+		.setPlayOrder(getPlaylistMode())
+		.setRepeatMode(getRepeatMode())
 		.setOwner(getClass().getName());
 		final Playlist list = builder.build();
 		if (list != null) {
 			// The playlist reaches the service through this static setter, not through the intent.
-			Audio60997_PlaylistManager.setPlaylist(list);
+			Audio60997_PlaylistManager.setCurrentPlaylist(list);
 			intent.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.FILES_RES_ID", R.array.Audio60997_track_files);
 			intent.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio60997_track_titles);
 			intent.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio60997_track_descriptions);
@@ -627,20 +628,20 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Same rules as getRepeatMode, with SEQUENTIAL as the default.
 	 */
-	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = null;
+	final PlayOrder getPlaylistMode() {
+		PlayOrder playlistMode = null;
 		final SharedPreferences prefs = getSharedPreferences("com.privano.ruquiabsawt.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
-			playlistMode = PlaylistMode.valueOf(prefs.getString(
-					"PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+			playlistMode = PlayOrder.valueOf(prefs.getString(
+					"PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
 		}
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.getMode();
+				playlistMode = playlist.getPlayOrder();
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getPlayOrder();
 			} else {
-				playlistMode = PlaylistMode.SEQUENTIAL;
+				playlistMode = PlayOrder.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -661,7 +662,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());					
 				}
 				editor.commit();
@@ -677,7 +678,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
-			isPlaying = playlist.matches(servicePlaylist);
+			isPlaying = playlist.isSamePlaylist(servicePlaylist);
 		}
 		return isPlaying;
 	}
@@ -697,24 +698,24 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String trackDescription = "";
-		if (audioService != null && audioService.isTrackSelected()) {
-			final String title = audioService.getCurrentTitle();
+		if (audioService != null && audioService.hasTrack()) {
+			final String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 &&
 					!title.equals(getString(R.string.no_track))) {
 				trackDescription = getString(R.string.listening_to, title);
 			}
 			final AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isUrlVisible()) {
+			if (audioItem != null && audioItem.hasUri()) {
 				if (trackDescription.length() > 0) {
 					trackDescription += " ";
 				}
-				trackDescription += audioItem.getUrl();
+				trackDescription += audioItem.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			trackDescription = getTrackDescription(playlist.getCurrentItem());
 		}
 		if (trackDescription.length() == 0) {
-			final String trackLabel = ActionBarHelper.getTrackLabel(this, themeId);
+			final String trackLabel = ActionBarHelper.getAppTitle(this, themeId);
 			trackDescription = getString(R.string.listening_to, trackLabel);
 		}
 		final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -756,11 +757,11 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackSelected()) {
+				if (audioService.hasTrack()) {
 					int trackDuration = audioService.getDuration();
 					seekBar.setMax(trackDuration);
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -796,7 +797,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.privano.ruquiabsawt.Audio60997.PlaylistManager.action.SAVE", null,
 				this, Audio60997_PlaylistManager.class);
 		intent.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.FILENAME", "Audio60997_playlist.json");
-		Audio60997_PlaylistManager.setPlaylist(playlist);
+		Audio60997_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);		
 	}
 
@@ -807,7 +808,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.backPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -821,7 +822,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resetPlayback();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Without a playlist, playback starts at track 0.
@@ -848,7 +849,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 				// command goes to the service; otherwise only the local cursor moves and the rows
 				// are redrawn.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -866,7 +867,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -877,12 +878,12 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.indicator_shuffle_box) {
 				// Shuffle toggles between two states. Repeat cycles OFF, then ONE_TRACK, then
 				// ALL_TRACKS, then back to OFF.
-				PlaylistMode playlistMode = getPlaylistMode();
-				if (playlistMode == PlaylistMode.SEQUENTIAL) {
-					playlistMode = PlaylistMode.SHUFFLE;
+				PlayOrder playlistMode = getPlaylistMode();
+				if (playlistMode == PlayOrder.SEQUENTIAL) {
+					playlistMode = PlayOrder.SHUFFLE;
 					setPlaylistMode(playlistMode, getString(R.string.audio_shuffle_is_on));
 				} else {
-					playlistMode = PlaylistMode.SEQUENTIAL;
+					playlistMode = PlayOrder.SEQUENTIAL;
 					setPlaylistMode(playlistMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
@@ -939,7 +940,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String trackDescription = getTrackDescription(audioItem);
 							if (trackDescription.length() == 0) {
-								final String trackLabel = ActionBarHelper.getTrackLabel(this, themeId);
+								final String trackLabel = ActionBarHelper.getAppTitle(this, themeId);
 								trackDescription = getString(R.string.listening_to, trackLabel);
 							}
 							final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -975,11 +976,11 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 					// group 12.
 					if (playItem.isDownloadable() && !playItem.getSource().isLive()) {
 						if (cacheService != null) {
-							cacheService.download(playItem.getUrl(), false, true);
+							cacheService.download(playItem.getUri(), false, true);
 						} else {
 							final Intent intent = new Intent("com.privano.ruquiabsawt.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", playItem.getUrl());
+							intent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", playItem.getUri());
 							intent.putExtra("com.privano.ruquiabsawt.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -994,11 +995,11 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 					final boolean notLive = !cacheItem.getSource().isLive();
 					if (cacheItem.isDownloadable() && notLive) {
 						if (cacheService != null) {
-							cacheService.download(cacheItem.getUrl(), false, false);
+							cacheService.download(cacheItem.getUri(), false, false);
 						} else {
 							final Intent intent = new Intent("com.privano.ruquiabsawt.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", cacheItem.getUrl());
+							intent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", cacheItem.getUri());
 							intent.putExtra("com.privano.ruquiabsawt.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1010,7 +1011,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 				AudioItem stopItem = (playlist != null && cacheService != null) ?
 						playlist.getItem(position) : null;
 				if (stopItem != null) {
-					cacheService.cancelDownload(stopItem.getUrl());
+					cacheService.cancelDownload(stopItem.getUri());
 				}
 				break;
 			case 14:
@@ -1026,11 +1027,11 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 				// and canPlay(position) is true.
 				if (audioService != null && playlist != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isPlaying = playlist.matches(servicePlaylist) &&
-							playlist.canPlay(position);
+					boolean isPlaying = playlist.isSamePlaylist(servicePlaylist) &&
+							playlist.isCurrentIndex(position);
 					if (isPlaying) {
-						audioService.resetPlayback();
-						audioService.setAutoplay(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1040,11 +1041,11 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null && playlist != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isPlaying = playlist.matches(servicePlaylist) &&
-							playlist.canPlay(position);
+					boolean isPlaying = playlist.isSamePlaylist(servicePlaylist) &&
+							playlist.isCurrentIndex(position);
 					if (isPlaying) {
-						audioService.resetPlayback();
-						audioService.setAutoplay(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1056,17 +1057,17 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 				// current track. The rows are redrawn so the reset shows.
 				if (audioService != null && playlist != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					boolean resetTrack = playlist.matches(servicePlaylist) &&
-							playlist.canPlay(position);
+					boolean resetTrack = playlist.isSamePlaylist(servicePlaylist) &&
+							playlist.isCurrentIndex(position);
 					if (resetTrack) {
-						audioService.resetPlayback();
-						audioService.setAutoplay(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUrl(position), 0);
+							cacheService.setProgress(playlist.getUriAt(position), 0);
 						}
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUrl(position), 0);
+						cacheService.setProgress(playlist.getUriAt(position), 0);
 						resetTrack = true;
 					}
 					if (resetTrack) {
@@ -1082,11 +1083,11 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 						playlist.getItem(position) : null;
 				if (clearItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(clearItem.getUrl());
+						cacheService.deleteCachedFile(clearItem.getUri());
 					} else {
 						final Intent intent = new Intent("com.privano.ruquiabsawt.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", clearItem.getUrl());
+						intent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", clearItem.getUri());
 						startService(intent);
 					}
 				}
@@ -1159,7 +1160,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 		if (shuffleRepeatIndicatorBox2 != null) {
 			shuffleRepeatIndicatorBox2.setOnClickListener(this);
 		}
-		Analytics.startSession(this);
+		Analytics.init(this);
 		if (themeId == -1) {
 			themeId = ActionBarHelper.getThemeId(this);
 		}
@@ -1168,14 +1169,14 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			final boolean customTitle = false;
 			final boolean useHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(
 					this, "classic");
-			ActionBarHelper.applyActionBarOptions(actionBar, customTitle, useHomeAsUp);
-			ActionBarHelper.applyActionBarTheme(this, actionBar, themeId);
+			ActionBarHelper.setupActionBar(actionBar, customTitle, useHomeAsUp);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio60997_background_image);
+			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.audio60997_background_image);
 		}
 		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null) {
@@ -1219,16 +1220,16 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 				startPlaylistLoad(maxAgeInMillisecs);
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays.
-				playlist = new PlaylistBuilder(this)
-				.setName("Audio60997/playlist_461435_503402_60997")
-				.setResources(this,
+				playlist = new PlaylistExpander(this)
+				.setFolder("Audio60997/playlist_461435_503402_60997")
+				.setTracks(this,
 						R.array.Audio60997_track_files,
 						R.array.Audio60997_track_titles,
 						R.array.Audio60997_track_descriptions,
 						R.array.Audio60997_track_types)
-				.setSort(PlaylistSort.AUTOMATIC)
-				.setMode(getPlaylistMode())
-				.setRepeat(getRepeatMode())
+				.setExpandMode(ExpandMode.AUTOMATIC)
+				.setPlayOrder(getPlaylistMode())
+				.setRepeatMode(getRepeatMode())
 				.setOwner(getClass().getName())
 				.build();
 				updateList(listView);
@@ -1246,8 +1247,8 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.created(this);
-		AdsHelper2.initAds(this);
+		LifecycleTracker.onCreate(this);
+		AdsHelper2.setup(this);
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1347,7 +1348,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.inflateThemeMenu(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
@@ -1366,7 +1367,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.destroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 		final AudioService audioService = this.audioService;
 		if (trackInfoTask != null) {
@@ -1410,15 +1411,15 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			saveListPosition();
 			expandPlaylist();
 			Analytics.trackEvent("Audio", "Refresh", "Audio60997");
-			Analytics.trackEventOnce("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			handled = true;
 		} else if (id == R.id.share) {
 			startActivity(createShareIntent());
 			handled = true;
 		} else if (id == R.id.shuffle_mode_on) {
-			setPlaylistMode(PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(PlayOrder.SHUFFLE, null);
 		} else if (id == R.id.shuffle_mode_off) {
-			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(PlayOrder.SEQUENTIAL, null);
 		} else if (id == R.id.repeat_mode_off) {
 			if (playlist != null) {
 				setRepeatMode(RepeatMode.OFF, null);
@@ -1442,7 +1443,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			}
 			handled = true;
 		}
-		return handled || ActionBarHelper.handleThemeMenuItem(this, item) ||
+		return handled || ActionBarHelper.handleMenuItem(this, item) ||
 				super.onOptionsItemSelected(item);
 	}
 
@@ -1451,7 +1452,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onPause() {
-		LifecycleTracker.paused(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		saveListPosition();
 		retainingConfig = false;
@@ -1619,7 +1620,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 					trackInfoTask = remoteInfoTask;
 					remoteInfoTask.execute(
-							gettingTrackItem.getUrl());
+							gettingTrackItem.getUri());
 				} else {
 					final AudioItem audioItem = gettingTrackItem;
 					MediaMetadataCallback callback = new MediaMetadataCallback(
@@ -1628,7 +1629,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 						MetadataLoader metadataLoader = new MetadataLoader(callback);
 						trackInfoTask = metadataLoader;
 						try {
-							String path = audioItem.getUrl();
+							String path = audioItem.getUri();
 							final String folder = playlist.getFolder();
 							// An empty folder leaves the path as-is. Otherwise folder "a" and url
 							// "b.mp3" give "a/b.mp3".
@@ -1647,14 +1648,14 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 					} else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(audioItem.getUrl());
+						streamInfoTask.execute(audioItem.getUri());
 					}
 				}
 			} else {
 				if (handler != null) {
 					handler.post(new TrackInfoErrorToastV2(this));
 				}
-				Analytics.trackEventOnce("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
 			AboutDialogs.refreshAnalyticsNotice(dialog);
@@ -1671,7 +1672,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
 				int shuffleCheckedResID = -1;
-				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
+				if (getPlaylistMode() == PlayOrder.SEQUENTIAL) {
 					shuffleCheckedResID = R.id.shuffle_mode_off;
 				} else {
 					shuffleCheckedResID = R.id.shuffle_mode_on;
@@ -1719,11 +1720,11 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleTracker.restarted();
-			LoadStatus status = Audio60997_PlaylistManager.getStatus(this);
-			if (status == LoadStatus.EXPANDED) {
+			LifecycleTracker.onRestart();
+			CacheError status = Audio60997_PlaylistManager.readStatus(this);
+			if (status == CacheError.EXPANDED) {
 				expandPlaylist();
-			} else if (status == LoadStatus.SAVED) {
+			} else if (status == CacheError.SAVED) {
 				final long maxAgeInMillisecs = 24L * 60L * 60L * 1000L;
 				startPlaylistLoad(maxAgeInMillisecs);
 			}
@@ -1746,7 +1747,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleTracker.resumed(this);
+		LifecycleTracker.onResume(this);
 	}
 
 	/**
@@ -1798,8 +1799,8 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.started(this);
-		ActionBarHelper.applyThemeId(getSupportActionBar(), themeId);
+		LifecycleTracker.onStart(this);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
@@ -1884,7 +1885,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideProgressIndicator();
-		LifecycleTracker.stopped(this);
+		LifecycleTracker.onStop(this);
 		Analytics.endSession(this);
 	}
 

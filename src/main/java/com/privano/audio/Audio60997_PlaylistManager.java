@@ -14,17 +14,17 @@ import java.io.IOException;
  * a service on a separate handler thread.
  * <p/>
  */
-public class Audio60996_PlaylistManager extends IntentService {
+public class Audio60997_PlaylistManager extends IntentService {
 
     /**
      * These actions use this class's own prefix and preferences, so its status and broadcasts are
      * separate from other manager classes. The extra keys are shared.
      */
-    public static final String PLAYLIST_SAVED = "com.privano.ruquiabsawt.Audio60996.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String PLAYLIST_NOT_LOADED = "com.privano.ruquiabsawt.Audio60996.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String PLAYLIST_LOADED = "com.privano.ruquiabsawt.Audio60996.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String PLAYLIST_EXPANDED = "com.privano.ruquiabsawt.Audio60996.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String ERROR = "com.privano.ruquiabsawt.Audio60996.PlaylistManager.broadcast.ERROR";
+    public static final String PLAYLIST_SAVED = "com.privano.ruquiabsawt.Audio60997.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String PLAYLIST_NOT_LOADED = "com.privano.ruquiabsawt.Audio60997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String PLAYLIST_LOADED = "com.privano.ruquiabsawt.Audio60997.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String PLAYLIST_EXPANDED = "com.privano.ruquiabsawt.Audio60997.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String ERROR = "com.privano.ruquiabsawt.Audio60997.PlaylistManager.broadcast.ERROR";
 
     public static final String EXTRA_FILENAME = "com.privano.ruquiabsawt.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.privano.ruquiabsawt.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -37,15 +37,15 @@ public class Audio60996_PlaylistManager extends IntentService {
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.privano.ruquiabsawt.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.privano.ruquiabsawt.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String ACTION_LOAD = "com.privano.ruquiabsawt.Audio60996.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.privano.ruquiabsawt.Audio60996.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.privano.ruquiabsawt.Audio60996.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.privano.ruquiabsawt.Audio60996.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.privano.ruquiabsawt.Audio60997.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.privano.ruquiabsawt.Audio60997.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.privano.ruquiabsawt.Audio60997.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.privano.ruquiabsawt.Audio60997.PlaylistManager.action.CANCEL";
 
     /**
      * This is a separate preferences file, so readStatus here never sees another manager's status.
      */
-    private static final String PREFS_NAME = "com.privano.ruquiabsawt.Audio60996.PlaylistManager";
+    private static final String PREFS_NAME = "com.privano.ruquiabsawt.Audio60997.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     /**
@@ -64,8 +64,8 @@ public class Audio60996_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    public Audio60996_PlaylistManager() {
-        super("Audio60996_PlaylistManager");
+    public Audio60997_PlaylistManager() {
+        super("Audio60997_PlaylistManager");
     }
 
     static Playlist getCurrentPlaylist() {
@@ -82,7 +82,7 @@ public class Audio60996_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Check the contents of the stored playlist. Ignore if associated with a recorded
                     // time that is now older than the maximum age of playlists we're prepared to use
@@ -127,7 +127,7 @@ public class Audio60996_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        Audio60996_PlaylistManager.currentPlaylist = playlist;
+        Audio60997_PlaylistManager.currentPlaylist = playlist;
     }
 
     /**
@@ -140,7 +140,7 @@ public class Audio60996_PlaylistManager extends IntentService {
             playlistStore = new PlaylistStore(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(CacheError.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(PLAYLIST_SAVED);
@@ -253,7 +253,7 @@ public class Audio60996_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sendBroadcast so a receiver reading getCurrentPlaylist
                             // gets this playlist.
-                            Audio60996_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
+                            Audio60997_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(loadedIntent);
                         }
@@ -270,7 +270,7 @@ public class Audio60996_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(CacheError.EXPANDING);
-                Playlist playlist = Audio60996_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = Audio60997_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     final String playlistId = playlist.getId();
                     // Resource ids default to 0, which makes getStringArray throw
@@ -297,7 +297,7 @@ public class Audio60996_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist = expander.withDescription(playlist.getDescription()).withCategory(playlist.getCategory()).withAuthor(playlist.getAuthor()).withCoverImage(playlist.getCoverImage()).
+                                playlist = expander.withDescription(playlist.getDescription()).
                                         addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -319,7 +319,7 @@ public class Audio60996_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Publish first, then broadcast, so the id in the broadcast matches
                             // getCurrentPlaylist.
-                            Audio60996_PlaylistManager.setCurrentPlaylist(playlist);
+                            Audio60997_PlaylistManager.setCurrentPlaylist(playlist);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
                             sendBroadcast(loadedIntent);
                         }
@@ -339,7 +339,7 @@ public class Audio60996_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist itself handles a null current playlist or a missing filename.
                 setStatus(CacheError.SAVING);
-                savePlaylist(Audio60996_PlaylistManager.getCurrentPlaylist(),
+                savePlaylist(Audio60997_PlaylistManager.getCurrentPlaylist(),
                         intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
