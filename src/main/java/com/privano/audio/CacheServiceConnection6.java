@@ -20,9 +20,8 @@ final class CacheServiceConnection6
   public final void onServiceConnected(ComponentName name, IBinder binder)
   {
     activity.cacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
-    activity.cacheServiceBound = true;
+    activity.serviceAvailable = true;
     activity.cacheService.loadCache("Audio60997_cache.dat");
-    Audio60997.access$4600();
   }
 
   /**
@@ -30,8 +29,6 @@ final class CacheServiceConnection6
    */
   public final void onServiceDisconnected(ComponentName name)
   {
-    activity.cacheServiceBound = false;
-    Audio60997.access$7400(activity);
-    Audio60997.access$4600();
+    activity.serviceAvailable = false;
   }
 }

@@ -16,11 +16,11 @@ final class CacheStateTaskV2 extends AsyncTask
     boolean changed;
     if ((activity.playlist != null) && (activity.cacheService != null))
     {
-      boolean cacheEnabled = CacheSettings.isCacheEnabled();
+      boolean cacheEnabled = CacheSettings.isOfflineMode();
       boolean autoCache = CacheSettings.isAutoCacheEnabled();
       if (activity.audioService != null)
       {
-        boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+        boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
         int count = activity.playlist.size();
         changed = false;
@@ -31,31 +31,31 @@ final class CacheStateTaskV2 extends AsyncTask
           // Null items are skipped.
           if (item != null)
           {
-            String id = item.getId();
-            boolean isCurrent = item.matches(currentItem);
+            String id = item.getUri();
+            boolean isCurrent = AudioItem.isSame(item, currentItem);
             if (activity.cacheService.contains(id))
             {
-              CacheItem cacheItem = activity.cacheService.get(id);
+              CacheItem cacheItem = activity.cacheService.getItem(id);
               // An entry keeps its cached mark only while caching is enabled and access$3300
               // accepts the id.
-              if ((cacheItem.isCached()) && (!(cacheEnabled && Audio60997.access$3300(activity, id))))
+              if ((cacheItem.isCached()) && (!(cacheEnabled && activity.isCached(id))))
               {
                 activity.cacheService.setCached(id, false);
                 changed = true;
               }
-              QueueState state = cacheItem.getState();
+              CacheState state = cacheItem.getState();
               // With auto-cache on, queued entries start caching only for remote items that are
               // not stored locally, and they are never reset to STOPPED here.
-              if ((autoCache) && (state == QueueState.QUEUED))
+              if ((autoCache) && (state == CacheState.QUEUED))
               {
-                if ((item.isRemote()) && (!item.getLocation().isLocal()))
-                  activity.cacheService.startCaching(item.getId(), false, false);
+                if ((item.isDownloadable()) && (!item.getSource().isLocal()))
+                  activity.cacheService.download(item.getUri(), false, false);
               }
-              else if (((state == QueueState.PLAYING) || (state == QueueState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+              else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
               {
                 // A leftover PLAYING or STREAMING mark on any item other than the service's
                 // current one becomes STOPPED.
-                activity.cacheService.setState(id, QueueState.STOPPED);
+                activity.cacheService.setStatus(id, CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -67,18 +67,18 @@ final class CacheStateTaskV2 extends AsyncTask
               {
                 if (activity.audioService.isStreaming())
                 {
-                  activity.cacheService.setState(id, QueueState.STREAMING);
+                  activity.cacheService.setStatus(id, CacheState.STREAMING);
                   changed = true;
                 }
                 else
                 {
-                  activity.cacheService.setState(id, QueueState.PLAYING);
+                  activity.cacheService.setStatus(id, CacheState.PLAYING);
                   changed = true;
                 }
               }
               else if (activity.audioService.isPaused())
               {
-                activity.cacheService.setState(id, QueueState.PAUSED);
+                activity.cacheService.setStatus(id, CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -95,8 +95,8 @@ final class CacheStateTaskV2 extends AsyncTask
           AudioItem item = activity.playlist.getItem(i);
           if (item != null)
           {
-            String id = item.getId();
-            if ((activity.cacheService.contains(id)) && (activity.cacheService.get(id).isCached()) && (!(cacheEnabled && Audio60997.access$3300(activity, id))))
+            String id = item.getUri();
+            if ((activity.cacheService.contains(id)) && (activity.cacheService.getItem(id).isCached()) && (!(cacheEnabled && activity.isCached(id))))
             {
               activity.cacheService.setCached(id, false);
               changed = true;

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 final class CancelTrackInfoListener
   implements DialogInterface.OnCancelListener
 {
-  final Audio60996 activity;
+  final Audio60997 activity;
 
-  CancelTrackInfoListener(Audio60996 activity)
+  CancelTrackInfoListener(Audio60997 activity)
   {
     this.activity = activity;
   }
@@ -19,8 +19,8 @@ final class CancelTrackInfoListener
     {
       // Passing true lets the task's worker thread be interrupted in the middle of a fetch.
       activity.trackInfoTask.cancel(true);
-      Audio60996.access$5100(activity);
-      Audio60996.access$4400(activity);
+      activity.gettingTrackItem = null;
+      activity.trackInfoTask = null;
       activity.removeDialog(3);
     }
   }

@@ -19,8 +19,8 @@ final class CancelTrackInfoListenerV2
     {
       // Passing true lets the task's worker thread be interrupted in the middle of a fetch.
       activity.trackInfoTask.cancel(true);
-      Audio60997.access$5100(activity);
-      Audio60997.access$4400(activity);
+      activity.gettingTrackItem = null;
+      activity.trackInfoTask = null;
       activity.removeDialog(3);
     }
   }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 final class DialogOkListener
   implements DialogInterface.OnClickListener
 {
-  final Audio60996 activity;
+  final Audio60997 activity;
 
-  DialogOkListener(Audio60996 activity)
+  DialogOkListener(Audio60997 activity)
   {
     this.activity = activity;
   }
@@ -17,6 +17,6 @@ final class DialogOkListener
    */
   public final void onClick(DialogInterface dialog, int which)
   {
-    activity.trackInfoShowing = false;
+    activity.showingTrackInfo = false;
   }
 }

@@ -17,6 +17,6 @@ final class DialogOkListenerV2
    */
   public final void onClick(DialogInterface dialog, int which)
   {
-    activity.trackInfoShowing = false;
+    activity.showingTrackInfo = false;
   }
 }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 final class DismissOnCancelListener
   implements DialogInterface.OnCancelListener
 {
-  final Audio60996 activity;
+  final Audio60997 activity;
 
-  DismissOnCancelListener(Audio60996 activity)
+  DismissOnCancelListener(Audio60997 activity)
   {
     this.activity = activity;
   }
@@ -17,6 +17,6 @@ final class DismissOnCancelListener
    */
   public final void onCancel(DialogInterface dialog)
   {
-    activity.trackInfoShowing = false;
+    activity.showingTrackInfo = false;
   }
 }

@@ -17,6 +17,6 @@ final class DismissOnCancelListenerV2
    */
   public final void onCancel(DialogInterface dialog)
   {
-    activity.trackInfoShowing = false;
+    activity.showingTrackInfo = false;
   }
 }

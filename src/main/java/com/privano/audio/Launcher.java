@@ -12,7 +12,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 public class Launcher extends SherlockListActivity {
 
     /** The playlist screens, in the order of R.array.launcher_entries; the store link follows them. */
-    static final Class<?>[] SCREENS = {};
+    static final Class<?>[] SCREENS = {Audio60997.class};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -19,27 +19,27 @@ final class MediaMetadataCallback
   public final void onMetadata(TrackMetadata metadata)
   {
     activity.removeDialog(3);
-    Audio60997.access$4400(activity);
-    activity.infoTitle = item.getTitle();
+    activity.trackInfoTask = null;
+    activity.trackInfoTitle = item.getTitle();
     // Null metadata leaves artist, album and genre empty rather than showing stale values.
     if (metadata != null)
     {
-      activity.infoArtist = metadata.getArtist();
-      activity.infoAlbum = metadata.getAlbum();
-      activity.infoGenre = metadata.getGenre();
+      activity.trackInfoArtist = metadata.getArtist();
+      activity.trackInfoAlbum = metadata.getAlbum();
+      activity.trackInfoYear = metadata.getGenre();
     }
     else
     {
-      activity.infoArtist = "";
-      activity.infoAlbum = "";
-      activity.infoGenre = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
     // Stream status is always cleared on this path.
-    activity.infoStreamStatus = "";
-    activity.infoDescription = item.getDescription();
-    Audio60997.access$4800(activity);
-    activity.trackInfoShowing = true;
-    Audio60997.access$5100(activity);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.getDescription();
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.gettingTrackItem = null;
     activity.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

@@ -20,7 +20,7 @@ final class MetadataInfoCallback
   public final void onStreamInfo(StreamInfo info)
   {
     activity.removeDialog(3);
-    Audio60997.access$4400(activity);
+    activity.trackInfoTask = null;
     // The shared empty instance counts as no data, the same as null.
     if ((info != null) && (info != StreamInfo.empty()))
     {
@@ -28,12 +28,12 @@ final class MetadataInfoCallback
       // With a song title present, the title becomes "Radio", a blank line, then "Song", joined by
       // the platform line separator.
       if (info.getSongTitle().length() > 0)
-        activity.infoTitle = (item.getTitle() + separator + separator + info.getSongTitle());
+        activity.trackInfoTitle = (item.getTitle() + separator + separator + info.getSongTitle());
       else
-        activity.infoTitle = item.getTitle();
+        activity.trackInfoTitle = item.getTitle();
       // Five lines: online or offline (a nonzero status means online), current and unique
       // listeners, peak, maximum, and bitrate.
-      activity.infoStreamStatus = new StringBuilder()
+      activity.trackInfoShoutcast = new StringBuilder()
         .append(info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
           : activity.getString(R.string.metadata_status_offline)).append(separator)
         .append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(info.getCurrentListeners()),
@@ -44,17 +44,17 @@ final class MetadataInfoCallback
     }
     else
     {
-      activity.infoTitle = item.getTitle();
-      activity.infoStreamStatus = "";
+      activity.trackInfoTitle = item.getTitle();
+      activity.trackInfoShoutcast = "";
     }
     // Stream data never carries these fields, so they are always blanked.
-    activity.infoArtist = "";
-    activity.infoAlbum = "";
-    activity.infoGenre = "";
-    activity.infoDescription = item.getDescription();
-    Audio60997.access$4800(activity);
-    activity.trackInfoShowing = true;
-    Audio60997.access$5100(activity);
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoDescription = item.getDescription();
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.gettingTrackItem = null;
     activity.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "7.html");
   }

@@ -21,11 +21,10 @@ final class PlaybackServiceConnection3
   public final void onServiceConnected(ComponentName name, IBinder binder)
   {
     activity.audioService = ((AudioService)((ServiceBinder)binder).getService());
-    activity.audioServiceBound = true;
-    activity.refreshUi();
-    Audio60997.access$3900();
+    activity.serviceBound = true;
+    activity.updateSeekBar();
     if (activity.audioService.getState() == PlayerState.Paused)
-      Audio60997.access$6400(activity);
+      activity.labelAnimator.start();
     if ((activity.playlist != null) && (activity.audioService != null))
     {
       Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -33,12 +32,11 @@ final class PlaybackServiceConnection3
       {
         // The service's playlist replaces the activity's and the adapter is pointed at it, so the
         // list matches what the service has loaded.
-        if (activity.playlist.differsFrom(servicePlaylist))
+        if (!activity.playlist.isSamePlaylist(servicePlaylist))
         {
           activity.playlist = servicePlaylist;
-          activity.audioService.reload();
-          activity.audioService.applySettings(Audio60997.access$4600());
-          Audio60997.access$4600();
+          activity.audioService.refresh();
+          activity.audioService.setAutoResume(Audio60997.debugEnabled);
           PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
@@ -48,22 +46,19 @@ final class PlaybackServiceConnection3
       {
         // An empty or missing service playlist takes the activity's playlist instead.
         activity.audioService.setPlaylist(activity.playlist);
-        activity.audioService.reload();
-        activity.audioService.applySettings(Audio60997.access$4600());
+        activity.audioService.refresh();
+        activity.audioService.setAutoResume(Audio60997.debugEnabled);
       }
-      Audio60997.access$4600();
-      // autoStart runs only when there was a playlist to sync.
-      if (activity.autoStart)
+      // initialLoad runs only when there was a playlist to sync.
+      if (activity.initialLoad)
       {
-        Audio60997.access$7200(activity);
-        Audio60997.access$7300(activity);
+        activity.updateList(activity.getListView());
       }
     }
-    Audio60997.access$6700(activity);
   }
 
   public final void onServiceDisconnected(ComponentName name)
   {
-    activity.audioServiceBound = false;
+    activity.serviceBound = false;
   }
 }

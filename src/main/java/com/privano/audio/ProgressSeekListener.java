@@ -5,9 +5,9 @@ import android.widget.SeekBar;
 final class ProgressSeekListener
   implements SeekBar.OnSeekBarChangeListener
 {
-  final Audio60996 activity;
+  final Audio60997 activity;
 
-  ProgressSeekListener(Audio60996 activity)
+  ProgressSeekListener(Audio60997 activity)
   {
     this.activity = activity;
   }
@@ -18,10 +18,10 @@ final class ProgressSeekListener
     // false and must not seek.
     if ((fromUser) && (activity.audioService != null))
     {
-      if (activity.canSeek())
+      if (activity.isPlayingPlaylist())
         activity.audioService.seekTo(progress);
       // The time label follows the thumb even when seeking is not allowed.
-      Audio60996.access$5600(activity, Audio60996.access$3000(progress));
+      activity.setTimeCurrent(TimeFormatter.format(progress));
     }
   }
 

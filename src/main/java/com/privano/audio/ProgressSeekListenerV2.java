@@ -18,10 +18,10 @@ final class ProgressSeekListenerV2
     // false and must not seek.
     if ((fromUser) && (activity.audioService != null))
     {
-      if (activity.canSeek())
+      if (activity.isPlayingPlaylist())
         activity.audioService.seekTo(progress);
       // The time label follows the thumb even when seeking is not allowed.
-      Audio60997.access$5600(activity, Audio60997.access$3000(progress));
+      activity.setTimeCurrent(TimeFormatter.format(progress));
     }
   }
 

@@ -22,21 +22,20 @@ final class ProgressUpdateRunnable2
         if (position != -1)
         {
           activity.seekBar.setProgress(position);
-          Audio60997.access$5600(activity, Audio60997.access$3000(position));
+          activity.setTimeCurrent(TimeFormatter.format(position));
         }
         else
         {
           activity.seekBar.setProgress(position);
-          Audio60997.access$5600(activity, "0:00");
+          activity.setTimeCurrent("0:00");
         }
         // Reschedules itself each second only while playing; pausing or stopping ends the loop
         // until something posts it again.
         if (activity.audioService.isPlaying())
-          activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
+          activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
       }
       else
       {
-        Audio60997.access$3900();
       }
     }
   }

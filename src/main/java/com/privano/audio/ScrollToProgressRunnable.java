@@ -5,10 +5,10 @@ import android.widget.ScrollView;
 final class ScrollToProgressRunnable
   implements Runnable
 {
-  final Audio60996 activity;
+  final Audio60997 activity;
   final ScrollView scrollView;
 
-  ScrollToProgressRunnable(Audio60996 activity, ScrollView scrollView)
+  ScrollToProgressRunnable(Audio60997 activity, ScrollView scrollView)
   {
     this.activity = activity;
     this.scrollView = scrollView;
@@ -17,6 +17,6 @@ final class ScrollToProgressRunnable
   public final void run()
   {
     // Restores only the saved vertical offset; x is always 0.
-    scrollView.scrollTo(0, activity.infoScrollY);
+    scrollView.scrollTo(0, activity.trackInfoScrollY);
   }
 }

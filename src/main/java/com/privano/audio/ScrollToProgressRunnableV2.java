@@ -17,6 +17,6 @@ final class ScrollToProgressRunnableV2
   public final void run()
   {
     // Restores only the saved vertical offset; x is always 0.
-    scrollView.scrollTo(0, activity.infoScrollY);
+    scrollView.scrollTo(0, activity.trackInfoScrollY);
   }
 }

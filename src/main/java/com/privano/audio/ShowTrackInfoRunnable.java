@@ -7,10 +7,10 @@ package com.privano.audio;
 final class ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio60996 activity;
+  final Audio60997 activity;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(Audio60996 activity, AudioItem item)
+  ShowTrackInfoRunnable(Audio60997 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -19,18 +19,18 @@ final class ShowTrackInfoRunnable
   public final void run()
   {
     activity.removeDialog(3);
-    Audio60996.access$4400(activity);
-    Audio60996.access$5100(activity);
-    activity.infoTitle = item.getTitle();
+    activity.trackInfoTask = null;
+    activity.gettingTrackItem = null;
+    activity.trackInfoTitle = item.getTitle();
     // Blanked so that artist, album, genre and stream status from an earlier track never show
     // here.
-    activity.infoArtist = "";
-    activity.infoAlbum = "";
-    activity.infoGenre = "";
-    activity.infoStreamStatus = "";
-    activity.infoDescription = item.getDescription();
-    Audio60996.access$4800(activity);
-    activity.trackInfoShowing = true;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.getDescription();
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }

@@ -19,18 +19,18 @@ final class ShowTrackInfoRunnableV2
   public final void run()
   {
     activity.removeDialog(3);
-    Audio60997.access$4400(activity);
-    Audio60997.access$5100(activity);
-    activity.infoTitle = item.getTitle();
+    activity.trackInfoTask = null;
+    activity.gettingTrackItem = null;
+    activity.trackInfoTitle = item.getTitle();
     // Blanked so that artist, album, genre and stream status from an earlier track never show
     // here.
-    activity.infoArtist = "";
-    activity.infoAlbum = "";
-    activity.infoGenre = "";
-    activity.infoStreamStatus = "";
-    activity.infoDescription = item.getDescription();
-    Audio60997.access$4800(activity);
-    activity.trackInfoShowing = true;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.getDescription();
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }

@@ -12,15 +12,15 @@ final class ToggleVisibilityRunnable
 
   public final void run()
   {
-    if (activity.blinkView != null)
+    if (activity.timeCurrent != null)
     {
       // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the layout space; each run flips
       // the phase, so repeated runs blink.
-      if (activity.blinkOn)
-        activity.blinkView.setVisibility(0);
+      if (activity.pendingDialog)
+        activity.timeCurrent.setVisibility(0);
       else
-        activity.blinkView.setVisibility(4);
-      activity.blinkOn = !activity.blinkOn;
+        activity.timeCurrent.setVisibility(4);
+      activity.pendingDialog = !activity.pendingDialog;
     }
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class TrackInfoErrorToast
   implements Runnable
 {
-  final Audio60996 activity;
+  final Audio60997 activity;
 
-  TrackInfoErrorToast(Audio60996 activity)
+  TrackInfoErrorToast(Audio60997 activity)
   {
     this.activity = activity;
   }
