@@ -43,6 +43,7 @@ public class Start {
         Stations.start();
         String screen = System.getProperty("screen", "Launcher");
         Activity activity = launch(Class.forName("com.privano.audio." + screen).asSubclass(Activity.class));
+        run();
         print(activity.getWindow().getDecorView());
         screenshot(activity, "target/screen.png");
     }
