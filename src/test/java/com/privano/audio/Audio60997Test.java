@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Audio60997 as a user runs it: opened from the launcher, its list, controls, menus and context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio60997Test {
-    private static final String STATION = "http://localhost:8765/audio60997/";
+    private static final String STATION = "http://127.0.0.1:" + Stations.PORT + "/audio60997/";
     private Launcher launcher;
     private ActivityController<Audio60997> controller;
     private Audio60997 screen;
@@ -193,7 +193,6 @@ public class Audio60997Test {
 
     @Test
     public void setsTonesAndRefusesWhatItCannot() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TelephonyManager phone = screen.getSystemService(TelephonyManager.class);
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(contextItem(0, R.string.audio_context_menu_ringtone));
