@@ -9,9 +9,9 @@ import android.os.IBinder;
  */
 final class AudioServiceConnectionV2 implements ServiceConnection {
     
-    final Audio60991 activity;
+    final Audio60990 activity;
     
-    AudioServiceConnectionV2(Audio60991 activity) {
+    AudioServiceConnectionV2(Audio60990 activity) {
         this.activity = activity;
     }
     
@@ -25,10 +25,9 @@ final class AudioServiceConnectionV2 implements ServiceConnection {
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
         activity.updateSeekBar();
-        Audio60991.syncPlayerState();
         
         // Check if the player is paused
-        if (activity.audioService.getState() == PlayerState.Paused) activity.toggleControls();
+        if (activity.audioService.getState() == PlayerState.Paused) activity.positionUpdater.start();
         
         // Maybe playlist got unsync'd from the service
         if (activity.playlist != null && activity.audioService != null) {
@@ -36,11 +35,10 @@ final class AudioServiceConnectionV2 implements ServiceConnection {
             // A non-empty service playlist replaces the activity's copy. An empty or missing one
             // is replaced by the activity's playlist.
             if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                if (activity.playlist.differsFrom(existingPlaylist)) {
+                if (!activity.playlist.isSamePlaylist(existingPlaylist)) {
                     activity.playlist = existingPlaylist;
-                    activity.audioService.refreshPlaylist();
-                    activity.audioService.setCurrentItem(Audio60991.getCurrentItem());
-                    Audio60991.getCurrentItem();
+                    activity.audioService.refresh();
+                    activity.audioService.setAutoResume(Audio60990.sFirstLaunch);
                     
                     // The adapter is repointed as well, so the list shows the service's playlist.
                     final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -50,19 +48,16 @@ final class AudioServiceConnectionV2 implements ServiceConnection {
                 }
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refreshPlaylist();
-                activity.audioService.setCurrentItem(Audio60991.getCurrentItem());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(Audio60990.sFirstLaunch);
             }
             
-            Audio60991.getCurrentItem();
             // The playlist sync starts only here, once the service is bound and a playlist exists.
             if (activity.needsPlaylistSync) {
-                activity.beginPlaylistSync();
-                activity.showPlaylistSyncProgress();
+                activity.refreshList(activity.getListView());
             }
         }
 
-        activity.updatePlaylistChooser();
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.view.View;
 
 final class BlinkRunnableV2 implements Runnable {
     
-    final Audio60991 activity;
+    final Audio60990 activity;
     
-    BlinkRunnableV2(Audio60991 activity) {
+    BlinkRunnableV2(Audio60990 activity) {
         this.activity = activity;
     }
     
@@ -17,13 +17,13 @@ final class BlinkRunnableV2 implements Runnable {
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.blinkVisible) {
+            if (activity.fullScreen) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // The flag flips after it is applied, so the next run shows the opposite state.
-            activity.blinkVisible = !activity.blinkVisible;
+            activity.fullScreen = !activity.fullScreen;
         }
     }
     

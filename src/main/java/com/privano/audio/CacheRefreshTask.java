@@ -11,7 +11,7 @@ final class CacheRefreshTask extends AsyncTask {
      * This must be assigned before execute, because doInBackground dereferences it without a
      * check.
      */
-    Audio60991 ctx;
+    Audio60990 ctx;
 
     @Override
     protected final void onCancelled() {
@@ -22,12 +22,12 @@ final class CacheRefreshTask extends AsyncTask {
         // With no playlist or cache service, nothing changes and false is returned, so
         // onPostExecute skips the refresh.
         if (ctx.playlist != null && ctx.audioCacheService != null) {
-            boolean deleteOnComplete = CacheSettings.isDeleteOnCompleteEnabled();
-            boolean requeueDownloads = CacheSettings.isRequeueDownloadsEnabled();
+            boolean deleteOnComplete = CacheSettings.isOfflineMode();
+            boolean requeueDownloads = CacheSettings.isAutoCacheEnabled();
             if (ctx.audioService != null) {
                 // On a mismatch, currentItem becomes AudioItem.empty(); every current-item branch
                 // below is also gated by playlistMatches.
-                boolean playlistMatches = ctx.playlist.isSameAs(ctx.audioService.getPlaylist());
+                boolean playlistMatches = ctx.playlist.isSamePlaylist(ctx.audioService.getPlaylist());
                 AudioItem currentItem = playlistMatches
                         ? ctx.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -38,12 +38,12 @@ final class CacheRefreshTask extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem item = ctx.playlist.getItem(i);
                     if (item != null) {
-                        String filePath = item.getPath();
-                        boolean isCurrentItem = item.isSame(currentItem);
+                        String filePath = item.getUri();
+                        boolean isCurrentItem = AudioItem.isSame(item, currentItem);
                         if (ctx.audioCacheService.contains(filePath)) {
                             CacheItem cacheItem = ctx.audioCacheService.getItem(filePath);
                             // Clear the cached flag unless the file is still in use
-                            if (cacheItem.isCached() && (!deleteOnComplete || !ctx.isFileInUse(filePath))) {
+                            if (cacheItem.isCached() && (!deleteOnComplete || !ctx.isDownloaded(filePath))) {
                                 // With deleteOnComplete off, the flag is cleared even for a file
                                 // in use; isFileInUse is consulted only when it is on.
                                 ctx.audioCacheService.setCached(filePath, false);
@@ -54,8 +54,8 @@ final class CacheRefreshTask extends AsyncTask {
                             if (requeueDownloads && cacheState == CacheState.QUEUED) {
                                 // Local or non-cacheable items are never downloaded, even when
                                 // they are QUEUED.
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    ctx.audioCacheService.download(item.getPath(), false, false);
+                                if (item.isDownloadable() && !item.getSource().isLocal()) {
+                                    ctx.audioCacheService.download(item.getUri(), false, false);
                                 }
                             }
                             // Indicate stopped state if not current item
@@ -97,11 +97,11 @@ final class CacheRefreshTask extends AsyncTask {
             for (int i = 0; i < count && !isCancelled(); ++i) {
                 AudioItem item = ctx.playlist.getItem(i);
                 if (item != null) {
-                    String filePath = item.getPath();
+                    String filePath = item.getUri();
                     // Clear the cached flag unless the file is still in use
                     if (ctx.audioCacheService.contains(filePath)
                             && ctx.audioCacheService.getItem(filePath).isCached()
-                            && (!deleteOnComplete || !ctx.isFileInUse(filePath))) {
+                            && (!deleteOnComplete || !ctx.isDownloaded(filePath))) {
                         ctx.audioCacheService.setCached(filePath, false);
                         playlistModified = true;
                     }

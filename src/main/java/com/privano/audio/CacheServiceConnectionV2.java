@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class CacheServiceConnectionV2 implements ServiceConnection {
     
-    final Audio60991 activity;
+    final Audio60990 activity;
     
-    CacheServiceConnectionV2(Audio60991 activity) {
+    CacheServiceConnectionV2(Audio60990 activity) {
         this.activity = activity;
     }
     
@@ -20,16 +20,13 @@ final class CacheServiceConnectionV2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         activity.playerReady = true;
-        activity.audioCacheService.switchCache("Audio60991_cache.dat");
-        Audio60991.getCurrentItem();
+        activity.audioCacheService.switchCache("Audio60990_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // On disconnect, cache controls are disabled. The service reference is kept.
         activity.playerReady = false;
-        activity.disableCacheControls();
-        Audio60991.getCurrentItem();
     }
     
 }

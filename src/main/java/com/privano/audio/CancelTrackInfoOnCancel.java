@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 
 // Cancels the running track info task when the progress dialog is cancelled
 final class CancelTrackInfoOnCancel implements DialogInterface.OnCancelListener {
-    final Audio60991 activity;
+    final Audio60990 activity;
 
-    CancelTrackInfoOnCancel(Audio60991 activity) { this.activity = activity; }
+    CancelTrackInfoOnCancel(Audio60990 activity) { this.activity = activity; }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Acts only when a task exists; otherwise cancelling leaves the track info state and
         // dialog 3 untouched.
-        if (activity.trackInfoTask != null) {
-            activity.trackInfoTask.cancel(true);
-            activity.prepareTrackInfo();
-            activity.resetTrackInfoState();
+        if (activity.trackInfoLoader != null) {
+            activity.trackInfoLoader.cancel(true);
+            activity.pendingTrackItem = null;
+            activity.trackInfoLoader = null;
             activity.removeDialog(3);
         }
     }

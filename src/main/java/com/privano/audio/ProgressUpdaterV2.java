@@ -2,9 +2,9 @@ package com.privano.audio;
 
 final class ProgressUpdaterV2 implements Runnable {
     
-    final Audio60991 activity;
+    final Audio60990 activity;
     
-    ProgressUpdaterV2(Audio60991 activity) {
+    ProgressUpdaterV2(Audio60990 activity) {
         this.activity = activity;
     }
     
@@ -18,10 +18,10 @@ final class ProgressUpdaterV2 implements Runnable {
                 // shows "0:00".
                 if (currentPos != -1) {
                     activity.seekBar.setProgress(currentPos);
-                    activity.updateCurrentAndTotalTimes(Audio60991.formatTime(currentPos));
+                    activity.setCurrentTime(TimeFormatter.format(currentPos));
                 } else {
                     activity.seekBar.setProgress(currentPos);
-                    activity.updateCurrentAndTotalTimes("0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 
                 if (activity.audioService.isPlaying()) {
@@ -30,7 +30,6 @@ final class ProgressUpdaterV2 implements Runnable {
                     activity.seekBar.postDelayed(activity.positionRunnable, 1000);
                 }
             } else {
-                Audio60991.syncPlayerState();
             }
         }
     }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 // Dialog cancel listener for the track info dialog
 final class ResetDialogOnCancel implements DialogInterface.OnCancelListener {
-    final Audio60991 activity;
+    final Audio60993 activity;
 
-    ResetDialogOnCancel(Audio60991 activity) { this.activity = activity; }
+    ResetDialogOnCancel(Audio60993 activity) { this.activity = activity; }
 
     @Override
     public final void onCancel(DialogInterface dialog) {

@@ -4,10 +4,10 @@ import android.widget.ScrollView;
 
 // Restores the scroll position of the track info view
 final class ScrollToPositionTask implements Runnable {
-    final Audio60991 audio;
+    final Audio61001 audio;
     final ScrollView scrollView;
 
-    ScrollToPositionTask(Audio60991 audio, ScrollView scrollView) {
+    ScrollToPositionTask(Audio61001 audio, ScrollView scrollView) {
         this.audio = audio;
         this.scrollView = scrollView;
     }

@@ -4,9 +4,9 @@ import android.widget.SeekBar;
 
 // Seeks the player when the user drags the seek bar
 final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListener {
-    final Audio60991 audio;
+    final Audio61001 audio;
 
-    SeekBarChangeHandler(Audio60991 audio) {
+    SeekBarChangeHandler(Audio61001 audio) {
         this.audio = audio;
     }
 
@@ -21,7 +21,7 @@ final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListener {
             audio.audioService.seekTo(progress);
         }
         // The time label follows the thumb even when no seek is issued.
-        audio.setCurrentTimeText(Audio60991.formatTime(progress));
+        audio.setElapsedTime(TimeFormatter.format(progress));
     }
 
     @Override

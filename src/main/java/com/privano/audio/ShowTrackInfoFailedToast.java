@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 // Runnable for the track info failure message
 final class ShowTrackInfoFailedToast implements Runnable {
-    final Audio60991 activity;
+    final Audio60990 activity;
 
-    ShowTrackInfoFailedToast(Audio60991 activity) { this.activity = activity; }
+    ShowTrackInfoFailedToast(Audio60990 activity) { this.activity = activity; }
 
     @Override
     public final void run() {

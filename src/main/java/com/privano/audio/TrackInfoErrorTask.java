@@ -2,10 +2,10 @@ package com.privano.audio;
 
 // Shows the track info dialog without metadata when the metadata could not be read.
 final class TrackInfoErrorTask implements Runnable {
-    final Audio60991 audio;
+    final Audio60993 audio;
     final AudioItem item;
 
-    TrackInfoErrorTask(Audio60991 audio, AudioItem item) {
+    TrackInfoErrorTask(Audio60993 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,21 +17,21 @@ final class TrackInfoErrorTask implements Runnable {
         audio.removeDialog(3);
 
         // Reset values
-        audio.resetTrackInfoState();
+        audio.trackInfoTask = null;
 
         // Show dialog
-        audio.prepareTrackInfo();
+        audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoFileName = item.getFileName();
-        audio.refreshTrackInfo();
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 
         // This label keeps the failure path apart from the "MediaMetadata" path in analytics.
-        Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

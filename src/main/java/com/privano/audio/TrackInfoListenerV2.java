@@ -5,24 +5,24 @@ package com.privano.audio;
  */
 final class TrackInfoListenerV2 implements StreamInfoListener {
     
-    final Audio60991 activity;
+    final Audio60990 activity;
     
     final AudioItem item;
     
-    TrackInfoListenerV2(Audio60991 activity, AudioItem item) {
+    TrackInfoListenerV2(Audio60990 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
     
     /**
-     * Fills Audio60991's track-info fields from stream info and shows dialog 2. Artist, album and
+     * Fills Audio60990's track-info fields from stream info and shows dialog 2. Artist, album and
      * year are always blank for streams.
      */
     @Override
     public final void onStreamInfo(StreamInfo _info) {
-        final Audio60991 activity = this.activity;
+        final Audio60990 activity = this.activity;
         activity.removeDialog(3);
-        activity.stopBlinkTrackTitle();
+        activity.trackInfoLoader = null;
         
         // Null and the shared empty instance both mean there is no stream data, so only the item
         // title is shown.
@@ -48,10 +48,10 @@ final class TrackInfoListenerV2 implements StreamInfoListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoPath = this.item.getPath();
-        activity.startMarquee();
+        activity.trackInfoDescription = this.item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.removeTrackInfoDialog();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }

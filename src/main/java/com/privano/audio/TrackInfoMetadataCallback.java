@@ -2,21 +2,21 @@ package com.privano.audio;
 
 // Fills the track info dialog with the metadata read from the track.
 final class TrackInfoMetadataCallback implements MediaMetadataListener {
-    final Audio60991 audio;
+    final Audio60993 audio;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Audio60991 audio, AudioItem item) {
+    TrackInfoMetadataCallback(Audio60993 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataReady(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed first on both the metadata and the null path, so it is gone before
         // dialog 2 opens.
         audio.removeDialog(3);
 
-        audio.resetTrackInfoState();
+        audio.trackInfoTask = null;
 
         audio.trackInfoTitle = item.getTitle();
 
@@ -33,14 +33,14 @@ final class TrackInfoMetadataCallback implements MediaMetadataListener {
         }
 
         audio.trackInfoShoutcast = "";
-        audio.trackInfoFileName = item.getFileName();
+        audio.trackInfoDescription = item.getDescription();
 
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
-        audio.prepareTrackInfo();
+        audio.gettingTrackInfoItem = null;
         audio.showDialog(2);
 
-        Analytics.logEventWithLabel("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }
