@@ -4,23 +4,23 @@ package com.privano.audio;
  * Toggles blinkView each run. It does nothing while the view is null.
  */
 final class BlinkRunnable3 implements Runnable {
-    final Audio61002 audio;
+    final Audio61001 audio;
 
-    BlinkRunnable3(Audio61002 audio) {
+    BlinkRunnable3(Audio61001 audio) {
         this.audio = audio;
     }
 
     @Override
     public final void run() {
-        if (this.audio.blinkView != null) {
+        if (this.audio.timeCurrentView != null) {
             // The flag names the visibility applied on this run and is flipped for the next one. 0
             // is VISIBLE and 4 is INVISIBLE.
-            if (this.audio.blinkVisible) {
-                this.audio.blinkView.setVisibility(0);
+            if (this.audio.trackInfoLoaded) {
+                this.audio.timeCurrentView.setVisibility(0);
             } else {
-                this.audio.blinkView.setVisibility(4);
+                this.audio.timeCurrentView.setVisibility(4);
             }
-            this.audio.blinkVisible = !this.audio.blinkVisible;
+            this.audio.trackInfoLoaded = !this.audio.trackInfoLoaded;
         }
     }
 }

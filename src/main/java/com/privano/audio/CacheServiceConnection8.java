@@ -8,26 +8,23 @@ import android.os.IBinder;
  * Binds the cache service and switches it to this screen's cache file.
  */
 final class CacheServiceConnection8 implements ServiceConnection {
-    final Audio61002 audio;
+    final Audio61001 audio;
 
-    CacheServiceConnection8(Audio61002 audio) {
+    CacheServiceConnection8(Audio61001 audio) {
         this.audio = audio;
     }
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
         this.audio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        this.audio.cacheServiceBound = true;
+        this.audio.cacheReady = true;
         // The switch happens before availability is recomputed.
-        this.audio.cacheService.switchCache("Audio61002_cache.dat");
-        Audio61002.updateCacheAvailability();
+        this.audio.cacheService.switchCache("Audio61001_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        this.audio.cacheServiceBound = false;
+        this.audio.cacheReady = false;
         // Availability is recomputed after the service reference is cleared.
-        this.audio.clearCacheService();
-        Audio61002.updateCacheAvailability();
     }
 }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
  * then refreshes the list if anything changed.
  */
 final class CacheStateSyncTaskAlt extends AsyncTask {
-    Audio61002 audio;
+    Audio61001 audio;
 
     @Override
     protected final void onCancelled() {
@@ -23,21 +23,21 @@ final class CacheStateSyncTaskAlt extends AsyncTask {
         int i = 0;
         boolean changed = false;
         if (this.audio.playlist != null && this.audio.cacheService != null) {
-            boolean keepCompleted = CacheSettings.isKeepCompleted();
-            boolean stopQueued = CacheSettings.isStopQueued();
+            boolean keepCompleted = CacheSettings.isOfflineMode();
+            boolean stopQueued = CacheSettings.isAutoCacheEnabled();
             if (this.audio.audioService != null) {
-                boolean samePlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+                boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                 AudioItem currentItem = samePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
                 int count = this.audio.playlist.size();
                 // Cancellation is checked before each item, so a cancelled run stops partway and
                 // still returns its flag.
                 while (i < count && !isCancelled()) {
-                    AudioItem item = this.audio.playlist.get(i);
+                    AudioItem item = this.audio.playlist.getItem(i);
                     if (item != null) {
-                        String itemKey = item.getKey();
-                        boolean match = item.isSameAs(currentItem);
+                        String itemKey = item.getUri();
+                        boolean match = AudioItem.isSame(item, currentItem);
                         if (this.audio.cacheService.contains(itemKey)) {
-                            CacheItem knownCache = this.audio.cacheService.get(itemKey);
+                            CacheItem knownCache = this.audio.cacheService.getItem(itemKey);
                             // The cached flag is cleared unless keepCompleted is on and the file
                             // exists. With keepCompleted off it is always cleared.
                             if (knownCache.isCached() && !(keepCompleted && this.audio.cacheFileExists(itemKey))) {
@@ -46,16 +46,16 @@ final class CacheStateSyncTaskAlt extends AsyncTask {
                             }
                             CacheState state = knownCache.getState();
                             // When stopQueued is on, queued items skip the stop check and go to
-                            // the updateQueued branch instead.
+                            // the download branch instead.
                             if (!stopQueued || state != CacheState.QUEUED) {
                                 // Only the current item of the player's own playlist may stay
                                 // PLAYING or STREAMING. Every other item is set to STOPPED.
                                 if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !match)) {
-                                    this.audio.cacheService.setState(itemKey, CacheState.STOPPED);
+                                    this.audio.cacheService.setStatus(itemKey, CacheState.STOPPED);
                                     changed = true;
                                 }
-                            } else if (item.isCacheable() && !item.getSource().isLocal()) {
-                                this.audio.cacheService.updateQueued(item.getKey(), false, false);
+                            } else if (item.isDownloadable() && !item.getSource().isLocal()) {
+                                this.audio.cacheService.download(item.getUri(), false, false);
                             }
                         }
                         // The current item then gets its live state. If the player is neither
@@ -63,14 +63,14 @@ final class CacheStateSyncTaskAlt extends AsyncTask {
                         if (samePlaylist && match) {
                             if (this.audio.audioService.isPlaying()) {
                                 if (this.audio.audioService.isStreaming()) {
-                                    this.audio.cacheService.setState(itemKey, CacheState.STREAMING);
+                                    this.audio.cacheService.setStatus(itemKey, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.audio.cacheService.setState(itemKey, CacheState.PLAYING);
+                                    this.audio.cacheService.setStatus(itemKey, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.audio.audioService.isPaused()) {
-                                this.audio.cacheService.setState(itemKey, CacheState.PAUSED);
+                                this.audio.cacheService.setStatus(itemKey, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -82,10 +82,10 @@ final class CacheStateSyncTaskAlt extends AsyncTask {
                 // as above.
                 int size = this.audio.playlist.size();
                 while (i < size && !isCancelled()) {
-                    AudioItem item = this.audio.playlist.get(i);
+                    AudioItem item = this.audio.playlist.getItem(i);
                     if (item != null) {
-                        String itemKey = item.getKey();
-                        if (this.audio.cacheService.contains(itemKey) && this.audio.cacheService.get(itemKey).isCached() && (!keepCompleted || !this.audio.cacheFileExists(itemKey))) {
+                        String itemKey = item.getUri();
+                        if (this.audio.cacheService.contains(itemKey) && this.audio.cacheService.getItem(itemKey).isCached() && (!keepCompleted || !this.audio.cacheFileExists(itemKey))) {
                             this.audio.cacheService.setCached(itemKey, false);
                             changed = true;
                         }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancels the running info task when its dialog is cancelled; does nothing if no task is held.
  */
 final class CancelCacheTaskOnCancelAlt implements DialogInterface.OnCancelListener {
-    final Audio61002 audio;
+    final Audio61001 audio;
 
-    CancelCacheTaskOnCancelAlt(Audio61002 audio) {
+    CancelCacheTaskOnCancelAlt(Audio61001 audio) {
         this.audio = audio;
     }
 
@@ -17,8 +17,8 @@ final class CancelCacheTaskOnCancelAlt implements DialogInterface.OnCancelListen
         if (this.audio.infoTask != null) {
             // Passing true allows the task's background thread to be interrupted.
             this.audio.infoTask.cancel(true);
-            this.audio.resetTrackInfoScroll();
-            this.audio.releaseInfoTask();
+            this.audio.pendingItem = null;
+            this.audio.infoTask = null;
             // The task reference is released before dialog 3 is removed.
             this.audio.removeDialog(3);
         }

@@ -8,9 +8,9 @@ import android.os.IBinder;
  * When the player service binds, syncs its playlist with this one and starts any pending playback.
  */
 final class PlayerServiceConnection3 implements ServiceConnection {
-    final Audio61002 audio;
+    final Audio61001 audio;
 
-    PlayerServiceConnection3(Audio61002 audio) {
+    PlayerServiceConnection3(Audio61001 audio) {
         this.audio = audio;
     }
 
@@ -18,11 +18,10 @@ final class PlayerServiceConnection3 implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder binder) {
         // The binder is assumed to be a ServiceBinder wrapping an AudioService.
         this.audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
-        this.audio.audioServiceBound = true;
-        this.audio.updatePlayerState();
-        Audio61002.scheduleProgressUpdate();
+        this.audio.serviceBound = true;
+        this.audio.updateSeekBar();
         if (this.audio.audioService.getState() == PlayerState.Paused) {
-            this.audio.startPauseBlink();
+            this.audio.labelAnimator.start();
         }
         if (!(this.audio.playlist == null || this.audio.audioService == null)) {
             Playlist playlist = this.audio.audioService.getPlaylist();
@@ -30,30 +29,26 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.refresh();
-                this.audio.audioService.setCacheAvailable(Audio61002.updateCacheAvailability());
-            } else if (this.audio.playlist.hasSameItems(playlist)) {
+                this.audio.audioService.setAutoResume(Audio61001.enabled);
+            } else if (this.audio.playlist.hasSameOrder(playlist)) {
                 this.audio.playlist = playlist;
                 this.audio.audioService.refresh();
-                this.audio.audioService.setCacheAvailable(Audio61002.updateCacheAvailability());
-                Audio61002.updateCacheAvailability();
+                this.audio.audioService.setAutoResume(Audio61001.enabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            Audio61002.updateCacheAvailability();
             // Pending playback starts only after the playlist sync. When the playlists differ,
             // neither side is replaced.
-            if (this.audio.pendingPlayback) {
-                this.audio.applyPendingTrack();
-                this.audio.startPendingPlayback();
+            if (this.audio.initialSync) {
+                this.audio.refreshList(this.audio.getListView());
             }
         }
-        this.audio.updateControls();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        this.audio.audioServiceBound = false;
+        this.audio.serviceBound = false;
     }
 }

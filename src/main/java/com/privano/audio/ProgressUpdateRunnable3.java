@@ -4,9 +4,9 @@ package com.privano.audio;
  * Updates the seek bar and position label from the player.
  */
 final class ProgressUpdateRunnable3 implements Runnable {
-    final Audio61002 audio;
+    final Audio61001 audio;
 
-    ProgressUpdateRunnable3(Audio61002 audio) {
+    ProgressUpdateRunnable3(Audio61001 audio) {
         this.audio = audio;
     }
 
@@ -18,10 +18,10 @@ final class ProgressUpdateRunnable3 implements Runnable {
                 // -1 means no position, so the label shows 0:00.
                 if (position != -1) {
                     this.audio.seekBar.setProgress(position);
-                    this.audio.setPositionText(Audio61002.formatTime(position));
+                    this.audio.setElapsedTime(TimeFormatter.format(position));
                 } else {
                     this.audio.seekBar.setProgress(position);
-                    this.audio.setPositionText("0:00");
+                    this.audio.setElapsedTime("0:00");
                 }
                 // Reposts itself every 1000 ms only while playing, so the loop ends on pause or
                 // stop.
@@ -32,7 +32,6 @@ final class ProgressUpdateRunnable3 implements Runnable {
                 return;
             }
             // Reached only when there is no seek bar.
-            Audio61002.scheduleProgressUpdate();
         }
     }
 }

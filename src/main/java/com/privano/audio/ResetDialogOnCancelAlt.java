@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears showingTrackInfo when the dialog is cancelled without a button press.
  */
 final class ResetDialogOnCancelAlt implements DialogInterface.OnCancelListener {
-    final Audio61002 audio;
+    final Audio61001 audio;
 
-    ResetDialogOnCancelAlt(Audio61002 audio) {
+    ResetDialogOnCancelAlt(Audio61001 audio) {
         this.audio = audio;
     }
 

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Clears showingTrackInfo when a dialog button is clicked.
  */
 final class ResetDialogOnClickAlt implements DialogInterface.OnClickListener {
-    final Audio61002 audio;
+    final Audio61001 audio;
 
-    ResetDialogOnClickAlt(Audio61002 audio) {
+    ResetDialogOnClickAlt(Audio61001 audio) {
         this.audio = audio;
     }
 

@@ -6,10 +6,10 @@ import android.widget.ScrollView;
  * Scrolls the view back to the saved vertical offset, with the horizontal offset fixed at 0.
  */
 final class ScrollViewScrollRunnableAlt implements Runnable {
-    final Audio61002 audio;
+    final Audio61001 audio;
     final ScrollView scrollView;
 
-    ScrollViewScrollRunnableAlt(Audio61002 audio, ScrollView scrollView) {
+    ScrollViewScrollRunnableAlt(Audio61001 audio, ScrollView scrollView) {
         this.audio = audio;
         this.scrollView = scrollView;
     }

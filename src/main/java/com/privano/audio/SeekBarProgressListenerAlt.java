@@ -7,9 +7,9 @@ import android.widget.SeekBar;
  * so they never seek.
  */
 final class SeekBarProgressListenerAlt implements SeekBar.OnSeekBarChangeListener {
-    final Audio61002 audio;
+    final Audio61001 audio;
 
-    SeekBarProgressListenerAlt(Audio61002 audio) {
+    SeekBarProgressListenerAlt(Audio61001 audio) {
         this.audio = audio;
     }
 
@@ -21,7 +21,7 @@ final class SeekBarProgressListenerAlt implements SeekBar.OnSeekBarChangeListene
                 this.audio.audioService.seekTo(progress);
             }
             // The position label follows the drag even when no seek happens.
-            this.audio.setPositionText(Audio61002.formatTime(progress));
+            this.audio.setElapsedTime(TimeFormatter.format(progress));
         }
     }
 

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast. The track-info fields and flag are left untouched.
  */
 final class TrackInfoErrorToast2 implements Runnable {
-    final Audio61002 audio;
+    final Audio61001 audio;
 
-    TrackInfoErrorToast2(Audio61002 audio) {
+    TrackInfoErrorToast2(Audio61001 audio) {
         this.audio = audio;
     }
 

@@ -4,10 +4,10 @@ package com.privano.audio;
  * Shows dialog 2 with only the item's title and details when metadata could not be read.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
-    final Audio61002 audio;
+    final Audio61001 audio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio61002 audio, AudioItem item) {
+    TrackInfoFallbackRunnable(Audio61001 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // The progress dialog and task are dropped first.
         this.audio.removeDialog(3);
-        this.audio.releaseInfoTask();
-        this.audio.resetTrackInfoScroll();
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
-        this.audio.trackInfoGenre = "";
-        this.audio.trackInfoStatus = "";
-        this.audio.trackInfoDetails = this.item.getDetails();
-        this.audio.prepareTrackInfo();
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.getDescription();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         // The analytics label differs from the success paths.

@@ -4,31 +4,31 @@ package com.privano.audio;
  * Fills the track-info fields from stream metadata and shows dialog 2.
  */
 final class TrackInfoResultCallback implements StreamInfoListener {
-    final Audio61002 audio;
+    final Audio61001 audio;
     final AudioItem item;
 
-    TrackInfoResultCallback(Audio61002 audio, AudioItem item) {
+    TrackInfoResultCallback(Audio61001 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataReceived(StreamInfo metadata) {
+    public final void onStreamInfo(StreamInfo metadata) {
         // The progress dialog and task reference are dropped before the info dialog is built.
         this.audio.removeDialog(3);
-        this.audio.releaseInfoTask();
+        this.audio.infoTask = null;
         // Null metadata and the empty instance, compared by identity, both fall back to the item's
         // own title and details.
         if (metadata == null || metadata == StreamInfo.empty()) {
             this.audio.trackInfoTitle = this.item.getTitle();
-            this.audio.trackInfoStatus = "";
+            this.audio.trackInfoShoutcast = "";
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoGenre = "";
-            this.audio.trackInfoDetails = this.item.getDetails();
-            this.audio.prepareTrackInfo();
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoDescription = this.item.getDescription();
+            this.audio.trackInfoScrollY = 0;
             this.audio.showingTrackInfo = true;
-            this.audio.resetTrackInfoScroll();
+            this.audio.pendingItem = null;
             this.audio.showDialog(2);
             Analytics.trackEvent("Audio", "Show Track Info", "7.html");
             return;
@@ -42,15 +42,15 @@ final class TrackInfoResultCallback implements StreamInfoListener {
         }
         // Any nonzero status counts as online. The five lines are joined with the platform line
         // separator.
-        this.audio.trackInfoStatus = (metadata.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline)) + crLf + this.audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())}) + crLf + this.audio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())}) + crLf + this.audio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())}) + crLf + this.audio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())});
+        this.audio.trackInfoShoutcast = (metadata.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline)) + crLf + this.audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())}) + crLf + this.audio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())}) + crLf + this.audio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())}) + crLf + this.audio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())});
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
-        this.audio.trackInfoGenre = "";
-        this.audio.trackInfoDetails = this.item.getDetails();
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoDescription = this.item.getDescription();
         // All fields are set before prepareTrackInfo and showDialog(2) run.
-        this.audio.prepareTrackInfo();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.resetTrackInfoScroll();
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
