@@ -8,9 +8,9 @@ import android.os.IBinder;
  * On bind, stores the playback service and makes the service and the activity share one playlist.
  */
 final class PlaybackServiceConnection implements ServiceConnection {
-    final Audio60994 activity;
+    final Audio60995 activity;
 
-    PlaybackServiceConnection(Audio60994 activity) {
+    PlaybackServiceConnection(Audio60995 activity) {
         this.activity = activity;
     }
 
@@ -19,10 +19,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
         this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
-        Audio60994.access$3900();
-        // access$6400 runs here only when the service is paused.
+        // The ticker starts here only when the service is paused.
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            Audio60994.access$6400(activity);
+            activity.progressTicker.start();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
@@ -31,34 +30,29 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
                 AudioService service2 = this.activity.audioService;
-                Audio60994 _tmp = this.activity;
-                service2.configure(Audio60994.access$4600());
-            } else if (this.activity.playlist.matches(servicePlaylist)) {
+                Audio60995 _tmp = this.activity;
+                service2.setAutoResume(Audio60995.firstLaunch);
+            } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 // A matching service playlist replaces the activity's own, so both sides and the
                 // adapter use the same instance.
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.refresh();
                 AudioService service2 = this.activity.audioService;
-                Audio60994 _tmp2 = this.activity;
-                service2.configure(Audio60994.access$4600());
-                Audio60994 _tmp3 = this.activity;
-                Audio60994.access$4600();
+                Audio60995 _tmp2 = this.activity;
+                service2.setAutoResume(Audio60995.firstLaunch);
+                Audio60995 _tmp3 = this.activity;
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
             // A service playlist that does not match is left alone; the activity keeps its own.
-            Audio60994 _tmp4 = this.activity;
-            Audio60994.access$4600();
-            // access$7200 and access$7300 run on bind only while initialSync is set.
+            Audio60995 _tmp4 = this.activity;
+            // The first list sync runs on bind only while initialSync is set.
             if (this.activity.initialSync) {
-                Audio60994.access$7200(activity);
-                Audio60994.access$7300(activity);
+                activity.refreshList(activity.getListView());
             }
         }
-        // Runs whether or not a playlist is set.
-        Audio60994.access$6700(activity);
     }
 
     @Override

@@ -4,10 +4,10 @@ package com.privano.audio;
  * Fills the track-info fields from stream info, closes progress dialog 3 and opens dialog 2.
  */
 final class TrackInfoCallback2 implements StreamInfoListener {
-    final Audio60994 activity;
+    final Audio60995 activity;
     final AudioItem item;
 
-    TrackInfoCallback2(Audio60994 activity, AudioItem item) {
+    TrackInfoCallback2(Audio60995 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class TrackInfoCallback2 implements StreamInfoListener {
     @Override
     public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        Audio60994.access$4400(activity);
+        activity.trackInfoTask = null;
 
         // Null and the shared empty instance both count as no stream data, leaving only the item
         // title and no stats.
@@ -47,10 +47,10 @@ final class TrackInfoCallback2 implements StreamInfoListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoGenre = item.getGenre();
-        Audio60994.access$4800(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio60994.access$5100(activity);
+        activity.gettingTrackInfo = null;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
