@@ -53,17 +53,6 @@ public class Audio60990Test {
         Start.run();
     }
 
-    private void tapRow(int position) {
-        ListView list = screen.getListView();
-        list.performItemClick(list.getChildAt(position), position, position);
-        Start.run();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        Start.run();
-    }
-
     /** Lets the playing track run to its end. */
     private void finishTrack() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Start.DURATION_MILLIS + 10));
@@ -80,7 +69,7 @@ public class Audio60990Test {
 
     @Test
     public void tappingATrackPlaysIt() {
-        tapRow(1);
+        User.tapRow(screen, 1);
         assertEquals(PlayerState.Playing, service.getState());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals("Tone B", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
@@ -91,16 +80,16 @@ public class Audio60990Test {
 
     @Test
     public void transportButtonsActOnTheService() {
-        tapRow(0);
-        click(R.id.pause);
+        User.tapRow(screen, 0);
+        User.click(screen, R.id.pause);
         assertEquals(PlayerState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        User.click(screen, R.id.play);
         assertEquals(PlayerState.Playing, service.getState());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
-        click(R.id.next);
+        User.click(screen, R.id.next);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        click(R.id.prev);
+        User.click(screen, R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         shadowOf(screen).clickMenuItem(R.id.stop);
         Start.run();
@@ -112,17 +101,17 @@ public class Audio60990Test {
         Playlist other = new Playlist("elsewhere", "", new ArrayList<AudioItem>());
         service.setPlaylist(other);
         screen.playlist.setCurrentIndex(2);
-        click(R.id.next);
+        User.click(screen, R.id.next);
         assertEquals(3, screen.playlist.getCurrentIndex());
-        click(R.id.prev);
-        click(R.id.prev);
+        User.click(screen, R.id.prev);
+        User.click(screen, R.id.prev);
         assertEquals(1, screen.playlist.getCurrentIndex());
         assertEquals(-1, other.getCurrentIndex());
     }
 
     @Test
     public void movingTheSeekBarSeeks() {
-        tapRow(0);
+        User.tapRow(screen, 0);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
         Start.run();
@@ -132,12 +121,11 @@ public class Audio60990Test {
 
     @Test
     public void shuffleAndRepeatSwitchShowAndSurviveARestart() {
-        click(R.id.indicator_shuffle_box);
+        User.click(screen, R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlayOrder());
-        assertEquals(R.drawable.ic_indicator_shuffle_on,
-                shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
-        click(R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, User.icon(screen, R.id.indicator_shuffle));
+        User.click(screen, R.id.indicator_repeat_box);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
@@ -151,18 +139,18 @@ public class Audio60990Test {
 
     @Test
     public void theEndOfATrackFollowsTheRepeatMode() {
-        tapRow(4);
+        User.tapRow(screen, 4);
         finishTrack();
         assertEquals(PlayerState.Stopped, service.getState());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-        tapRow(2);
+        User.tapRow(screen, 2);
         finishTrack();
         assertEquals(PlayerState.Playing, service.getState());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        tapRow(4);
+        User.tapRow(screen, 4);
         finishTrack();
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals(PlayerState.Playing, service.getState());
@@ -171,7 +159,7 @@ public class Audio60990Test {
     @Test
     public void shufflePlaysEachTrackOnce() {
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        tapRow(0);
+        User.tapRow(screen, 0);
         Set<Integer> played = new HashSet<Integer>();
         List<Integer> order = new ArrayList<Integer>();
         while (service.getState() == PlayerState.Playing && order.size() < 10) {
@@ -196,28 +184,20 @@ public class Audio60990Test {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
-    /** Robolectric prepares a dialog only when it creates it, so the info dialog is dropped first. */
-    private void showTrackInfo(int position) throws InterruptedException {
-        screen.removeDialog(2);
-        screen.showingTrackInfo = false;
-        contextItem(6, position);
-        assertTrue(Start.until(() -> screen.showingTrackInfo));
-    }
-
     @Test
     public void trackInfoShowsWhatWasFound() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/track.wav",
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Station Band");
-        showTrackInfo(3);
+        User.trackInfo(screen, 3);
         assertEquals("Station Track", dialogText(R.id.title_text));
         assertEquals("Station Band", dialogText(R.id.artist_text));
         assertEquals("A track from the station", dialogText(R.id.description_text));
 
-        showTrackInfo(4);
+        User.trackInfo(screen, 4);
         assertTrue(dialogText(R.id.title_text).endsWith("Morning Show, Live"));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Status: online"));
 
-        showTrackInfo(0);
+        User.trackInfo(screen, 0);
         assertEquals("Tone A", dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 
@@ -252,10 +232,9 @@ public class Audio60990Test {
     @Test
     public void sharesTheListeningToTextFromTheBarAndTheContextMenu() {
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Tone A", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Tone A", User.sharedText(screen));
         contextItem(4, 3);
-        assertEquals("Listening to Station Track http://127.0.0.1:8765/track.wav",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Station Track http://127.0.0.1:8765/track.wav", User.sharedText(screen));
     }
 
     @Test

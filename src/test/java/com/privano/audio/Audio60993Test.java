@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -15,12 +14,9 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -50,43 +46,6 @@ public class Audio60993Test {
         return Start.service(AudioService.class);
     }
 
-    private boolean menu(int id) {
-        boolean found = screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
-        Start.run();
-        return found;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        Start.run();
-    }
-
-    /** Long-presses a row and picks the context menu entry with that title; false when it is not offered. */
-    private boolean contextMenu(int row, String entry) {
-        ListView list = screen.getListView();
-        list.showContextMenuForChild(list.getChildAt(row));
-        Start.idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entries.getItem(i).toString().equals(entry)) {
-                shadowOf(menu).clickOnItem(i);
-                Start.run();
-                return true;
-            }
-        }
-        menu.dismiss();
-        return false;
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private int icon(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     private static boolean hasSpinner(View view) {
         if (view.getClass() == ProgressBar.class && view.isShown()) {
             return true;
@@ -97,21 +56,6 @@ public class Audio60993Test {
             }
         }
         return false;
-    }
-
-    private String sharedText() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private View trackInfo(int row) throws Exception {
-        assertTrue(contextMenu(row, "Track info"));
-        assertTrue(Start.until(() -> screen.showingTrackInfo));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Start.idle();
-        // Android prepares a dialog on every show, Robolectric only when it creates it: drop it for the next.
-        screen.removeDialog(2);
-        return dialog.getWindow().getDecorView();
     }
 
     @Test
@@ -127,30 +71,28 @@ public class Audio60993Test {
 
         open();
         assertEquals("Harbour Chimes", screen.getSupportActionBar().getTitle());
-        assertEquals("Low Chime", text(screen.getListView().getChildAt(0), R.id.title_text));
-        assertEquals("Chimes Live", text(screen.getListView().getChildAt(4), R.id.title_text));
-        assertEquals("Evening Bell Two", text(screen.getListView().getChildAt(6), R.id.title_text));
+        assertEquals("Low Chime", User.text(screen.getListView().getChildAt(0), R.id.title_text));
+        assertEquals("Chimes Live", User.text(screen.getListView().getChildAt(4), R.id.title_text));
+        assertEquals("Evening Bell Two", User.text(screen.getListView().getChildAt(6), R.id.title_text));
     }
 
     @Test
     public void tappingATrackPlaysItAndTheControlsWork() throws Exception {
         AudioService service = open();
-        ListView list = screen.getListView();
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        Start.run();
+        User.tapRow(screen, 1);
         assertTrue(service.isPlaying());
-        assertEquals("Middle Chime", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Middle Chime", User.text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        click(R.id.pause);
+        User.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        User.click(screen, R.id.play);
         assertTrue(service.isPlaying());
-        click(R.id.next);
+        User.click(screen, R.id.next);
         assertEquals("High Chime", service.getCurrentItem().getTitle());
-        click(R.id.prev);
+        User.click(screen, R.id.prev);
         assertEquals("Middle Chime", service.getCurrentItem().getTitle());
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -158,80 +100,80 @@ public class Audio60993Test {
         Start.idle();
         assertEquals(600, service.getPosition());
 
-        menu(R.id.stop);
+        User.menu(screen, R.id.stop);
         assertTrue(service.isStopped());
     }
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
         AudioService service = open();
-        click(R.id.indicator_shuffle_box);
+        User.click(screen, R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
-        click(R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, User.icon(screen, R.id.indicator_shuffle));
+        User.click(screen, R.id.indicator_repeat_box);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_indicator_repeat_one, icon(R.id.indicator_repeat));
-        menu(R.id.repeat_mode_all);
-        assertEquals(R.drawable.ic_indicator_repeat_all, icon(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_repeat_one, User.icon(screen, R.id.indicator_repeat));
+        User.menu(screen, R.id.repeat_mode_all);
+        assertEquals(R.drawable.ic_indicator_repeat_all, User.icon(screen, R.id.indicator_repeat));
         assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
         open();
-        assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_all, icon(R.id.indicator_repeat));
-        menu(R.id.shuffle_mode_off);
-        assertEquals(R.drawable.ic_indicator_shuffle_off, icon(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, User.icon(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, User.icon(screen, R.id.indicator_repeat));
+        User.menu(screen, R.id.shuffle_mode_off);
+        assertEquals(R.drawable.ic_indicator_shuffle_off, User.icon(screen, R.id.indicator_shuffle));
     }
 
     @Test
     public void showsTrackInfoForBundledHttpAndLiveTracks() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(STATION + "bell.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Town Hall");
         open();
-        View bundled = trackInfo(0);
-        assertEquals("Low Chime", text(bundled, R.id.title_text));
-        assertEquals("A bundled chime at 330 Hz", text(bundled, R.id.description_text));
+        View bundled = User.trackInfo(screen, 0);
+        assertEquals("Low Chime", User.text(bundled, R.id.title_text));
+        assertEquals("A bundled chime at 330 Hz", User.text(bundled, R.id.description_text));
 
-        View http = trackInfo(3);
-        assertEquals("Town Hall", text(http, R.id.artist_text));
+        View http = User.trackInfo(screen, 3);
+        assertEquals("Town Hall", User.text(http, R.id.artist_text));
 
-        View live = trackInfo(4);
-        assertTrue(text(live, R.id.title_text).endsWith("Evening Chimes Hour"));
-        assertTrue(text(live, R.id.shoutcast_text).contains("Listeners: 7 (5 unique)"));
+        View live = User.trackInfo(screen, 4);
+        assertTrue(User.text(live, R.id.title_text).endsWith("Evening Chimes Hour"));
+        assertTrue(User.text(live, R.id.shoutcast_text).contains("Listeners: 7 (5 unique)"));
     }
 
     @Test
     public void setsTonesAndRefusesWhatItCannotSet() throws Exception {
         open();
-        assertTrue(contextMenu(0, "Set as ringtone"));
-        assertTrue(contextMenu(1, "Set as notification sound"));
-        assertTrue(contextMenu(3, "Set as alarm sound"));
+        assertTrue(User.contextMenu(screen, 0, R.string.audio_context_menu_ringtone));
+        assertTrue(User.contextMenu(screen, 1, R.string.audio_context_menu_notification_sound));
+        assertTrue(User.contextMenu(screen, 3, R.string.audio_context_menu_alarm_sound));
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
         }
 
-        assertTrue(contextMenu(4, "Set as notification sound"));
+        assertTrue(User.contextMenu(screen, 4, R.string.audio_context_menu_notification_sound));
         assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertTrue(contextMenu(0, "Set as alarm sound"));
+        assertTrue(User.contextMenu(screen, 0, R.string.audio_context_menu_alarm_sound));
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
         shadowOf((TelephonyManager) screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(contextMenu(0, "Set as ringtone"));
+        assertFalse(User.contextMenu(screen, 0, R.string.audio_context_menu_ringtone));
     }
 
     @Test
     public void sharesFromTheBarAndTheContextMenu() throws Exception {
         open();
-        menu(R.id.share);
-        assertEquals("Listening to Low Chime", sharedText());
-        assertTrue(contextMenu(3, "Share"));
-        assertEquals("Listening to Station Bell " + STATION + "bell.wav", sharedText());
+        User.menu(screen, R.id.share);
+        assertEquals("Listening to Low Chime", User.sharedText(screen));
+        assertTrue(User.contextMenu(screen, 3, R.string.audio_context_menu_share));
+        assertEquals("Listening to Station Bell " + STATION + "bell.wav", User.sharedText(screen));
     }
 
     @Test
     public void upAboutAndGoToCurrentTrack() throws Exception {
         open();
-        menu(R.id.goto_current_track);
+        User.menu(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        menu(R.id.about);
+        User.menu(screen, R.id.about);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(Launcher.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -17,8 +14,6 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -58,49 +53,12 @@ public class Audio60997Test {
         assertTrue(Start.until(() -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 6));
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        Start.run();
-    }
-
-    /** Selects an options menu item as the menu key and the bar do: through the window's options panel. */
-    private void select(int id) {
-        screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
-        Start.run();
-    }
-
     /** Whether an options menu item shows checked once the menu is built and prepared. */
     private boolean checked(int id) {
         Menu menu = new MenuBuilder(screen);
         screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         return menu.findItem(id).isChecked();
-    }
-
-    /** Long-presses a row and taps the context menu entry with that title; false when it isn't offered. */
-    private boolean contextItem(int row, int title) {
-        ListView list = screen.getListView();
-        list.setSelection(row);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(title))) {
-                items.performItemClick(null, i, i);
-                Start.run();
-                return true;
-            }
-        }
-        ShadowDialog.getLatestDialog().dismiss();
-        return false;
-    }
-
-    private int shownDrawable(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private AudioService service() {
@@ -120,74 +78,59 @@ public class Audio60997Test {
 
     @Test
     public void tappingATrackPlaysItAndTheControlsWork() {
-        screen.getListView().performItemClick(null, 1, 1);
-        Start.run();
+        User.tapRow(screen, 1);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals("High Bell", text(R.id.track_title));
+        assertEquals("High Bell", User.text(screen.getWindow().getDecorView(), R.id.track_title));
         assertTrue(seekBar.isEnabled());
         assertEquals(Start.DURATION_MILLIS, seekBar.getMax());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        click(R.id.pause);
+        User.click(screen, R.id.pause);
         assertEquals(PlayerState.Paused, service().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(R.id.play);
+        User.click(screen, R.id.play);
         assertEquals(PlayerState.Playing, service().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(R.id.next);
-        assertEquals("Vespers", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("High Bell", text(R.id.track_title));
+        User.click(screen, R.id.next);
+        assertEquals("Vespers", User.text(screen.getWindow().getDecorView(), R.id.track_title));
+        User.click(screen, R.id.prev);
+        assertEquals("High Bell", User.text(screen.getWindow().getDecorView(), R.id.track_title));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         Start.run();
         assertTrue(service().getPosition() >= 500);
-        select(R.id.stop);
+        User.menu(screen, R.id.stop);
         assertEquals(PlayerState.Stopped, service().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", User.text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
-        click(R.id.indicator_shuffle_box);
+        User.click(screen, R.id.indicator_shuffle_box);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, shownDrawable(R.id.indicator_shuffle));
-        click(R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, User.icon(screen, R.id.indicator_shuffle));
+        User.click(screen, R.id.indicator_repeat_box);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_indicator_repeat_one, shownDrawable(R.id.indicator_repeat));
-        select(R.id.repeat_mode_all);
-        assertEquals(R.drawable.ic_indicator_repeat_all, shownDrawable(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_repeat_one, User.icon(screen, R.id.indicator_repeat));
+        User.menu(screen, R.id.repeat_mode_all);
+        assertEquals(R.drawable.ic_indicator_repeat_all, User.icon(screen, R.id.indicator_repeat));
 
         controller.pause().stop().destroy();
         Start.run();
         open();
-        assertEquals(R.drawable.ic_indicator_shuffle_on, shownDrawable(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_all, shownDrawable(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, User.icon(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_all, User.icon(screen, R.id.indicator_repeat));
         assertTrue(checked(R.id.shuffle_mode_on));
         assertTrue(checked(R.id.repeat_mode_all));
-    }
-
-    /** Opens the track info of a row and gives the text of a field of the dialog. */
-    private String info(int row, int field) throws Exception {
-        assertTrue(contextItem(row, R.string.audio_context_menu_track_info));
-        assertTrue(Start.until(() -> screen.showingTrackInfo));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        String text = ((TextView) dialog.findViewById(field)).getText().toString();
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Start.run();
-        // Android prepares a managed dialog on every show; Robolectric only when it creates one.
-        screen.removeDialog(2);
-        return text;
     }
 
     @Test
     public void trackInfoOfABundledAnHttpAndALiveTrack() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(STATION + "vespers.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tower");
-        assertEquals("Low Bell", info(0, R.id.title_text));
-        assertEquals("The Tower", info(2, R.id.artist_text));
-        assertTrue(info(3, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_status_online)));
+        assertEquals("Low Bell", User.text(User.trackInfo(screen, 0), R.id.title_text));
+        assertEquals("The Tower", User.text(User.trackInfo(screen, 2), R.id.artist_text));
+        assertTrue(User.text(User.trackInfo(screen, 3), R.id.shoutcast_text).contains(screen.getString(R.string.metadata_status_online)));
         assertEquals("Bell Tower Live\n\nNight Hymn", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
@@ -195,42 +138,36 @@ public class Audio60997Test {
     public void setsTonesAndRefusesWhatItCannot() {
         TelephonyManager phone = screen.getSystemService(TelephonyManager.class);
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(contextItem(0, R.string.audio_context_menu_ringtone));
+        assertFalse(User.contextMenu(screen, 0, R.string.audio_context_menu_ringtone));
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        assertTrue(contextItem(0, R.string.audio_context_menu_ringtone));
-        assertTrue(contextItem(1, R.string.audio_context_menu_notification_sound));
-        assertTrue(contextItem(2, R.string.audio_context_menu_alarm_sound));
+        assertTrue(User.contextMenu(screen, 0, R.string.audio_context_menu_ringtone));
+        assertTrue(User.contextMenu(screen, 1, R.string.audio_context_menu_notification_sound));
+        assertTrue(User.contextMenu(screen, 2, R.string.audio_context_menu_alarm_sound));
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
         }
-        assertTrue(contextItem(3, R.string.audio_context_menu_alarm_sound));
+        assertTrue(User.contextMenu(screen, 3, R.string.audio_context_menu_alarm_sound));
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertTrue(contextItem(0, R.string.audio_context_menu_notification_sound));
+        assertTrue(User.contextMenu(screen, 0, R.string.audio_context_menu_notification_sound));
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
 
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void sharesFromTheBarAndFromTheContextMenu() {
-        select(R.id.share);
-        assertEquals("Listening to Low Bell", sharedText());
-        assertTrue(contextItem(2, R.string.audio_context_menu_share));
-        assertEquals("Listening to Vespers " + STATION + "vespers.wav", sharedText());
+        User.menu(screen, R.id.share);
+        assertEquals("Listening to Low Bell", User.sharedText(screen));
+        assertTrue(User.contextMenu(screen, 2, R.string.audio_context_menu_share));
+        assertEquals("Listening to Vespers " + STATION + "vespers.wav", User.sharedText(screen));
     }
 
     @Test
     public void upAboutAndGoToCurrentTrack() {
-        select(R.id.goto_current_track);
+        User.menu(screen, R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        select(R.id.about);
+        User.menu(screen, R.id.about);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(Launcher.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -240,7 +177,7 @@ public class Audio60997Test {
     @Test
     public void refreshExpandsAndSavesThePlaylistWhichTheNextStartLoads() throws Exception {
         assertTrue(screen.getFileStreamPath("Audio60997_playlist.json").isFile());
-        select(R.id.refresh);
+        User.menu(screen, R.id.refresh);
         assertEquals(CacheError.SAVED, Audio60997_PlaylistManager.readStatus(screen));
         assertEquals(6, screen.getListAdapter().getCount());
         controller.pause().stop().destroy();

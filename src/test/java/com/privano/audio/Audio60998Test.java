@@ -5,22 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -52,63 +45,6 @@ public class Audio60998Test {
         Start.run();
     }
 
-    private void tapRow(int row) {
-        ListView list = screen.getListView();
-        list.performItemClick(list.getChildAt(row), row, row);
-        Start.run();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        Start.run();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        Start.run();
-    }
-
-    /** Long-presses a row and picks the entry of its context menu that has this title. */
-    private void contextItem(int row, int title) {
-        ListView list = screen.getListView();
-        list.setSelection(row);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame, so the row is laid out
-        list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (screen.getString(title).equals(((MenuItem) entries.getItem(i)).getTitle().toString())) {
-                menu.getListView().performItemClick(null, i, i);
-                Start.run();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(title));
-    }
-
-    private String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Opens the track info of a row; returns its texts and closes it with OK. */
-    private String[] trackInfo(int row) throws InterruptedException {
-        contextItem(row, R.string.audio_context_menu_track_info);
-        assertTrue(Start.until(() -> screen.showingTrackInfo));
-        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-        String[] texts = {text(info, R.id.title_text), text(info, R.id.artist_text), text(info, R.id.shoutcast_text), text(info, R.id.description_text)};
-        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Start.run();
-        // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares it on every show.
-        screen.removeDialog(2);
-        return texts;
-    }
-
-    private String sharedText() {
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void opensAndListsItsTracks() {
         ListView list = screen.getListView();
@@ -119,7 +55,7 @@ public class Audio60998Test {
 
     @Test
     public void tappingATrackPlaysItAndTheControlsActOnIt() {
-        tapRow(1);
+        User.tapRow(screen, 1);
         assertEquals(PlayerState.Playing, service.getState());
         assertEquals("Middle Chime", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -130,32 +66,30 @@ public class Audio60998Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
         Start.run();
         assertEquals(600, service.getPosition());
-        click(R.id.pause);
+        User.click(screen, R.id.pause);
         assertEquals(PlayerState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        User.click(screen, R.id.play);
         assertEquals(PlayerState.Playing, service.getState());
-        click(R.id.next);
+        User.click(screen, R.id.next);
         assertEquals(2, service.getPlaylist().getCurrentIndex());
-        click(R.id.prev);
-        click(R.id.prev);
+        User.click(screen, R.id.prev);
+        User.click(screen, R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
-        menu(R.id.stop);
+        User.menu(screen, R.id.stop);
         assertEquals(PlayerState.Stopped, service.getState());
     }
 
     @Test
     public void shuffleAndRepeatShowAndSurviveARestart() {
-        click(R.id.indicator_shuffle_box);
+        User.click(screen, R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_indicator_shuffle_on,
-                shadowOf(((ImageView) screen.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
-        click(R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, User.icon(screen, R.id.indicator_shuffle));
+        User.click(screen, R.id.indicator_repeat_box);
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_all);
+        User.menu(screen, R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        assertEquals(R.drawable.ic_indicator_repeat_all,
-                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_indicator_repeat_all, User.icon(screen, R.id.indicator_repeat));
 
         Audio60998 restarted = Robolectric.buildActivity(Audio60998.class).setup().get();
         assertEquals(PlayOrder.SHUFFLE, restarted.playlist.getPlayOrder());
@@ -166,15 +100,15 @@ public class Audio60998Test {
 
     @Test
     public void trackInfoForABundledTrackAnHttpTrackAndALiveStream() throws Exception {
-        String[] info = trackInfo(0);
-        assertEquals("Low Chime", info[0]);
-        assertEquals("A bundled chime at 392 Hz", info[3]);
+        View info = User.trackInfo(screen, 0);
+        assertEquals("Low Chime", User.text(info, R.id.title_text));
+        assertEquals("A bundled chime at 392 Hz", User.text(info, R.id.description_text));
 
         ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/track.wav",
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Station Band");
-        assertEquals("The Station Band", trackInfo(3)[1]);
+        assertEquals("The Station Band", User.text(User.trackInfo(screen, 3), R.id.artist_text));
 
-        String stream = trackInfo(4)[2];
+        String stream = User.text(User.trackInfo(screen, 4), R.id.shoutcast_text);
         assertTrue(stream, stream.startsWith("Status: online"));
 
         // The progress dialog shown with no track to look up gives the error toast.
@@ -185,36 +119,36 @@ public class Audio60998Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmAndRefusesWhatItCannot() {
-        contextItem(0, R.string.audio_context_menu_ringtone);
-        contextItem(1, R.string.audio_context_menu_notification_sound);
-        contextItem(3, R.string.audio_context_menu_alarm_sound);
+        assertTrue(User.contextMenu(screen, 0, R.string.audio_context_menu_ringtone));
+        assertTrue(User.contextMenu(screen, 1, R.string.audio_context_menu_notification_sound));
+        assertTrue(User.contextMenu(screen, 3, R.string.audio_context_menu_alarm_sound));
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
         }
 
-        contextItem(4, R.string.audio_context_menu_alarm_sound);
+        assertTrue(User.contextMenu(screen, 4, R.string.audio_context_menu_alarm_sound));
         assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        contextItem(0, R.string.audio_context_menu_notification_sound);
+        assertTrue(User.contextMenu(screen, 0, R.string.audio_context_menu_notification_sound));
         assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void sharesFromTheBarAndFromTheContextMenu() {
-        tapRow(2);
-        menu(R.id.share);
-        assertEquals("Listening to High Chime", sharedText());
-        contextItem(3, R.string.audio_context_menu_share);
-        assertEquals("Listening to Station Track http://localhost:8765/track.wav", sharedText());
+        User.tapRow(screen, 2);
+        User.menu(screen, R.id.share);
+        assertEquals("Listening to High Chime", User.sharedText(screen));
+        assertTrue(User.contextMenu(screen, 3, R.string.audio_context_menu_share));
+        assertEquals("Listening to Station Track http://localhost:8765/track.wav", User.sharedText(screen));
     }
 
     @Test
     public void upAboutAndGoToCurrentTrack() {
-        menu(R.id.goto_current_track);
+        User.menu(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        menu(R.id.about);
+        User.menu(screen, R.id.about);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        menu(android.R.id.home);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(Launcher.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
