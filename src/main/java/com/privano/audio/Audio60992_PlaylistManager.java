@@ -250,6 +250,7 @@ public class Audio60992_PlaylistManager extends IntentService {
 					if (cancelled) { 
 						setStatus(CacheError.CANCELLED_EXPANDING);
 						broadcastError(null, source.getId());
+						return;
 					}
 					else {
 						if (source != null) {

@@ -353,6 +353,7 @@ public class Audio60994_PlaylistManager extends IntentService {
 
 						updateStatus(CacheError.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
+						return;
 						
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();

@@ -305,6 +305,7 @@ public class Audio60995_PlaylistManager extends IntentService {
                         setStatus(CacheError.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

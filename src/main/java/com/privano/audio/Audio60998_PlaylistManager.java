@@ -261,6 +261,7 @@ public class Audio60998_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(CacheError.CANCELLED_EXPANDING);
 							broadcastError(null, temp.getId());
+							return;
 						} else {
 							if (temp != null) {
 								Resources resources=getResources();

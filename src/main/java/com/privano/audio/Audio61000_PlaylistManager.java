@@ -400,6 +400,7 @@ public class Audio61000_PlaylistManager extends IntentService
 						{
 							this.setStatus(CacheError.CANCELLED_EXPANDING);
 							broadcastError(null, expandedPlaylist.getId());
+							return;
 						}
 						else if (expandedPlaylist != null)
 						{

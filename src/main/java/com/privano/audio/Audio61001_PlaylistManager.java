@@ -359,6 +359,7 @@ public class Audio61001_PlaylistManager extends IntentService
 						{
 							this.setStatus(CacheError.CANCELLED_EXPANDING);
 							broadcastError(null, expandedPlaylist.getId());
+							return;
 						}
 						else if (expandedPlaylist != null)
 						{
