@@ -1857,7 +1857,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                         trackInfoLoader = metadataLoader;
                         try {
                             String fileName = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             String trackPathname;
                             // A non-empty folder is prefixed, so folder "tracks" and file "a.mp3"
                             // open "tracks/a.mp3".

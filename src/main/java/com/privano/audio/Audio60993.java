@@ -2000,7 +2000,7 @@ public class Audio60993 extends SherlockListActivity implements
 
 						try {
 							String uri = item.getUri();
-							String folder = this.playlist.getFolder();
+							String folder = this.playlist != null ? this.playlist.getFolder() : null;
 
 							// Asset URIs are relative to the playlist folder, e.g. folder "music"
 							// and URI "a.mp3" open "music/a.mp3". An empty folder uses the URI as

@@ -1544,7 +1544,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String filename = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             String fullName;
                             // Example: folder "f" and file "a.mp3" give "f/a.mp3". An empty or
                             // null folder leaves the file name alone.

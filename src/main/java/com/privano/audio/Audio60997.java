@@ -1630,7 +1630,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = metadataLoader;
 						try {
 							String path = audioItem.getUri();
-							final String folder = playlist.getFolder();
+							final String folder = playlist != null ? playlist.getFolder() : null;
 							// An empty folder leaves the path as-is. Otherwise folder "a" and url
 							// "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {

@@ -1670,7 +1670,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = metadataLoader;
 						try {
 							String file = getItem.getUri();
-							String path = playlist.getFolder();
+							String path = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder; with a null or
 							// empty folder the URI is used as the asset path unchanged.
 							if (path != null && "".equals(path) == false) {

@@ -1930,7 +1930,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoTask = loader;
                         try {
                             String url = item.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             // Example: folder "Audio61000/playlist_461435_503402_61000" and URI
                             // "track.mp3" open
                             // "Audio61000/playlist_461435_503402_61000/track.mp3". A null or empty

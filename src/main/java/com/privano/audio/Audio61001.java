@@ -2072,7 +2072,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 						infoTask = task;
 						try {
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// The asset path is prefixed with the playlist folder unless it is
 							// empty, e.g. folder "f" and file "a.mp3" give "f/a.mp3".
 							if ((folder != null) && (!"".equals(folder))) {

@@ -138,6 +138,8 @@ public class Audio60993Test {
         View live = User.trackInfo(screen, 4);
         assertTrue(User.text(live, R.id.title_text).endsWith("Evening Chimes Hour"));
         assertTrue(User.text(live, R.id.shoutcast_text).contains("Listeners: 7 (5 unique)"));
+        User.restoredWhileGettingTrackInfo(Audio60993.class, screen.playlist.getItem(0));
+        assertEquals("Low Chime", User.dialogText(R.id.title_text));
     }
 
     @Test

@@ -132,6 +132,8 @@ public class Audio60997Test {
         assertEquals("The Tower", User.text(User.trackInfo(screen, 2), R.id.artist_text));
         assertTrue(User.text(User.trackInfo(screen, 3), R.id.shoutcast_text).contains(screen.getString(R.string.metadata_status_online)));
         assertEquals("Bell Tower Live\n\nNight Hymn", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        User.restoredWhileGettingTrackInfo(Audio60997.class, screen.playlist.getItem(0));
+        assertEquals("Low Bell", User.dialogText(R.id.title_text));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,14 +117,11 @@ public class Audio61000Test {
         assertTrue(screen.trackInfoShoutcast.contains("96"));
 
         // The system brings the screen back with its "getting track info" dialog but without the track.
-        Bundle dialogs = new Bundle();
-        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
-        dialogs.putBundle("android:dialog_3", new Bundle());
-        Bundle state = new Bundle();
-        state.putBundle("android:savedDialogs", dialogs);
-        Robolectric.buildActivity(Audio61000.class).setup(state);
-        Start.run();
+        User.restoredWhileGettingTrackInfo(Audio61000.class, null);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        // With a bundled track, while the playlist it is read from is still loading: its title is shown.
+        User.restoredWhileGettingTrackInfo(Audio61000.class, screen.playlist.getItem(0));
+        assertEquals("Low Chime", User.dialogText(R.id.title_text));
     }
 
     @Test

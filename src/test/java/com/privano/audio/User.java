@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What a user does on a screen, each followed by the system's part (Start). */
@@ -71,6 +73,23 @@ final class User {
         // Android prepares a managed dialog on every show; Robolectric only when it creates it: drop it for the next.
         screen.removeDialog(2);
         return info.getWindow().getDecorView();
+    }
+
+    /** Brings the screen back as the system does, with its "getting track info" dialog for the track (or none). */
+    static void restoredWhileGettingTrackInfo(Class<? extends Activity> screen, AudioItem track) {
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        Bundle state = new Bundle();
+        state.putBundle("android:savedDialogs", dialogs);
+        state.putParcelable("GettingTrackInfo", track);
+        Robolectric.buildActivity(screen).setup(state);
+        Start.run();
+    }
+
+    /** The text of a view in the dialog shown last. */
+    static String dialogText(int id) {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
     }
 
     static String text(View root, int id) {
