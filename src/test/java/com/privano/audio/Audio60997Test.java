@@ -102,6 +102,10 @@ public class Audio60997Test {
         User.menu(screen, R.id.stop);
         assertEquals(PlayerState.Stopped, service().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        for (int blink = 0; blink < 2; blink++) { // stopped, the time doesn't blink
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        }
         assertEquals("", User.text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
