@@ -287,7 +287,6 @@ public class Audio60997_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CacheError.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
-                        playlist = null;
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
