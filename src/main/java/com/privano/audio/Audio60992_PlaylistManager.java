@@ -44,7 +44,7 @@ public class Audio60992_PlaylistManager extends IntentService {
 				// Time is taken before the load so the read itself is not counted as age.
 				long now = System.currentTimeMillis();
 				store.load(this, fileName);
-				// If the store reports cancelled or failed, status is left as the caller set it
+				// If the store reports cancelled, status is left as the caller set it
 				// and null is returned.
 				if (!store.isCancelled() && !store.isFailed()) {
 					// Expiration
@@ -60,6 +60,10 @@ public class Audio60992_PlaylistManager extends IntentService {
 						playlist = store.toPlaylist(this);
 						setStatus(CacheError.FRESH);
 					}
+				}
+				// A file that is there but holds no playlist fails without throwing.
+				if (store.isFailed()) {
+					setStatus(CacheError.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -216,8 +220,7 @@ public class Audio60992_PlaylistManager extends IntentService {
 						Intent in = new Intent();
 						in.setAction("com.privano.ruquiabsawt.Audio60992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						in.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the store reported failure.
+						// STATUS tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						in.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.STATUS", status.name());
 						in.putExtra("com.privano.ruquiabsawt.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(in);

@@ -99,7 +99,7 @@ public class Audio60993_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				this.mPlaylist.load(this, filename);
-				// A cancelled or failed load throws nothing, leaves the status at LOADING and
+				// A cancelled load throws nothing, leaves the status at LOADING and
 				// returns null.
 				if (!this.mPlaylist.isCancelled() && !this.mPlaylist.isFailed()) {
 					long age = now - this.mPlaylist.timestamp;
@@ -112,6 +112,10 @@ public class Audio60993_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(CacheError.STALE);
 					}
+				}
+				// A file that is there but holds no playlist fails without throwing.
+				if (this.mPlaylist.isFailed()) {
+					updateStatus(CacheError.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so its catch must stay first
@@ -286,8 +290,7 @@ public class Audio60993_PlaylistManager extends IntentService {
 					} else {
 						Intent broadcast = new Intent();
 						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when the store was cancelled or failed without
-						// throwing.
+						// or still LOADING when the store was cancelled.
 						broadcast.setAction(Audio60993_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 

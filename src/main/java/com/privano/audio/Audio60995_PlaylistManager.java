@@ -82,7 +82,7 @@ public class Audio60995_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a stale, missing, unreadable, cancelled or failed store, and the status
-     * records which one. A cancelled or failed read leaves the status at LOADING.
+     * records which one. A cancelled read leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -107,6 +107,10 @@ public class Audio60995_PlaylistManager extends IntentService {
                         playlist = playlistStore.toPlaylist(this);
                         setStatus(CacheError.FRESH);
                     }
+                }
+                // A file that is there but holds no playlist fails without throwing.
+                if (playlistStore.isFailed()) {
+                    setStatus(CacheError.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException catch, because FileNotFoundException
@@ -278,8 +282,7 @@ public class Audio60995_PlaylistManager extends IntentService {
                         loadedIntent.setAction(PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                        // It stays LOADING if the store was cancelled or failed without an
-                        // exception.
+                        // It stays LOADING if the store was cancelled.
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(loadedIntent);

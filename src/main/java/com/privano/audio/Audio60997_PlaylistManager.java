@@ -98,6 +98,10 @@ public class Audio60997_PlaylistManager extends IntentService {
                         setStatus(CacheError.FRESH);
                     }
                 }
+                // A file that is there but holds no playlist fails without throwing.
+                if (playlistStore.isFailed()) {
+                    setStatus(CacheError.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 // This catch has to stay ahead of the IOException catch, since
                 // FileNotFoundException extends it.
@@ -262,7 +266,7 @@ public class Audio60997_PlaylistManager extends IntentService {
                         loadedIntent.setAction(PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status distinguishes why nothing was loaded. It can still read
-                        // LOADING after a failed or cancelled store read.
+                        // LOADING after a cancelled store read.
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(loadedIntent);

@@ -80,6 +80,10 @@ public class Audio60998_PlaylistManager extends IntentService {
 						setStatus(CacheError.FRESH);
 					}
 				}
+				// A file that is there but holds no playlist fails without throwing.
+				if (fileStore.isFailed()) {
+					setStatus(CacheError.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(CacheError.NOT_FOUND);
 			} catch (IOException e) {

@@ -112,8 +112,8 @@ public class Audio61000_PlaylistManager extends IntentService
 				// toward its age.
 				long now = System.currentTimeMillis();
 				cache.load(this, loadedFilename);
-				// A load that is cancelled or fails without throwing returns null and leaves the
-				// status as the caller set it.
+				// A load that is cancelled returns null and leaves the status as the caller set
+				// it.
 				if (!cache.isCancelled() && !cache.isFailed())
 				{
 					// Example: with a limit of 86,400,000 ms, a file stamped 3,600,000 ms before
@@ -131,6 +131,11 @@ public class Audio61000_PlaylistManager extends IntentService
 					{
 						setStatus(CacheError.STALE);
 					}
+				}
+				// A file that is there but holds no playlist fails without throwing.
+				if (cache.isFailed())
+				{
+					setStatus(CacheError.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -111,6 +111,11 @@ public class Audio61001_PlaylistManager extends IntentService
 						this.setStatus(CacheError.STALE);
 					}
 				}
+				// A file that is there but holds no playlist fails without throwing.
+				if (this.cache.isFailed())
+				{
+					this.setStatus(CacheError.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
