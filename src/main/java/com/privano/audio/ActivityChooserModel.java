@@ -193,6 +193,10 @@ class ActivityChooserModel extends DataSetObservable {
                     }
 
                     sortActivities();
+                    // sortActivities skips an empty list, so observers hear of it here.
+                    if (mActivities.isEmpty()) {
+                        notifyChanged();
+                    }
                 } else {
                     // A null intent leaves the list empty and only notifies observers.
                     notifyChanged();

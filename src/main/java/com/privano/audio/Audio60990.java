@@ -2113,8 +2113,8 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        // The connection is unbound only if binding succeeded; a pending bind is not undone here.
-        if (serviceBound) {
+        // A pending bind is undone too, so its connection does not outlive the stop.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

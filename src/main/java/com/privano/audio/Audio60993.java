@@ -2265,9 +2265,9 @@ public class Audio60993 extends SherlockListActivity implements
 			this.metadataTask = null;
 		}
 
-		// Only unbinds when a binding was made, and resets bindRequested so the next onStart binds
+		// Unbinds a made or pending binding, and resets bindRequested so the next onStart binds
 		// again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

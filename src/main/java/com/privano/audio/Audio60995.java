@@ -1770,7 +1770,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
         }
         // Unbinding clears both flags so the next onStart binds again. The service itself is not
         // stopped here, because playback started with startService.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

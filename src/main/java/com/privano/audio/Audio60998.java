@@ -1909,8 +1909,8 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		// Unbinding only when connected. Resetting bindRequested lets the next onStart bind again.
-		if (serviceConnected) {
+		// Unbinding when connected or a bind is pending. Resetting bindRequested lets the next onStart bind again.
+		if (serviceConnected || bindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindRequested = false;

@@ -2181,7 +2181,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             this.loadTask = null;
         }
         
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

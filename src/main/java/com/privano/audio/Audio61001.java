@@ -2344,7 +2344,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
