@@ -21,12 +21,12 @@ final class MediaMetadataCallback
     activity.removeDialog(3);
     activity.trackInfoTask = null;
     activity.trackInfoTitle = item.getTitle();
-    // Null metadata leaves artist, album and genre empty rather than showing stale values.
+    // Null metadata leaves artist, album and year empty rather than showing stale values.
     if (metadata != null)
     {
       activity.trackInfoArtist = metadata.getArtist();
       activity.trackInfoAlbum = metadata.getAlbum();
-      activity.trackInfoYear = metadata.getGenre();
+      activity.trackInfoYear = metadata.getYear();
     }
     else
     {

@@ -1,7 +1,7 @@
 package com.privano.audio;
 
 /**
- * Shows dialog 2 with artist, album and genre from media metadata.
+ * Shows dialog 2 with artist, album and year from media metadata.
  */
 final class MetadataResultCallback implements MediaMetadataListener {
     final Audio61001 audio;
@@ -21,7 +21,7 @@ final class MetadataResultCallback implements MediaMetadataListener {
         if (metadata != null) {
             this.audio.trackInfoArtist = metadata.getArtist();
             this.audio.trackInfoAlbum = metadata.getAlbum();
-            this.audio.trackInfoYear = metadata.getGenre();
+            this.audio.trackInfoYear = metadata.getYear();
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";

@@ -132,8 +132,12 @@ public class Audio60997Test {
     @Test
     public void trackInfoOfABundledAnHttpAndALiveTrack() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(STATION + "vespers.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tower");
+        ShadowMediaMetadataRetriever.addMetadata(STATION + "vespers.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(STATION + "vespers.wav", MediaMetadataRetriever.METADATA_KEY_GENRE, "Choral");
         assertEquals("Low Bell", User.text(User.trackInfo(screen, 0), R.id.title_text));
-        assertEquals("The Tower", User.text(User.trackInfo(screen, 2), R.id.artist_text));
+        View info = User.trackInfo(screen, 2);
+        assertEquals("The Tower", User.text(info, R.id.artist_text));
+        assertEquals("1999", User.text(info, R.id.year_text));
         assertTrue(User.text(User.trackInfo(screen, 3), R.id.shoutcast_text).contains(screen.getString(R.string.metadata_status_online)));
         assertEquals("Bell Tower Live\n\nNight Hymn", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
         User.restoredWhileGettingTrackInfo(Audio60997.class, screen.playlist.getItem(0));
