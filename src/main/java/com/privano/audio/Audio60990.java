@@ -89,11 +89,11 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
     private boolean shareVisible = true;
 
-    private Audio60990$AudioServiceReceiver audioServiceReceiver;
-    private Audio60990$SetRingtoneReceiver setRingtoneReceiver;
-    private Audio60990$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio60990_AudioServiceReceiver audioServiceReceiver;
+    private Audio60990_SetRingtoneReceiver setRingtoneReceiver;
+    private Audio60990_PlaylistManagerReceiver playlistManagerReceiver;
 
-    boolean fullScreen = false;
+    boolean blinkVisible = false;
 
     private static HomeAsUpHelper sThemeHelper = new HomeAsUpHelper();
     private static final String CLASSIC_THEME = "classic";
@@ -102,7 +102,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
 
     private final Handler handler = new Handler();
 
-    AsyncLoader playlistLoader;
+    AudioCache playlistLoader;
 
     boolean showingTrackInfo;
     private CacheStateTask trackInfoTask;
@@ -2060,7 +2060,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
             audioServiceFilter
                     .addAction("com.privano.ruquiabsawt.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio60990$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio60990_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
@@ -2072,7 +2072,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                     .addAction("com.privano.ruquiabsawt.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver =
-                    new Audio60990$SetRingtoneReceiver(this);
+                    new Audio60990_SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, setRingtoneFilter);
             }
@@ -2090,7 +2090,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
             playlistFilter.addAction("com.privano.ruquiabsawt.Audio60990.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver =
-                    new Audio60990$PlaylistManagerReceiver(
+                    new Audio60990_PlaylistManagerReceiver(
                             this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, playlistFilter);

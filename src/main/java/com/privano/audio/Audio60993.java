@@ -53,7 +53,7 @@ public class Audio60993 extends SherlockListActivity implements
 
 	private View trackInfoView;
 	private CacheSyncTask metadataTask;
-	private Audio60993$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio60993_PlaylistManagerReceiver playlistManagerReceiver;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -82,11 +82,11 @@ public class Audio60993 extends SherlockListActivity implements
 	String statusText;
 
 	AudioService audioService;
-	private Audio60993$AudioServiceReceiver audioServiceReceiver;
+	private Audio60993_AudioServiceReceiver audioServiceReceiver;
 
 	boolean pendingServiceStart;
 	AudioCacheService audioCacheService;
-	private Audio60993$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio60993_SetRingtoneReceiver setRingtoneReceiver;
 
 	int theme = -1;
 
@@ -99,7 +99,7 @@ public class Audio60993 extends SherlockListActivity implements
 	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
-	boolean finishing = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 
@@ -122,7 +122,7 @@ public class Audio60993 extends SherlockListActivity implements
 			new ToggleBlinkTask(this));
 	Runnable seekUpdater = new ProgressUpdateTask(this);
 	Playlist playlist;
-	AsyncLoader expandTask;
+	AudioCache expandTask;
 
 	/**
 	 * Builds the "listening to" text for sharing. Example: title "Song", album "A", no artist,
@@ -1385,7 +1385,7 @@ public class Audio60993 extends SherlockListActivity implements
 		Analytics.init(this);
 
 		if (this.theme == -1) {
-			this.theme = ActionBarHelper.getThemeId((Context) this);
+			this.theme = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -2213,7 +2213,7 @@ public class Audio60993 extends SherlockListActivity implements
 			regFilter.addAction("com.privano.ruquiabsawt.broadcast.TRACK_CHANGED");
 			regFilter.addAction("com.privano.ruquiabsawt.broadcast.ERROR");
 			regFilter.addCategory("android.intent.category.DEFAULT");
-			this.audioServiceReceiver = new Audio60993$AudioServiceReceiver(this);
+			this.audioServiceReceiver = new Audio60993_AudioServiceReceiver(this);
 			if (this.audioServiceReceiver != null) {
 				context = this;
 				context.registerReceiver(this.audioServiceReceiver, regFilter);
@@ -2225,7 +2225,7 @@ public class Audio60993 extends SherlockListActivity implements
 					"com.privano.ruquiabsawt.SetRingtoneService.RINGTONE_SET");
 			regFilter.addAction("com.privano.ruquiabsawt.SetRingtoneService.ERROR");
 			regFilter.addCategory("android.intent.category.DEFAULT");
-			this.setRingtoneReceiver = new Audio60993$SetRingtoneReceiver(this);
+			this.setRingtoneReceiver = new Audio60993_SetRingtoneReceiver(this);
 			if (this.setRingtoneReceiver != null) {
 				context = this;
 				context.registerReceiver(this.setRingtoneReceiver, regFilter);
@@ -2240,7 +2240,7 @@ public class Audio60993 extends SherlockListActivity implements
 			regFilter.addAction("com.privano.ruquiabsawt.Audio60993.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			regFilter.addAction("com.privano.ruquiabsawt.Audio60993.PlaylistManager.broadcast.ERROR");
 			regFilter.addCategory("android.intent.category.DEFAULT");
-			this.playlistManagerReceiver = new Audio60993$PlaylistManagerReceiver(this);
+			this.playlistManagerReceiver = new Audio60993_PlaylistManagerReceiver(this);
 			if (this.playlistManagerReceiver != null) {
 				context = this;
 				context.registerReceiver(this.playlistManagerReceiver, regFilter);

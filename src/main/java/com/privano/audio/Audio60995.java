@@ -79,7 +79,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
     Playlist playlist;
-    AsyncLoader pendingRequest;
+    AudioCache pendingRequest;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -109,7 +109,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = true;
     private boolean contextShareEnabled = true;
     private boolean shareActionEnabled = true;
-    boolean pendingReload = false;
+    boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private ServiceConnection serviceConnection = new PlaybackServiceConnection2(this);

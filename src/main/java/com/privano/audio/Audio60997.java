@@ -78,13 +78,13 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	private TextView trackTitleView;
 
 	Runnable progressRunnable = new ProgressUpdateRunnable2(this);
-	AsyncLoader trackInfoLoader;
+	AudioCache trackInfoLoader;
 
 	private final Handler handler = new Handler();
 
-	private Audio60997$AudioServiceReceiver audioServiceReceiver;
-	private Audio60997$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio60997$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio60997_AudioServiceReceiver audioServiceReceiver;
+	private Audio60997_SetRingtoneReceiver setRingtoneReceiver;
+	private Audio60997_PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheStateTaskV2 cacheStateTask;
 
 	private ImageButton playButton;
@@ -103,7 +103,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	/** This is the menu item enabled value for Share */
 	private boolean shareMenuEnabled = true;
-	boolean pendingDialog = false;
+	boolean blinkVisible = false;
 
 	private ServiceConnection playbackConnection = new PlaybackServiceConnection3(this);
 
@@ -1152,11 +1152,11 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		final View shuffleRepeatIndicatorBox = (View)findViewById(R.id.indicator_shuffle_box);
+		final View shuffleRepeatIndicatorBox = findViewById(R.id.indicator_shuffle_box);
 		if (shuffleRepeatIndicatorBox != null) {
 			shuffleRepeatIndicatorBox.setOnClickListener(this);
 		}
-		final View shuffleRepeatIndicatorBox2 = (View)findViewById(R.id.indicator_repeat_box);
+		final View shuffleRepeatIndicatorBox2 = findViewById(R.id.indicator_repeat_box);
 		if (shuffleRepeatIndicatorBox2 != null) {
 			shuffleRepeatIndicatorBox2.setOnClickListener(this);
 		}
@@ -1478,8 +1478,8 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 						text.setText(trackInfoTitle);
 					}
 				}
-				heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				line = (View)trackInfoView.findViewById(R.id.artist_line);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				line = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
@@ -1503,8 +1503,8 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 						text.setVisibility(View.GONE);
 					}
 				}
-				heading = (View)trackInfoView.findViewById(R.id.album_heading);
-				line = (View)trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
@@ -1528,8 +1528,8 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 						text.setVisibility(View.GONE);
 					}
 				}
-				heading = (View)trackInfoView.findViewById(R.id.year_heading);
-				line = (View)trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
@@ -1553,8 +1553,8 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 						text.setVisibility(View.GONE);
 					}
 				}
-				heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
@@ -1578,8 +1578,8 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 						text.setVisibility(View.GONE);
 					}
 				}
-				heading = (View)trackInfoView.findViewById(R.id.description_heading);
-				line = (View)trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
@@ -1817,7 +1817,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.privano.ruquiabsawt.broadcast.TRACK_CHANGED");
 			filter.addAction("com.privano.ruquiabsawt.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio60997$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio60997_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);				
 			}
@@ -1827,7 +1827,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.privano.ruquiabsawt.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.privano.ruquiabsawt.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio60997$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio60997_SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
 			}
@@ -1840,7 +1840,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.privano.ruquiabsawt.Audio60997.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.privano.ruquiabsawt.Audio60997.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio60997$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio60997_PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}

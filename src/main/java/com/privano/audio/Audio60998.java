@@ -70,7 +70,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private int headerCount;
 	Playlist playlist;
-	AsyncLoader pendingTask;
+	AudioCache pendingTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -94,7 +94,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuEnabled = true;
-	boolean cacheBound = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	private ServiceConnection audioConnection = new AudioServiceConnection2(this);
@@ -1175,7 +1175,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		Analytics.init(this);
 		// -1 means no theme has been chosen yet; it is resolved once per instance.
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId((Context) this);
+			themeId = ActionBarHelper.getThemeId(this);
 
 		}
 		ActionBar actionBar = getSupportActionBar();
@@ -1201,12 +1201,12 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
-			trackInfoTitle = (String) savedInstanceState.getString("TrackInfoTitle");
-			trackInfoAlbum = (String) savedInstanceState.getString("TrackInfoAlbum");
-			trackInfoArtist = (String) savedInstanceState.getString("TrackInfoArtist");
-			trackInfoYear = (String) savedInstanceState.getString("TrackInfoYear");
-			trackInfoShoutcast = (String) savedInstanceState.getString("TrackInfoShoutcast");
-			trackInfoDescription = (String) savedInstanceState.getString("TrackInfoDescription");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
@@ -1787,7 +1787,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		listState = (Parcelable) savedInstanceState.getParcelable("listState");
+		listState = savedInstanceState.getParcelable("listState");
 	}
 	@Override
 	protected void onResume() {

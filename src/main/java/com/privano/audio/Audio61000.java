@@ -56,9 +56,9 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
     static boolean debugEnabled = true;
     
     Playlist playlist;
-    private Audio61000$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio61000_PlaylistManagerReceiver playlistManagerReceiver;
     private SyncCacheTask loadTask;
-    AsyncLoader expandTask;
+    AudioCache expandTask;
     /**
      * ringtoneEnabled, notificationEnabled, alarmEnabled and shareEnabled gate both the
      * context-menu entries and their handlers. shareMenuEnabled gates only the share item in the
@@ -69,7 +69,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean dirty = false;
+    boolean blinkVisible = false;
     SeekBar seekBar;
     TextView timeCurrentView;
     private TextView timeTotalView;
@@ -108,8 +108,8 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
     AudioItem pendingTrackInfoItem;
     private PlayerType streamType = PlayerType.STREAM;
     AudioService audioService;
-    private Audio61000$AudioServiceReceiver audioServiceReceiver;
-    private Audio61000$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio61000_AudioServiceReceiver audioServiceReceiver;
+    private Audio61000_SetRingtoneReceiver setRingtoneReceiver;
     private Toast toast = null;
     boolean ready;
     boolean initialLoad;
@@ -2129,7 +2129,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.privano.ruquiabsawt.broadcast.TRACK_CHANGED");
             filter.addAction("com.privano.ruquiabsawt.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.audioServiceReceiver = new Audio61000$AudioServiceReceiver(this);
+            this.audioServiceReceiver = new Audio61000_AudioServiceReceiver(this);
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, filter);
             }
@@ -2139,7 +2139,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter("com.privano.ruquiabsawt.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.privano.ruquiabsawt.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.setRingtoneReceiver = new Audio61000$SetRingtoneReceiver(this);
+            this.setRingtoneReceiver = new Audio61000_SetRingtoneReceiver(this);
             if (this.setRingtoneReceiver != null) {
                 registerReceiver(this.setRingtoneReceiver, filter);
             }
@@ -2153,7 +2153,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.privano.ruquiabsawt.Audio61000.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.privano.ruquiabsawt.Audio61000.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.playlistManagerReceiver = new Audio61000$PlaylistManagerReceiver(this);
+            this.playlistManagerReceiver = new Audio61000_PlaylistManagerReceiver(this);
             if (this.playlistManagerReceiver != null) {
                 registerReceiver(this.playlistManagerReceiver, filter);
             }

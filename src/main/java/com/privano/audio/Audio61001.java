@@ -129,9 +129,9 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 
 	/* Receivers */
 	
-	private Audio61001$AudioServiceReceiver audioServiceReceiver;
-	private Audio61001$SetRingtoneReceiver ringtoneReceiver;
-	private Audio61001$PlaylistManagerReceiver playlistReceiver;
+	private Audio61001_AudioServiceReceiver audioServiceReceiver;
+	private Audio61001_SetRingtoneReceiver ringtoneReceiver;
+	private Audio61001_PlaylistManagerReceiver playlistReceiver;
 	
 	/**
 	 * Use an animator to blink the label associated with the SeekBar
@@ -223,7 +223,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareInMenu = true;
-	boolean trackInfoLoaded = false;
+	boolean blinkVisible = false;
 
 	/**
 	 * Added to a list position to get a playlist index in onListItemClick, onCreateContextMenu and
@@ -2289,7 +2289,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 			filter.addAction("com.privano.ruquiabsawt.broadcast.TRACK_CHANGED");
 			filter.addAction("com.privano.ruquiabsawt.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio61001$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio61001_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -2300,7 +2300,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 				"com.privano.ruquiabsawt.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.privano.ruquiabsawt.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio61001$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio61001_SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -2313,7 +2313,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 			filter.addAction("com.privano.ruquiabsawt.Audio61001.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.privano.ruquiabsawt.Audio61001.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Audio61001$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio61001_PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
 			}

@@ -20,7 +20,7 @@ import java.util.Map;
  * intents to AudioCacheSaver and back from AudioCacheLoader, and is written to and read from the
  * cache file. The cache tasks read it from their own threads, so every access is synchronized.
  */
-public class AudioCacheMap implements AsyncLoader, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
 
     // The shared empty map. The service replaces it before attaching a listener
     static final AudioCacheMap EMPTY = new AudioCacheMap();

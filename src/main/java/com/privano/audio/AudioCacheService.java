@@ -13,11 +13,11 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Owns the audio cache map and forwards every AsyncLoader call to it. Saving, loading and
+ * Owns the audio cache map and forwards every AudioCache call to it. Saving, loading and
  * downloading run in AudioCacheSaver, AudioCacheLoader and FileDownloader, and their results come
  * back as broadcasts. One cache file is loaded at a time.
  */
-public class AudioCacheService extends Service implements AsyncLoader {
+public class AudioCacheService extends Service implements AudioCache {
     
     /**
      * Empty strings, not null, mean "nothing loaded" and "nothing pending". switchCache and the
@@ -156,9 +156,9 @@ public class AudioCacheService extends Service implements AsyncLoader {
     private final Handler handler = new Handler();
 
     // The broadcast receivers
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheService_FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheService_AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheService_AudioCacheLoaderReceiver loaderReceiver;
 
     /**
      * Tracks the save in flight. savingFile is "" while no save is running.
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
     String loadingFile;
 
     // Local cache map
-    AsyncLoader cache;
+    AudioCache cache;
 
     CacheListener listener;
 
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create new receiver
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new AudioCacheService_FileDownloaderReceiver(this);
 
             // Register receiver on FileDownloader broadcast
             if (this.downloaderReceiver != null) {
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create new receiver
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheService_AudioCacheSaverReceiver(this);
 
             // Register receiver on AudioCacheSaver broadcast
             if (this.saverReceiver != null) {
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create new receiver
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheService_AudioCacheLoaderReceiver(this);
 
             // Register receiver on AudioCacheLoader broadcast
             if (this.loaderReceiver != null) {

@@ -17,13 +17,13 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.fullScreen) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // The flag flips after it is applied, so the next run shows the opposite state.
-            activity.fullScreen = !activity.fullScreen;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
     

@@ -3,7 +3,7 @@ package com.privano.audio;
 import android.view.View;
 
 /**
- * Toggles the time view's visibility on each run; pendingReload doubles as the blink phase.
+ * Toggles the time view's visibility on each run; blinkVisible is the blink phase.
  */
 final class BlinkRunnable2 implements Runnable {
     final Audio60995 activity;
@@ -16,12 +16,12 @@ final class BlinkRunnable2 implements Runnable {
     public final void run() {
         // With no view the phase is not flipped.
         if (activity.currentTimeView != null) {
-            if (activity.pendingReload) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.pendingReload = !activity.pendingReload;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

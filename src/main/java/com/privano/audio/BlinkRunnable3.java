@@ -15,12 +15,12 @@ final class BlinkRunnable3 implements Runnable {
         if (this.audio.timeCurrentView != null) {
             // The flag names the visibility applied on this run and is flipped for the next one. 0
             // is VISIBLE and 4 is INVISIBLE.
-            if (this.audio.trackInfoLoaded) {
+            if (this.audio.blinkVisible) {
                 this.audio.timeCurrentView.setVisibility(0);
             } else {
                 this.audio.timeCurrentView.setVisibility(4);
             }
-            this.audio.trackInfoLoaded = !this.audio.trackInfoLoaded;
+            this.audio.blinkVisible = !this.audio.blinkVisible;
         }
     }
 }

@@ -15,12 +15,12 @@ final class BlinkTask implements Runnable {
     @Override
     public void run() {
         if (activity.currentTimeView != null) {
-            if (activity.cacheBound) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(0);
             } else {
                 activity.currentTimeView.setVisibility(4);
             }
-            activity.cacheBound = !activity.cacheBound;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.privano.audio;
 import android.view.View;
 
 /**
- * Blinks timeCurrentView. Each run flips the phase held in dirty, so successive runs alternate
+ * Blinks timeCurrentView. Each run flips the phase held in blinkVisible, so successive runs alternate
  * visible and invisible.
  */
 final class BlinkTask2 implements Runnable {
@@ -18,12 +18,12 @@ final class BlinkTask2 implements Runnable {
     public final void run() {
         // Without a view the phase is not flipped either.
         if (audio.timeCurrentView != null) {
-            if (audio.dirty) {
+            if (audio.blinkVisible) {
                 audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            audio.dirty = !audio.dirty;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 

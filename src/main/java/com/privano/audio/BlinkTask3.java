@@ -3,7 +3,7 @@ package com.privano.audio;
 import android.view.View;
 
 /**
- * Blinks timeCurrentView. Each run flips the phase in trackInfoLoaded, so successive runs
+ * Blinks timeCurrentView. Each run flips the phase in blinkVisible, so successive runs
  * alternate visible and invisible.
  */
 final class BlinkTask3 implements Runnable {
@@ -18,12 +18,12 @@ final class BlinkTask3 implements Runnable {
     public final void run() {
         // Without a view the phase is not flipped either.
         if (audio.timeCurrentView != null) {
-            if (audio.trackInfoLoaded) {
+            if (audio.blinkVisible) {
                 audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            audio.trackInfoLoaded = !audio.trackInfoLoaded;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 

@@ -6,9 +6,9 @@ package com.privano.audio;
  */
 final class CacheLoadedCallback implements CacheListener {
 
-    private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    private final AudioCacheService_AudioCacheLoaderReceiver receiver;
 
-    CacheLoadedCallback(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    CacheLoadedCallback(AudioCacheService_AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 

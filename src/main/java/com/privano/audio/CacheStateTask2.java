@@ -36,7 +36,7 @@ final class CacheStateTask2 extends AsyncTask
             if (activity.cacheService.contains(id))
             {
               CacheItem cacheItem = activity.cacheService.getItem(id);
-              // An entry keeps its cached mark only while caching is enabled and access$3300
+              // An entry keeps its cached mark only while caching is enabled and isCached
               // accepts the id.
               if ((cacheItem.isCached()) && (!(cacheEnabled && activity.isCached(id))))
               {

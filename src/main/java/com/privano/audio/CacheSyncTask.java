@@ -39,7 +39,7 @@ final class CacheSyncTask extends AsyncTask {
                         // nothing
                     } else {
                         CacheItem cacheItem = activity.audioCacheService.getItem(trackId);
-                        // Clears the cached flag unless offline mode is on and access$3300 holds
+                        // Clears the cached flag unless offline mode is on and isCachedLocally holds
                         // for this track.
                         if (cacheItem.isCached() && !(offlineMode && activity.isCachedLocally(trackId))) {
                             activity.audioCacheService.setCached(trackId, false);

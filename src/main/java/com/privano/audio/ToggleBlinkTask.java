@@ -13,14 +13,14 @@ final class ToggleBlinkTask implements Runnable {
     @Override
     public final void run() {
         if (audio.timeCurrentView != null) {
-            if (audio.finishing) {
+            if (audio.blinkVisible) {
                 audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             // Each run flips the flag, so successive runs alternate between showing and hiding;
             // with no view the flag stays as it is.
-            audio.finishing = !audio.finishing;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 }

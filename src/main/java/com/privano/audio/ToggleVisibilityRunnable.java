@@ -16,11 +16,11 @@ final class ToggleVisibilityRunnable
     {
       // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the layout space; each run flips
       // the phase, so repeated runs blink.
-      if (activity.pendingDialog)
+      if (activity.blinkVisible)
         activity.timeCurrent.setVisibility(0);
       else
         activity.timeCurrent.setVisibility(4);
-      activity.pendingDialog = !activity.pendingDialog;
+      activity.blinkVisible = !activity.blinkVisible;
     }
   }
 }

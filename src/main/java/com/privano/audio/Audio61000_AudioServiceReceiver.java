@@ -11,10 +11,10 @@ import android.widget.SeekBar;
  * Applies AudioService broadcasts to the activity's controls. It is registered in onStart and
  * unregistered in onStop.
  */
-public class Audio61000$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio61000_AudioServiceReceiver extends BroadcastReceiver {
     final Audio61000 activity;
 
-    public Audio61000$AudioServiceReceiver(Audio61000 activity) {
+    public Audio61000_AudioServiceReceiver(Audio61000 activity) {
         this.activity = activity;
     }
 

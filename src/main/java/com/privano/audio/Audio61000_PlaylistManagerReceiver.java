@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Applies playlist manager results to the activity: load, expand and errors.
  */
-public class Audio61000$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio61000_PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio61000 activity;
 
-    public Audio61000$PlaylistManagerReceiver(Audio61000 activity) {
+    public Audio61000_PlaylistManagerReceiver(Audio61000 activity) {
         this.activity = activity;
     }
 

@@ -10,11 +10,11 @@ import android.widget.SeekBar;
  * Registered in onStart for the service's five broadcasts. Every broadcast is ignored unless the
  * service is playing this activity's playlist.
  */
-public class Audio60993$AudioServiceReceiver extends
+public class Audio60993_AudioServiceReceiver extends
 		BroadcastReceiver {
 	final Audio60993 activity;
 
-	public Audio60993$AudioServiceReceiver(Audio60993 activity) {
+	public Audio60993_AudioServiceReceiver(Audio60993 activity) {
 		this.activity = activity;
 	}
 

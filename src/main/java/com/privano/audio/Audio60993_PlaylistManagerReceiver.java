@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for the playlist manager's broadcasts and installs each loaded or expanded
  * playlist into the activity.
  */
-public class Audio60993$PlaylistManagerReceiver extends
+public class Audio60993_PlaylistManagerReceiver extends
 		BroadcastReceiver {
 	final Audio60993 activity;
 
-	public Audio60993$PlaylistManagerReceiver(Audio60993 activity) {
+	public Audio60993_PlaylistManagerReceiver(Audio60993 activity) {
 		this.activity = activity;
 	}
 

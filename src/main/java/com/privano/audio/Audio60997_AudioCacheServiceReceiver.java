@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Broadcast receiver that holds a reference to the owning Audio60997 activity.
  */
-public class Audio60997$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio60997_AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio60997 activity;
 
 	@Override

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Broadcast receiver holding an Audio60993 reference in its activity field.
  */
-public class Audio60993$AudioCacheServiceReceiver extends
+public class Audio60993_AudioCacheServiceReceiver extends
 		BroadcastReceiver {
 	Audio60993 activity;
 

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio61001$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio61001_PlaylistManagerReceiver extends BroadcastReceiver {
    
 	final Audio61001 activity;
 	
-    public Audio61001$PlaylistManagerReceiver(Audio61001 audio61001) {
+    public Audio61001_PlaylistManagerReceiver(Audio61001 audio61001) {
 		this.activity = audio61001;
 	}
 

@@ -8,7 +8,7 @@ import android.content.Intent;
  * Receiver for audio cache broadcasts; its onReceive takes no action on any intent delivered to
  * it.
  */
-public class Audio61001$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio61001_AudioCacheServiceReceiver extends BroadcastReceiver {
    
 	Audio61001 activity;
 	

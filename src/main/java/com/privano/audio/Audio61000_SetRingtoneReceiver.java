@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for SetRingtoneService's RINGTONE_SET and ERROR broadcasts; both actions
  * are matched but change no activity state.
  */
-public class Audio61000$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio61000_SetRingtoneReceiver extends BroadcastReceiver {
     final Audio61000 activity;
     
-    public Audio61000$SetRingtoneReceiver(Audio61000 activity) {
+    public Audio61000_SetRingtoneReceiver(Audio61000 activity) {
         this.activity = activity; 
     }
     

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 // Broadcast receiver to deal with results of the cache saver service
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
-    public AudioCacheService$AudioCacheSaverReceiver(final AudioCacheService service) {
+public class AudioCacheService_AudioCacheSaverReceiver extends BroadcastReceiver {
+    public AudioCacheService_AudioCacheSaverReceiver(final AudioCacheService service) {
         super();
         this.service = service;
     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 // Broadcast receiver to deal with results of the cache loader service
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
-    public AudioCacheService$AudioCacheLoaderReceiver(final AudioCacheService service) {
+public class AudioCacheService_AudioCacheLoaderReceiver extends BroadcastReceiver {
+    public AudioCacheService_AudioCacheLoaderReceiver(final AudioCacheService service) {
         super();
         this.service = service;
     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 // Broadcast receiver to deal with progress and ending of file download service
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
-    public AudioCacheService$FileDownloaderReceiver(final AudioCacheService service) {
+public class AudioCacheService_FileDownloaderReceiver extends BroadcastReceiver {
+    public AudioCacheService_FileDownloaderReceiver(final AudioCacheService service) {
         super();
         this.service = service;
     }

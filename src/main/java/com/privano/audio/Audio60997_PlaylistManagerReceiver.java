@@ -8,11 +8,11 @@ import android.content.Intent;
  * Both LOADED and EXPANDED install the manager's playlist. Repeat and shuffle modes always come
  * from preferences, not from the file.
  */
-public class Audio60997$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio60997_PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio60997 activity;
 
-	public Audio60997$PlaylistManagerReceiver(Audio60997 activity) {
+	public Audio60997_PlaylistManagerReceiver(Audio60997 activity) {
 		this.activity = activity;
 	}
 

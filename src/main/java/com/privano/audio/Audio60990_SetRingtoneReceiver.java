@@ -8,12 +8,12 @@ import android.content.Intent;
  * Receives SetRingtoneService's ringtone-set and error broadcasts, which onStart registers and
  * onStop unregisters.
  */
-public class Audio60990$SetRingtoneReceiver
+public class Audio60990_SetRingtoneReceiver
   extends BroadcastReceiver
 {
   final Audio60990 activity;
   
-  public Audio60990$SetRingtoneReceiver(Audio60990 activity1)
+  public Audio60990_SetRingtoneReceiver(Audio60990 activity1)
   {
     super();
     activity = activity1;

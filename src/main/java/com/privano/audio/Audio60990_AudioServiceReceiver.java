@@ -11,10 +11,10 @@ import android.widget.SeekBar;
  * Applies player broadcasts to the activity's UI. Everything is ignored unless the service is
  * playing this activity's playlist.
  */
-public class Audio60990$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio60990_AudioServiceReceiver extends BroadcastReceiver {
     final Audio60990 activity;
 
-    public Audio60990$AudioServiceReceiver(Audio60990 activity) {
+    public Audio60990_AudioServiceReceiver(Audio60990 activity) {
         super();
         this.activity = activity;
     }

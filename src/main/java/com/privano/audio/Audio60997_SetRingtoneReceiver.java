@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receives SetRingtoneService results for RINGTONE_SET and ERROR; registered in onStart and
  * unregistered in onStop.
  */
-public class Audio60997$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio60997_SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio60997 activity;
 
-	public Audio60997$SetRingtoneReceiver(Audio60997 activity) {
+	public Audio60997_SetRingtoneReceiver(Audio60997 activity) {
 		this.activity = activity;
 	}
 

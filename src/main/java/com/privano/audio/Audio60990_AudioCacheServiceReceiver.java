@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Broadcast receiver holding a reference to the activity.
  */
-public class Audio60990$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio60990_AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio60990 activity;
 
     @Override

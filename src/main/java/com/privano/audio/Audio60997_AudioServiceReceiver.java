@@ -10,10 +10,10 @@ import android.widget.SeekBar;
 /**
  * Every broadcast is ignored unless the service is playing this activity's playlist.
  */
-public class Audio60997$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio60997_AudioServiceReceiver extends BroadcastReceiver {
 	final Audio60997 activity;
 
-	public Audio60997$AudioServiceReceiver(Audio60997 activity) {
+	public Audio60997_AudioServiceReceiver(Audio60997 activity) {
 		this.activity = activity;
 	}
 

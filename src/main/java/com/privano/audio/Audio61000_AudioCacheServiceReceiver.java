@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver holding an Audio61000; onReceive changes no state.
  */
-public class Audio61000$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio61000_AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio61000 activity;
 
     @Override

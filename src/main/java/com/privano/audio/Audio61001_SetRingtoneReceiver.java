@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for ringtone results. Both the success broadcast and the error broadcast
  * arrive here and get no visible response.
  */
-public class Audio61001$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio61001_SetRingtoneReceiver extends BroadcastReceiver {
    
 	final Audio61001 activity;
 	
-	public Audio61001$SetRingtoneReceiver(Audio61001 audio61001) {
+	public Audio61001_SetRingtoneReceiver(Audio61001 audio61001) {
 		this.activity = audio61001;
 	}
 

@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Respond to broadcasts from the audio player Service
  *
  */
-public class Audio61001$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio61001_AudioServiceReceiver extends BroadcastReceiver {
    
 	final Audio61001 activity;
 
-    public Audio61001$AudioServiceReceiver(Audio61001 audio61001) {
+    public Audio61001_AudioServiceReceiver(Audio61001 audio61001) {
 		this.activity = audio61001;
 	}
 

@@ -5,7 +5,7 @@ package com.privano.audio;
  * cached flag and saved playback position. AudioCacheMap holds the items; AudioCacheService
  * forwards every call to its map.
  */
-public interface AsyncLoader {
+public interface AudioCache {
 
     // The item for the URI, or CacheItem.empty() when the URI is not in the cache
     CacheItem getItem(String uri);

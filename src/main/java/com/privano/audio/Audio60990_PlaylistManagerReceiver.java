@@ -8,10 +8,10 @@ import android.content.Intent;
  * Installs playlists produced by the playlist manager and reconciles them with the service's
  * playlist.
  */
-public class Audio60990$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio60990_PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio60990 activity;
 
-    public Audio60990$PlaylistManagerReceiver(Audio60990 activity) {
+    public Audio60990_PlaylistManagerReceiver(Audio60990 activity) {
         super();
         this.activity = activity;
     }

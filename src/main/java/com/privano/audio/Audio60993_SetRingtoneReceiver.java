@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered by Audio60993.onStart for the ringtone service's RINGTONE_SET and ERROR broadcasts,
  * and unregistered in onStop.
  */
-public class Audio60993$SetRingtoneReceiver extends
+public class Audio60993_SetRingtoneReceiver extends
 		BroadcastReceiver {
 	final Audio60993 activity;
 
-	public Audio60993$SetRingtoneReceiver(Audio60993 activity) {
+	public Audio60993_SetRingtoneReceiver(Audio60993 activity) {
 		this.activity = activity;
 	}
 
