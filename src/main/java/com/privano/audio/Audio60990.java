@@ -141,7 +141,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
     private ImageButton pauseButton;
     String statusText;
 
-    boolean playerReady;
+    boolean cacheReady;
 
     /**
      * Stays -1 if the default display cannot be read in onCreate.

@@ -84,7 +84,7 @@ public class Audio60993 extends SherlockListActivity implements
 	AudioService audioService;
 	private Audio60993_AudioServiceReceiver audioServiceReceiver;
 
-	boolean pendingServiceStart;
+	boolean cacheReady;
 	AudioCacheService audioCacheService;
 	private Audio60993_SetRingtoneReceiver setRingtoneReceiver;
 

@@ -17,7 +17,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        audio.pendingServiceStart = true;
+        audio.cacheReady = true;
 
         // Every bind switches the service to this activity's own cache file.
         audio.audioCacheService.switchCache("Audio60993_cache.dat");
@@ -25,6 +25,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        audio.pendingServiceStart = false;
+        audio.cacheReady = false;
     }
 }

@@ -13,20 +13,20 @@ final class CacheServiceConnectionV2 implements ServiceConnection {
     }
     
     /**
-     * Stores the cache service, marks the player ready and switches the cache to this activity's
+     * Stores the cache service, marks the cache ready and switches the cache to this activity's
      * own cache file.
      */
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.playerReady = true;
+        activity.cacheReady = true;
         activity.audioCacheService.switchCache("Audio60990_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // On disconnect, cache controls are disabled. The service reference is kept.
-        activity.playerReady = false;
+        activity.cacheReady = false;
     }
     
 }
