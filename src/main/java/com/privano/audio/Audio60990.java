@@ -105,7 +105,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
     AudioCache playlistLoader;
 
     boolean showingTrackInfo;
-    private CacheStateTask trackInfoTask;
+    private CacheStateTask cacheStateTask;
     TrackInfoTask trackInfoLoader;
     AudioItem pendingTrackItem;
 
@@ -2109,9 +2109,9 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                 savePlaylist();
             }
         }
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheStateTask != null) {
+            cacheStateTask.cancel(true);
+            cacheStateTask = null;
         }
         // A pending bind is undone too, so its connection does not outlive the stop.
         if (serviceBound || serviceBinding) {

@@ -52,7 +52,7 @@ public class Audio60993 extends SherlockListActivity implements
 		View.OnClickListener {
 
 	private View trackInfoView;
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheStateTask;
 	private Audio60993_PlaylistManagerReceiver playlistManagerReceiver;
 
 	int trackInfoScrollY;
@@ -2260,9 +2260,9 @@ public class Audio60993 extends SherlockListActivity implements
 		if (this.playlistIsExpandable && !Audio60993_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
-		if (this.metadataTask != null) {
-			this.metadataTask.cancel(true);
-			this.metadataTask = null;
+		if (this.cacheStateTask != null) {
+			this.cacheStateTask.cancel(true);
+			this.cacheStateTask = null;
 		}
 
 		// Unbinds a made or pending binding, and resets bindRequested so the next onStart binds
