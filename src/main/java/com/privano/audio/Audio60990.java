@@ -129,7 +129,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
      */
     private int playlistOffset;
 
-    LabelAnimator positionUpdater
+    LabelAnimator labelAnimator
                     = new LabelAnimator(new BlinkRunnable(this));
     Runnable positionRunnable = new ProgressUpdater(this);
     SeekBar seekBar;

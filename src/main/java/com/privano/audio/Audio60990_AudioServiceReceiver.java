@@ -36,9 +36,9 @@ public class Audio60990_AudioServiceReceiver extends BroadcastReceiver {
                                     activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        if (activity.positionUpdater != null) {
+                        if (activity.labelAnimator != null) {
                             if (activity.currentTimeView != null) {
-                                activity.positionUpdater.stop();
+                                activity.labelAnimator.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -60,9 +60,9 @@ public class Audio60990_AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.setCurrentTime("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if (activity.positionUpdater != null) {
+                        if (activity.labelAnimator != null) {
                             if (activity.currentTimeView != null) {
-                                activity.positionUpdater.stop();
+                                activity.labelAnimator.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -77,9 +77,9 @@ public class Audio60990_AudioServiceReceiver extends BroadcastReceiver {
                     case Playing: {
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
-                        if (activity.positionUpdater != null) {
+                        if (activity.labelAnimator != null) {
                             if (activity.currentTimeView != null) {
-                                activity.positionUpdater.stop();
+                                activity.labelAnimator.stop();
                                 activity.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -87,8 +87,8 @@ public class Audio60990_AudioServiceReceiver extends BroadcastReceiver {
                     }
                     case Paused: {
                         activity.updatePlayPauseButtons(false);
-                        if (activity.positionUpdater != null) {
-                            activity.positionUpdater.start();
+                        if (activity.labelAnimator != null) {
+                            activity.labelAnimator.start();
                         }
                         break;
                     }

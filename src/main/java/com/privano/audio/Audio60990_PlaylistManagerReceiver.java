@@ -116,11 +116,11 @@ public class Audio60990_PlaylistManagerReceiver extends BroadcastReceiver {
                     if (activity.isPlayingPlaylist()) {
                         PlayerState playerState =
                                 activity.audioService.getState();
-                        // After a reload while paused, the position animator is started again, as
+                        // After a reload while paused, the label animator is started again, as
                         // the Paused broadcast would.
                         if (playerState == PlayerState.Paused) {
-                            if (activity.positionUpdater != null) {
-                                activity.positionUpdater.start();
+                            if (activity.labelAnimator != null) {
+                                activity.labelAnimator.start();
                             }
                         }
                     }

@@ -118,7 +118,7 @@ public class Audio60993 extends SherlockListActivity implements
 	SeekBar seekBar;
 	TextView timeCurrentView;
 	private TextView timeTotalView;
-	LabelAnimator progressTimer = new LabelAnimator(
+	LabelAnimator labelAnimator = new LabelAnimator(
 			new ToggleBlinkTask(this));
 	Runnable seekUpdater = new ProgressUpdateTask(this);
 	Playlist playlist;

@@ -45,8 +45,8 @@ public class Audio60993_AudioServiceReceiver extends
 					this.activity.setCurrentTimeText("0:00");
 					this.activity.updatePlayPauseButtons(false);
 
-					if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-						this.activity.progressTimer.stop();
+					if (this.activity.labelAnimator != null && this.activity.timeCurrentView != null) {
+						this.activity.labelAnimator.stop();
 						this.activity.timeCurrentView.setVisibility(0);
 					}
 
@@ -62,8 +62,8 @@ public class Audio60993_AudioServiceReceiver extends
 					this.activity.updateSeekBar();
 					this.activity.updatePlayPauseButtons(true);
 
-					if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-						this.activity.progressTimer.stop();
+					if (this.activity.labelAnimator != null && this.activity.timeCurrentView != null) {
+						this.activity.labelAnimator.stop();
 						this.activity.timeCurrentView.setVisibility(0);
 					}
 					break;
@@ -72,8 +72,8 @@ public class Audio60993_AudioServiceReceiver extends
 				// Preparing stop the blinking and force the label visible.
 				case Paused:
 					this.activity.updatePlayPauseButtons(false);
-					if (this.activity.progressTimer != null) {
-						this.activity.progressTimer.start();
+					if (this.activity.labelAnimator != null) {
+						this.activity.labelAnimator.start();
 					}
 					break;
 
@@ -84,8 +84,8 @@ public class Audio60993_AudioServiceReceiver extends
 					
 					this.activity.updatePlayPauseButtons(true);
 
-					if (this.activity.progressTimer != null && this.activity.timeCurrentView != null) {
-						this.activity.progressTimer.stop();
+					if (this.activity.labelAnimator != null && this.activity.timeCurrentView != null) {
+						this.activity.labelAnimator.stop();
 						this.activity.timeCurrentView.setVisibility(0);
 					}
 

@@ -61,8 +61,8 @@ public class Audio60993_PlaylistManagerReceiver extends
 				activity = this.activity;
 				if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist()
 						&& this.activity.audioService.getState() == PlayerState.Paused) {
-					if (this.activity.progressTimer != null) {
-						this.activity.progressTimer.start();
+					if (this.activity.labelAnimator != null) {
+						this.activity.labelAnimator.start();
 					}
 				}
 

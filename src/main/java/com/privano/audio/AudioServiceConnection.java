@@ -27,7 +27,7 @@ final class AudioServiceConnection implements ServiceConnection {
         activity.updateSeekBar();
         
         // Check if the player is paused
-        if (activity.audioService.getState() == PlayerState.Paused) activity.positionUpdater.start();
+        if (activity.audioService.getState() == PlayerState.Paused) activity.labelAnimator.start();
         
         // Maybe playlist got unsync'd from the service
         if (activity.playlist != null && activity.audioService != null) {

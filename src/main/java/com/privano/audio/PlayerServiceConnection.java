@@ -24,7 +24,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         audio.updateSeekBar();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.progressTimer.start();
+            audio.labelAnimator.start();
         }
 
         if (audio.playlist != null && audio.audioService != null) {
