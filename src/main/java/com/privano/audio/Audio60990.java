@@ -75,7 +75,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
      * onCreateOptionsMenu shows the spinner once the item is created. Saved as
      * "StartProgressWhenActionReady".
      */
-    private boolean refreshInProgress;
+    private boolean progressPending;
     private boolean needsRefreshAction;
     /**
      * True between onRetainNonConfigurationInstance and the next onPause.
@@ -796,9 +796,9 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         if (refreshMenuItem != null) {
             refreshMenuItem
                     .setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            progressPending = false;
         } else {
-            refreshInProgress = true;
+            progressPending = true;
         }
     }
 
@@ -806,7 +806,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        refreshInProgress = false;
+        progressPending = false;
     }
 
     /**
@@ -1367,7 +1367,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress =
+            progressPending =
                     savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefreshAction =
                     savedInstanceState.getBoolean("NeedRefreshAction");
@@ -1540,7 +1540,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         // otherwise makes showRefreshProgress just set the flag.
         if (needsRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (progressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -2021,7 +2021,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoDescription",
                 trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady",
-                refreshInProgress);
+                progressPending);
         outState.putBoolean("NeedRefreshAction", needsRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
