@@ -49,7 +49,7 @@ import java.io.IOException;
  * intent, and has Audio60990_PlaylistManager load, expand and save the playlist in the background.
  */
 public class Audio60990 extends SherlockListActivity implements View.OnClickListener {
-    static boolean sFirstLaunch = true;
+    static boolean autoResume = true;
 
     Playlist playlist;
     AudioCacheService audioCacheService;

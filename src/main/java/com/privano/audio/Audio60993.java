@@ -103,7 +103,7 @@ public class Audio60993 extends SherlockListActivity implements
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 
-	static boolean defaultEnabled = true;
+	static boolean autoResume = true;
 
 	private static HomeAsUpHelper themeResolver = new HomeAsUpHelper();
 	private ServiceConnection playerConnection = new PlayerServiceConnection(

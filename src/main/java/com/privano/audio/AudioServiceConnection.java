@@ -38,7 +38,7 @@ final class AudioServiceConnection implements ServiceConnection {
                 if (!activity.playlist.isSamePlaylist(existingPlaylist)) {
                     activity.playlist = existingPlaylist;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoResume(Audio60990.sFirstLaunch);
+                    activity.audioService.setAutoResume(Audio60990.autoResume);
                     
                     // The adapter is repointed as well, so the list shows the service's playlist.
                     final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -49,7 +49,7 @@ final class AudioServiceConnection implements ServiceConnection {
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio60990.sFirstLaunch);
+                activity.audioService.setAutoResume(Audio60990.autoResume);
             }
             
             // The playlist sync starts only here, once the service is bound and a playlist exists.

@@ -37,7 +37,7 @@ final class PlayerServiceConnection implements ServiceConnection {
                     // service and adapter share one list.
                     audio.playlist = serviceList;
                     audio.audioService.refresh();
-                    audio.audioService.setAutoResume(Audio60993.defaultEnabled);
+                    audio.audioService.setAutoResume(Audio60993.autoResume);
                     PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -46,7 +46,7 @@ final class PlayerServiceConnection implements ServiceConnection {
             } else {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio60993.defaultEnabled);
+                audio.audioService.setAutoResume(Audio60993.autoResume);
             }
 
             // The saved scroll position is restored once, then the flag is cleared.
