@@ -816,28 +816,28 @@ public class Audio60993 extends SherlockListActivity implements
 	 * the app title.
 	 */
 	private Intent createShareIntent() {
-		String stationName = "";
+		String shareText = "";
 
 		if (this.audioService != null && this.audioService.hasTrack()) {
 			String nowPlaying = this.audioService.getNowPlayingText();
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-				stationName = getString(R.string.listening_to, nowPlaying);
+				shareText = getString(R.string.listening_to, nowPlaying);
 			}
 
 			AudioItem item = this.audioService.getCurrentItem();
 
 			if (item != null && item.hasUri()) {
-				if (stationName.length() > 0) {
-					stationName += " ";
+				if (shareText.length() > 0) {
+					shareText += " ";
 				}
-				stationName += item.getUri();
+				shareText += item.getUri();
 			}
 		} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-			stationName = describeTrack(this.playlist.getCurrentItem());
+			shareText = describeTrack(this.playlist.getCurrentItem());
 		}
 
-		if (stationName.length() == 0) {
-			stationName = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.theme));
+		if (shareText.length() == 0) {
+			shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.theme));
 		}
 
 		Intent share = new Intent(
@@ -845,7 +845,7 @@ public class Audio60993 extends SherlockListActivity implements
 
 		share.setType("text/plain");
 		share.putExtra(
-				"android.intent.extra.TEXT", stationName);
+				"android.intent.extra.TEXT", shareText);
 		return share;
 	}
 
@@ -1112,15 +1112,15 @@ public class Audio60993 extends SherlockListActivity implements
 					if (this.playlist != null) {
 						AudioItem item = this.playlist.getItem(position);
 						if (item != null) {
-							String stationName = describeTrack(item);
-							if (stationName.length() == 0) {
-								stationName = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.theme));
+							String shareText = describeTrack(item);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.theme));
 							}
 							intent = new Intent(
 									Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(
-									Intent.EXTRA_TEXT, stationName);
+									Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
