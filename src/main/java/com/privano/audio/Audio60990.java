@@ -754,11 +754,11 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String whatsPlaying = "";
         if (audioService != null && audioService.hasTrack()) {
-            String categoryName = audioService.getNowPlayingText();
-            if (categoryName != null && categoryName.length() > 0
-                    && !categoryName.equals(getString(R.string.no_track))) {
+            String nowPlaying = audioService.getNowPlayingText();
+            if (nowPlaying != null && nowPlaying.length() > 0
+                    && !nowPlaying.equals(getString(R.string.no_track))) {
                 whatsPlaying =
-                        getString(R.string.listening_to, categoryName);
+                        getString(R.string.listening_to, nowPlaying);
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null && audioItem.hasUri()) {
@@ -1229,16 +1229,16 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.getUri());
                         } else {
-                            Intent downloadIntent =
+                            Intent deleteIntent =
                                     new Intent(
                                             "com.privano.ruquiabsawt.AudioCache.action.DELETE",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            downloadIntent.putExtra(
+                            deleteIntent.putExtra(
                                     "com.privano.ruquiabsawt.extra.FROM_URI",
                                     audioItem.getUri());
-                            startService(downloadIntent);
+                            startService(deleteIntent);
                         }
                     }
                     retval = true;
@@ -1273,12 +1273,12 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);
             } else {
-                TextView categoryTitleView =
+                TextView titleView =
                     (TextView) musicControlsView.findViewById(R.id.track_title);
-                if (categoryTitleView != null) {
+                if (titleView != null) {
                     try {
                         int textColor = ColorParser.parseColor("#bebebe");
-                        categoryTitleView.setTextColor(textColor);
+                        titleView.setTextColor(textColor);
                     } catch (IllegalArgumentException e) {
                         // ignore invalid color values
                     }
