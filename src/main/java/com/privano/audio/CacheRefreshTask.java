@@ -45,7 +45,7 @@ final class CacheRefreshTask extends AsyncTask {
                             // Clear the cached flag unless the file is still in use
                             if (cacheItem.isCached() && (!deleteOnComplete || !ctx.isDownloaded(filePath))) {
                                 // With deleteOnComplete off, the flag is cleared even for a file
-                                // in use; isFileInUse is consulted only when it is on.
+                                // in use; isDownloaded is consulted only when it is on.
                                 ctx.audioCacheService.setCached(filePath, false);
                                 playlistModified = true;
                             }
