@@ -19,37 +19,36 @@ final class TrackInfoListener implements StreamInfoListener {
      * and year are always blank for streams.
      */
     @Override
-    public final void onStreamInfo(StreamInfo _info) {
-        final Audio60990 activity = this.activity;
+    public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
         activity.trackInfoLoader = null;
         
-        String tmpand, tmpand2, tmpand3, tmpand4;
+        String status, currentListeners, peakListeners, maxListeners;
         // Null and the shared empty instance both mean there is no stream data, so only the item
         // title is shown.
-        if (_info == null || _info == StreamInfo.empty()) {
+        if (info == null || info == StreamInfo.empty()) {
             activity.trackInfoTitle = this.item.getTitle();
             activity.trackInfoShoutcast = "";
         } else {
-            final String t1 = System.getProperty("line.separator");
+            final String nl = System.getProperty("line.separator");
             // The song title goes after a blank line, e.g. "Item" + sep + sep + "Song".
-            if (_info.getSongTitle().length() > 0) activity.trackInfoTitle = this.item.getTitle()+t1+t1+_info.getSongTitle();
+            if (info.getSongTitle().length() > 0) activity.trackInfoTitle = this.item.getTitle()+nl+nl+info.getSongTitle();
             else activity.trackInfoTitle = this.item.getTitle();
             // Any non-zero status counts as online.
-            tmpand = _info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
+            status = info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
                     : activity.getString(R.string.metadata_status_offline);
             
-            tmpand2 = activity.getString(
-                    R.string.metadata_current_listeners, _info.getCurrentListeners(), _info.getUniqueListeners());
-            tmpand3 = activity.getString(
-                    R.string.metadata_peak_listeners, _info.getPeakListeners());
-            tmpand4 = activity.getString(
-                    R.string.metadata_max_listeners, _info.getMaxListeners());
+            currentListeners = activity.getString(
+                    R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners());
+            peakListeners = activity.getString(
+                    R.string.metadata_peak_listeners, info.getPeakListeners());
+            maxListeners = activity.getString(
+                    R.string.metadata_max_listeners, info.getMaxListeners());
             
             // Five lines joined by the platform separator: status, current/unique listeners, peak,
             // max and bitrate.
-            activity.trackInfoShoutcast = tmpand+t1+tmpand2+t1+tmpand3+t1+tmpand4+t1+
-                    activity.getString(R.string.metadata_bitrate, _info.getBitrate());
+            activity.trackInfoShoutcast = status+nl+currentListeners+nl+peakListeners+nl+maxListeners+nl+
+                    activity.getString(R.string.metadata_bitrate, info.getBitrate());
         }
         
         activity.trackInfoArtist = "";

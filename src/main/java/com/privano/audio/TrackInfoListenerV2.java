@@ -19,30 +19,29 @@ final class TrackInfoListenerV2 implements StreamInfoListener {
      * year are always blank for streams.
      */
     @Override
-    public final void onStreamInfo(StreamInfo _info) {
-        final Audio60990 activity = this.activity;
+    public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
         activity.trackInfoLoader = null;
         
         // Null and the shared empty instance both mean there is no stream data, so only the item
         // title is shown.
-        if (_info == null || _info == StreamInfo.empty()) {
+        if (info == null || info == StreamInfo.empty()) {
             activity.trackInfoTitle = this.item.getTitle();
             activity.trackInfoShoutcast = "";
         } else {
-            final String t1 = System.getProperty("line.separator");
+            final String nl = System.getProperty("line.separator");
             // The song title goes after a blank line, e.g. "Item" + sep + sep + "Song".
-            if (_info.getSongTitle().length() > 0) activity.trackInfoTitle = this.item.getTitle()+t1+t1+_info.getSongTitle();
+            if (info.getSongTitle().length() > 0) activity.trackInfoTitle = this.item.getTitle()+nl+nl+info.getSongTitle();
             else activity.trackInfoTitle = this.item.getTitle();
             
             // Five lines joined by the platform separator: status (non-zero means online),
             // current/unique listeners, peak, max and bitrate.
-            activity.trackInfoShoutcast = (_info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
-                    : activity.getString(R.string.metadata_status_offline)) +t1+
-                    activity.getString(R.string.metadata_current_listeners, _info.getCurrentListeners(), _info.getUniqueListeners())+t1+
-                    activity.getString(R.string.metadata_peak_listeners, _info.getPeakListeners())+t1+
-                    activity.getString(R.string.metadata_max_listeners, _info.getMaxListeners())+t1+
-                    activity.getString(R.string.metadata_bitrate, _info.getBitrate());
+            activity.trackInfoShoutcast = (info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
+                    : activity.getString(R.string.metadata_status_offline)) +nl+
+                    activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners())+nl+
+                    activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners())+nl+
+                    activity.getString(R.string.metadata_max_listeners, info.getMaxListeners())+nl+
+                    activity.getString(R.string.metadata_bitrate, info.getBitrate());
         }
         
         activity.trackInfoArtist = "";
