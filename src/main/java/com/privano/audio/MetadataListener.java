@@ -17,7 +17,6 @@ final class MetadataListener implements MediaMetadataListener {
      */
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        final Audio60990 activity = this.activity;
         activity.removeDialog(3);
         activity.trackInfoLoader = null;
         
