@@ -13,10 +13,10 @@ public class Audio60990_SetRingtoneReceiver
 {
   final Audio60990 activity;
   
-  public Audio60990_SetRingtoneReceiver(Audio60990 activity1)
+  public Audio60990_SetRingtoneReceiver(Audio60990 activity)
   {
     super();
-    activity = activity1;
+    this.activity = activity;
   }
   
   @Override
