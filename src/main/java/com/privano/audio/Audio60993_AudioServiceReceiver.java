@@ -30,7 +30,6 @@ public class Audio60993_AudioServiceReceiver extends
 				
 				// valueOf throws when the STATE extra is null or not a PlayerState name.
 				PlayerState playerState = PlayerState.valueOf(state);
-				Audio60993 activity = this.activity;
 				
 				switch (playerState) {
 				case Stopped:
@@ -58,7 +57,6 @@ public class Audio60993_AudioServiceReceiver extends
 					break;
 
 				case Playing:
-					activity = this.activity;
 					this.activity.updateSeekBar();
 					this.activity.updatePlayPauseButtons(true);
 
@@ -112,8 +110,6 @@ public class Audio60993_AudioServiceReceiver extends
 				}
 			} else if ("com.privano.ruquiabsawt.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
-				Audio60993 activity = this.activity;
-				
 				String text = intent.getStringExtra("com.privano.ruquiabsawt.extra.NOW_PLAYING_TEXT");
 				
 				// Empty text shows "no track". While stopped, new text clears the title instead,

@@ -55,18 +55,14 @@ public class Audio60993_PlaylistManagerReceiver extends
 					this.activity.audioService.refresh();
 				}
 
-				Audio60993 activity = this.activity;
 				this.activity.updateSeekBar();
 
-				activity = this.activity;
 				if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist()
 						&& this.activity.audioService.getState() == PlayerState.Paused) {
 					if (this.activity.labelAnimator != null) {
 						this.activity.labelAnimator.start();
 					}
 				}
-
-				activity = this.activity;
 			}
 		} else if ("com.privano.ruquiabsawt.Audio60993.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 				.equals(action)) {
@@ -100,8 +96,6 @@ public class Audio60993_PlaylistManagerReceiver extends
 							.setPlaylist(this.activity.playlist);
 					this.activity.audioService.refresh();
 				}
-
-				Audio60993 activity = this.activity;
 			}
 
 			// The spinner is hidden even when the expanded playlist could not be fetched.
