@@ -216,7 +216,7 @@ public class Audio60993 extends SherlockListActivity implements
 										R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (hasTelephony() || type != 1) {
+					} else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 
 						intent.putExtra(
@@ -286,9 +286,9 @@ public class Audio60993 extends SherlockListActivity implements
 				}
 			}
 
-			// getPreferences(0) is this activity's private file, kept apart from the shared
+			// getPreferences is this activity's private file, kept apart from the shared
 			// "AudioActivity" file that holds the modes.
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				int saveIndex = settings.getInt("listIndex", 0);
 				int saveTop = settings.getInt("listTop", 0);
@@ -374,7 +374,7 @@ public class Audio60993 extends SherlockListActivity implements
 		updatePlaylistModeIcon(shuffle);
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.privano.ruquiabsawt.AudioActivity", 0);
+				"com.privano.ruquiabsawt.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -432,7 +432,7 @@ public class Audio60993 extends SherlockListActivity implements
 		updateRepeatModeIcon(repeatMode);
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.privano.ruquiabsawt.AudioActivity", 0);
+				"com.privano.ruquiabsawt.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -537,9 +537,9 @@ public class Audio60993 extends SherlockListActivity implements
 
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE. bindRequested stops onStart from binding a
-				// second time before the connection callback arrives.
-				bindService(intent, this.playerConnection, 1);
+				// bindRequested stops onStart from binding a second time before the connection
+				// callback arrives.
+				bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateSeekBar();
 			}
@@ -715,7 +715,7 @@ public class Audio60993 extends SherlockListActivity implements
 	final RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
 		SharedPreferences settings = getSharedPreferences(
-				"com.privano.ruquiabsawt.AudioActivity", 0);
+				"com.privano.ruquiabsawt.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 			repeatMode = RepeatMode.valueOf(settings.getString("REPEAT_MODE",
@@ -741,7 +741,7 @@ public class Audio60993 extends SherlockListActivity implements
 	final PlayOrder getPlaylistMode() {
 		PlayOrder playlistMode = null;
 		SharedPreferences settings = getSharedPreferences(
-				"com.privano.ruquiabsawt.AudioActivity", 0);
+				"com.privano.ruquiabsawt.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 			playlistMode = PlayOrder.valueOf(settings.getString("PLAYLIST_MODE",
@@ -770,7 +770,7 @@ public class Audio60993 extends SherlockListActivity implements
 		int saveIndex = getListView().getFirstVisiblePosition();
 		View topView = getListView().getChildAt(0);
 		int saveTop = topView == null ? 0 : topView.getTop();
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -1089,20 +1089,20 @@ public class Audio60993 extends SherlockListActivity implements
 				break;
 			case 1:
 				if (this.ringtoneEnabled) {
-					setAsRingtone(position, 1);
+					setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (this.notificationSoundEnabled) {
-					setAsRingtone(position, 2);
+					setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			// Group 3 maps to RingtoneManager.TYPE_ALARM, which is 4, not 3.
 			case 3:
 				if (this.alarmSoundEnabled) {
-					setAsRingtone(position, 4);
+					setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1326,14 +1326,13 @@ public class Audio60993 extends SherlockListActivity implements
 
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own id.
+			viewStub.setInflatedId(View.NO_ID);
 
 			View layout = viewStub.inflate();
 
 			if (layout == null) {
-				// 8 is View.GONE.
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			} else {
 				TextView track = (TextView) layout
 						.findViewById(R.id.track_title);
@@ -2197,7 +2196,7 @@ public class Audio60993 extends SherlockListActivity implements
 			serviceIntent.putExtra(
 					"com.privano.ruquiabsawt.extra.PLAYER_TYPE",
 					0);
-			bindService(serviceIntent, this.playerConnection, 1);
+			bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		Context context;
