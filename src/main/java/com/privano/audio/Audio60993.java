@@ -1407,7 +1407,7 @@ public class Audio60993 extends SherlockListActivity implements
 		View frostingView = findViewById(R.id.background_frosting);
 
 		if (frostingView != null) {
-			frostingView.setBackgroundColor(2134061875);
+			frostingView.setBackgroundColor(0x7f333333);
 		}
 
 		boolean gettingTrackInfo = false;
