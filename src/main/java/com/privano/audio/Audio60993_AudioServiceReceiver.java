@@ -3,6 +3,7 @@ package com.privano.audio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -46,7 +47,7 @@ public class Audio60993_AudioServiceReceiver extends
 
 					if (this.activity.labelAnimator != null && this.activity.timeCurrentView != null) {
 						this.activity.labelAnimator.stop();
-						this.activity.timeCurrentView.setVisibility(0);
+						this.activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
 					// On stop, the title is cleared unless it already shows the "no track" text.
@@ -62,7 +63,7 @@ public class Audio60993_AudioServiceReceiver extends
 
 					if (this.activity.labelAnimator != null && this.activity.timeCurrentView != null) {
 						this.activity.labelAnimator.stop();
-						this.activity.timeCurrentView.setVisibility(0);
+						this.activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
 
@@ -84,7 +85,7 @@ public class Audio60993_AudioServiceReceiver extends
 
 					if (this.activity.labelAnimator != null && this.activity.timeCurrentView != null) {
 						this.activity.labelAnimator.stop();
-						this.activity.timeCurrentView.setVisibility(0);
+						this.activity.timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
 					if (this.activity.seekBar != null) {
