@@ -1,6 +1,7 @@
 package com.privano.audio;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,7 +81,7 @@ public class Audio60992_PlaylistManager extends IntentService {
 	static CacheError readStatus(ContextWrapper contextWrapper) {
 		CacheError status = CacheError.UNKNOWN;
 		// Each manager class uses its own preferences file, so their statuses never mix.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.privano.ruquiabsawt.Audio60992.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.privano.ruquiabsawt.Audio60992.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// A stored name that is no CacheError constant makes valueOf throw
 			// IllegalArgumentException.
@@ -126,7 +127,7 @@ public class Audio60992_PlaylistManager extends IntentService {
 		// The field is set first because broadcastError reads it for its STATUS extra, so
 		// setStatus must come before every broadcastError call.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.privano.ruquiabsawt.Audio60992.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.privano.ruquiabsawt.Audio60992.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
