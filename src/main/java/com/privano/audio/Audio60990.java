@@ -220,8 +220,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        String whatsPlaying = getString(R.string.listening_to, trackName);
-        return whatsPlaying;
+        return getString(R.string.listening_to, trackName);
     }
 
     /**
@@ -1558,7 +1557,6 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
         if (trackInfoLoader != null) {
             trackInfoLoader.cancel(true);
             trackInfoLoader = null;

@@ -1643,8 +1643,6 @@ public class Audio60993 extends SherlockListActivity implements
 
 		// Cancels any running track info task and drops the service and background image
 		// references.
-		AudioService oldService = this.audioService;
-
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
