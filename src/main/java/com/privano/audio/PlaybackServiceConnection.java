@@ -29,25 +29,19 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                AudioService service2 = this.activity.audioService;
-                Audio60995 _tmp = this.activity;
-                service2.setAutoResume(Audio60995.firstLaunch);
+                this.activity.audioService.setAutoResume(Audio60995.firstLaunch);
             } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 // A matching service playlist replaces the activity's own, so both sides and the
                 // adapter use the same instance.
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.refresh();
-                AudioService service2 = this.activity.audioService;
-                Audio60995 _tmp2 = this.activity;
-                service2.setAutoResume(Audio60995.firstLaunch);
-                Audio60995 _tmp3 = this.activity;
+                this.activity.audioService.setAutoResume(Audio60995.firstLaunch);
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
             // A service playlist that does not match is left alone; the activity keeps its own.
-            Audio60995 _tmp4 = this.activity;
             // The first list sync runs on bind only while initialSync is set.
             if (this.activity.initialSync) {
                 activity.refreshList(activity.getListView());
