@@ -49,7 +49,7 @@ import java.io.IOException;
  * the service and the playlist manager through broadcasts registered between onStart and onStop.
  */
 public class Audio60995 extends SherlockListActivity implements View.OnClickListener {
-    static boolean firstLaunch = true;
+    static boolean autoResume = true;
     private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask2 pendingTask;

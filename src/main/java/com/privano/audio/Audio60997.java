@@ -50,7 +50,7 @@ import java.io.IOException;
  * own preferences.
  */
 public class Audio60997 extends SherlockListActivity implements View.OnClickListener {
-	static boolean debugEnabled = true;
+	static boolean autoResume = true;
 
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	int themeId = -1;

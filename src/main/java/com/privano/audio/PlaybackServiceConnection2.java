@@ -29,13 +29,13 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
-                this.activity.audioService.setAutoResume(Audio60995.firstLaunch);
+                this.activity.audioService.setAutoResume(Audio60995.autoResume);
             } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 // A matching service playlist replaces the activity's own, so both sides and the
                 // adapter use the same instance.
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.refresh();
-                this.activity.audioService.setAutoResume(Audio60995.firstLaunch);
+                this.activity.audioService.setAutoResume(Audio60995.autoResume);
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);

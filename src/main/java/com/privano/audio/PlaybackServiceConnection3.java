@@ -36,7 +36,7 @@ final class PlaybackServiceConnection3
         {
           activity.playlist = servicePlaylist;
           activity.audioService.refresh();
-          activity.audioService.setAutoResume(Audio60997.debugEnabled);
+          activity.audioService.setAutoResume(Audio60997.autoResume);
           PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
           if (adapter != null)
             adapter.setPlaylist(servicePlaylist);
@@ -47,7 +47,7 @@ final class PlaybackServiceConnection3
         // An empty or missing service playlist takes the activity's playlist instead.
         activity.audioService.setPlaylist(activity.playlist);
         activity.audioService.refresh();
-        activity.audioService.setAutoResume(Audio60997.debugEnabled);
+        activity.audioService.setAutoResume(Audio60997.autoResume);
       }
       // initialLoad runs only when there was a playlist to sync.
       if (activity.initialLoad)
