@@ -89,7 +89,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
     String statusText;
     AudioService audioService;
     private AudioServiceReceiver audioReceiver;
-    boolean pendingAutoPlay;
+    boolean cacheReady;
     AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     /**

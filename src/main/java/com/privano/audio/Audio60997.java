@@ -90,7 +90,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	boolean serviceAvailable;
+	boolean cacheReady;
 	boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	/** This is the play list context menu's Ringtone section */

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * On bind, points the cache service at this activity's own cache file and arms pendingAutoPlay.
+ * On bind, points the cache service at this activity's own cache file and sets cacheReady.
  */
 final class CacheServiceConnection4 implements ServiceConnection {
     final Audio60995 activity;
@@ -17,7 +17,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        activity.pendingAutoPlay = true;
+        activity.cacheReady = true;
         // Every bind selects this file again, so the service always works on this activity's
         // cache.
         activity.cacheService.switchCache("Audio60995_cache.dat");
@@ -25,7 +25,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        // Disconnect disarms auto-play; the cacheService reference itself is not cleared here.
-        activity.pendingAutoPlay = false;
+        // Disconnect clears cacheReady; the cacheService reference itself is not cleared here.
+        activity.cacheReady = false;
     }
 }

@@ -20,7 +20,7 @@ final class CacheServiceConnection6
   public final void onServiceConnected(ComponentName name, IBinder binder)
   {
     activity.cacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
-    activity.serviceAvailable = true;
+    activity.cacheReady = true;
     activity.cacheService.loadCache("Audio60997_cache.dat");
   }
 
@@ -29,6 +29,6 @@ final class CacheServiceConnection6
    */
   public final void onServiceDisconnected(ComponentName name)
   {
-    activity.serviceAvailable = false;
+    activity.cacheReady = false;
   }
 }
