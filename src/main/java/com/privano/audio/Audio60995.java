@@ -114,7 +114,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
     private int displayRotation = -1;
     private ServiceConnection serviceConnection = new PlaybackServiceConnection2(this);
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection4(this);
-    LabelAnimator progressTicker = new LabelAnimator(new BlinkRunnable2(this));
+    LabelAnimator labelAnimator = new LabelAnimator(new BlinkRunnable2(this));
     Runnable seekUpdater = new ProgressUpdateRunnable(this);
 
     /**
@@ -1835,9 +1835,9 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                             audio.setTrackTitle(audio.audioService.getNowPlayingText());
                         }
                         audio.updatePlayPauseButtons(true);
-                        if (audio.progressTicker != null
+                        if (audio.labelAnimator != null
                                 && audio.currentTimeView != null) {
-                            audio.progressTicker.stop();
+                            audio.labelAnimator.stop();
                             audio.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (audio.seekBar != null) {
@@ -1848,9 +1848,9 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     case Playing:
                         audio.updateSeekBar();
                         audio.updatePlayPauseButtons(true);
-                        if (audio.progressTicker != null
+                        if (audio.labelAnimator != null
                                 && audio.currentTimeView != null) {
-                            audio.progressTicker.stop();
+                            audio.labelAnimator.stop();
                             audio.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1859,8 +1859,8 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     // ticker stops.
                     case Paused:
                         audio.updatePlayPauseButtons(false);
-                        if (audio.progressTicker != null) {
-                            audio.progressTicker.start();
+                        if (audio.labelAnimator != null) {
+                            audio.labelAnimator.start();
                         }
                         break;
                     case Stopped:
@@ -1873,9 +1873,9 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                         }
                         audio.setCurrentTime("0:00");
                         audio.updatePlayPauseButtons(false);
-                        if (audio.progressTicker != null
+                        if (audio.labelAnimator != null
                                 && audio.currentTimeView != null) {
-                            audio.progressTicker.stop();
+                            audio.labelAnimator.stop();
                             audio.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it is already the no-track text.
@@ -1986,8 +1986,8 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     if (audio.audioService != null && audio.isPlayingThisPlaylist()) {
                         PlayerState state = audio.audioService.getState();
                         if (state == PlayerState.Paused) {
-                            if (audio.progressTicker != null) {
-                                audio.progressTicker.start();
+                            if (audio.labelAnimator != null) {
+                                audio.labelAnimator.start();
                             }
                         }
                     }

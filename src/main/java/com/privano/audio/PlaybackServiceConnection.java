@@ -21,7 +21,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         this.activity.updateSeekBar();
         // The ticker starts here only when the service is paused.
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            activity.progressTicker.start();
+            activity.labelAnimator.start();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
