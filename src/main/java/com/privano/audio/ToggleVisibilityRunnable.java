@@ -1,5 +1,7 @@
 package com.privano.audio;
 
+import android.view.View;
+
 final class ToggleVisibilityRunnable
   implements Runnable
 {
@@ -14,12 +16,11 @@ final class ToggleVisibilityRunnable
   {
     if (activity.timeCurrent != null)
     {
-      // 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the layout space; each run flips
-      // the phase, so repeated runs blink.
+      // View.INVISIBLE keeps the layout space; each run flips the phase, so repeated runs blink.
       if (activity.blinkVisible)
-        activity.timeCurrent.setVisibility(0);
+        activity.timeCurrent.setVisibility(View.VISIBLE);
       else
-        activity.timeCurrent.setVisibility(4);
+        activity.timeCurrent.setVisibility(View.INVISIBLE);
       activity.blinkVisible = !activity.blinkVisible;
     }
   }

@@ -15,7 +15,7 @@ final class TrackInfoErrorToastV2
   public final void run()
   {
     activity.removeDialog(3);
-    // Dialog 3 is removed before the toast; duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed before the toast.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
