@@ -16,7 +16,7 @@ final class CacheStateTask2 extends AsyncTask
     boolean changed;
     if ((activity.playlist != null) && (activity.cacheService != null))
     {
-      boolean cacheEnabled = CacheSettings.isOfflineMode();
+      boolean offlineMode = CacheSettings.isOfflineMode();
       boolean autoCache = CacheSettings.isAutoCacheEnabled();
       if (activity.audioService != null)
       {
@@ -36,9 +36,9 @@ final class CacheStateTask2 extends AsyncTask
             if (activity.cacheService.contains(id))
             {
               CacheItem cacheItem = activity.cacheService.getItem(id);
-              // An entry keeps its cached mark only while caching is enabled and isCached
+              // An entry keeps its cached mark only while offline mode is on and isCached
               // accepts the id.
-              if ((cacheItem.isCached()) && (!(cacheEnabled && activity.isCached(id))))
+              if ((cacheItem.isCached()) && (!(offlineMode && activity.isCached(id))))
               {
                 activity.cacheService.setCached(id, false);
                 changed = true;
@@ -96,7 +96,7 @@ final class CacheStateTask2 extends AsyncTask
           if (item != null)
           {
             String id = item.getUri();
-            if ((activity.cacheService.contains(id)) && (activity.cacheService.getItem(id).isCached()) && (!(cacheEnabled && activity.isCached(id))))
+            if ((activity.cacheService.contains(id)) && (activity.cacheService.getItem(id).isCached()) && (!(offlineMode && activity.isCached(id))))
             {
               activity.cacheService.setCached(id, false);
               changed = true;
