@@ -50,7 +50,7 @@ import java.io.IOException;
  */
 public class Audio60995 extends SherlockListActivity implements View.OnClickListener {
     static boolean autoResume = true;
-    private static HomeAsUpHelper styleHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask2 pendingTask;
     private View trackInfoView;
@@ -95,8 +95,8 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
     /**
      * -1 until onCreate resolves the theme.
      */
-    int themeStyle = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    int themeId = -1;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     boolean serviceBound = false;
     /**
@@ -652,7 +652,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
             subject = buildTrackDescription(playlist.getCurrentItem());
         }
         if (subject.length() == 0) {
-            String appTitle = ActionBarHelper.getAppTitle(this, themeStyle);
+            String appTitle = ActionBarHelper.getAppTitle(this, themeId);
             subject = getString(R.string.listening_to, appTitle);
         }
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -863,7 +863,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                         if (item1 != null) {
                             String subject = buildTrackDescription(item1);
                             if (subject.length() == 0) {
-                                String appTitle = ActionBarHelper.getAppTitle(this, themeStyle);
+                                String appTitle = ActionBarHelper.getAppTitle(this, themeId);
                                 subject = getString(R.string.listening_to, appTitle);
                             }
                             share = new Intent(Intent.ACTION_SEND);
@@ -1081,13 +1081,13 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
             v.setOnClickListener(this);
         }
         Analytics.init(this);
-        if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ActionBarHelper.getThemeId(this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.setupActionBar(ab, false, styleHelper.shouldUseHomeAsUp(this, "classic"));
-            ActionBarHelper.applyTheme(this, ab, themeStyle);
+            ActionBarHelper.setupActionBar(ab, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.applyTheme(this, ab, themeId);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1701,8 +1701,8 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
-        streamType = PodcastPreferences.getPlayerType(this);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Bind only once. bindRequested is set before the connection reports back, so a second
         // onStart, or a click in playTrack, does not issue another bind while the first is still
         // pending. onStop clears both flags so the next start binds again.
