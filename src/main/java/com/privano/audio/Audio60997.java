@@ -265,8 +265,8 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			// available. It restarts at track 0 if the service is idle, or is stopped on a
 			// different playlist.
 			if (initialLoad && playlist != null && audioService != null) {
-				boolean readyToPlay = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isStopped() && !readyToPlay)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isIdle() || (audioService.isStopped() && !samePlaylist)) {
 					playItem(0);
 				}
 				initialLoad = false;
@@ -313,11 +313,11 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlayOrder(mode);
 			if (mode == PlayOrder.SHUFFLE) {
-				final boolean isSamePlaylist = (playlist != null) ?
+				final boolean sameOrder = (playlist != null) ?
 						servicePlaylist.hasSameOrder(playlist) : false;
-				// A service playlist with the same tracks is not reshuffled here; only the
+				// A service playlist in the same order is not reshuffled here; only the
 				// activity copy was shuffled above.
-				if (!isSamePlaylist) {
+				if (!sameOrder) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -405,16 +405,16 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Exactly one of play and pause is visible. Pause shows only when startedOrStopped is true and
+	 * Exactly one of play and pause is visible. Pause shows only when playing is true and
 	 * the service is playing this activity's playlist.
 	 */
-	void updatePlayButtons(boolean startedOrStopped) {
-		final boolean showResume = (startedOrStopped && isPlayingPlaylist());
+	void updatePlayButtons(boolean playing) {
+		final boolean showPause = (playing && isPlayingPlaylist());
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (!showResume) {
+			if (!showPause) {
 				playButton.setVisibility(View.VISIBLE);
 			} else {
 				playButton.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (!showResume) {
+			if (!showPause) {
 				pauseButton.setVisibility(View.GONE);
 			} else {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -1152,13 +1152,13 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		final View shuffleRepeatIndicatorBox = findViewById(R.id.indicator_shuffle_box);
-		if (shuffleRepeatIndicatorBox != null) {
-			shuffleRepeatIndicatorBox.setOnClickListener(this);
+		final View shuffleIndicatorBox = findViewById(R.id.indicator_shuffle_box);
+		if (shuffleIndicatorBox != null) {
+			shuffleIndicatorBox.setOnClickListener(this);
 		}
-		final View shuffleRepeatIndicatorBox2 = findViewById(R.id.indicator_repeat_box);
-		if (shuffleRepeatIndicatorBox2 != null) {
-			shuffleRepeatIndicatorBox2.setOnClickListener(this);
+		final View repeatIndicatorBox = findViewById(R.id.indicator_repeat_box);
+		if (repeatIndicatorBox != null) {
+			repeatIndicatorBox.setOnClickListener(this);
 		}
 		Analytics.init(this);
 		if (themeId == -1) {
