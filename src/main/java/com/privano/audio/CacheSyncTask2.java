@@ -99,9 +99,9 @@ final class CacheSyncTask2 extends AsyncTask {
             int sz = activity.playlist.size();
 
             for (int i = 0; (i < sz) && !isCancelled(); ++i) {
-                AudioItem currentItem = activity.playlist.getItem(i);
-                if (currentItem != null) {
-                    String trackId = currentItem.getUri();
+                AudioItem item = activity.playlist.getItem(i);
+                if (item != null) {
+                    String trackId = item.getUri();
 
                     if (!activity.cacheService.contains(trackId)) {
                         // nothing
