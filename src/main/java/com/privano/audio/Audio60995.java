@@ -1281,7 +1281,6 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1797,7 +1796,6 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
     }
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
     public static class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1805,7 +1803,6 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Audio60995 audio = this.audio;
         }
     }
 

@@ -12,6 +12,5 @@ public class Audio60997_AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		final Audio60997 activity = this.activity;
 	}
 }

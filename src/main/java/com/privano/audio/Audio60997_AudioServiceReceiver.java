@@ -20,7 +20,6 @@ public class Audio60997_AudioServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		final Audio60997 activity = this.activity;
 		if (activity.isPlayingPlaylist()) {
 			if ("com.privano.ruquiabsawt.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateName = intent.getStringExtra("com.privano.ruquiabsawt.extra.STATE");
