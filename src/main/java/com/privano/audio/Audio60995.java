@@ -287,12 +287,12 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                 playlist.shuffle();
             }
         }
-        Playlist apl = audioService != null ? audioService.getPlaylist() : null;
-        if (apl != null) {
-            apl.setPlayOrder(newMode);
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlayOrder(newMode);
             if (newMode == PlayOrder.SHUFFLE) {
-                if (playlist != null ? !apl.hasSameOrder(playlist) : true) {
-                    apl.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -454,11 +454,11 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                                     activity.audioService.getCurrentItem())) {
                         // Look up the service's current track in the new playlist.
                         currentAudioIndex = -1;
-                        AudioItem ci = activity.audioService.getCurrentItem();
-                        if (ci != null) {
-                            currentAudioIndex = aPlaylist.indexOf(ci);
+                        AudioItem currentItem = activity.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentAudioIndex = aPlaylist.indexOf(currentItem);
                             if (currentAudioIndex == -1) {
-                                currentAudioIndex = aPlaylist.indexOf(ci.getUri());
+                                currentAudioIndex = aPlaylist.indexOf(currentItem.getUri());
                             }
                         }
                     }
@@ -698,9 +698,8 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     seekPosition = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (seekPosition != -1) {
-                        int progress = seekPosition;
-                        seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.format(progress));
+                        seekBar.setProgress(seekPosition);
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1810,8 +1809,8 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
 
         final Audio60995 audio;
 
-        public AudioServiceReceiver(Audio60995 audio60995) {
-            audio = audio60995;
+        public AudioServiceReceiver(Audio60995 activity) {
+            audio = activity;
         }
 
         @Override
@@ -1900,9 +1899,8 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     }
                 } else if ("com.privano.ruquiabsawt.broadcast.NOW_PLAYING_TEXT_CHANGED"
                         .equals(action)) {
-                    String text = intent
+                    String title = intent
                             .getStringExtra("com.privano.ruquiabsawt.extra.NOW_PLAYING_TEXT");
-                    String title = text;
                     // An empty now-playing text is shown as the no-track string. A real text that
                     // arrives after playback has stopped is blanked, unless the no-track text is
                     // showing, which matches the Stopped handling above.
