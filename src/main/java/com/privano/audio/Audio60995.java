@@ -1224,8 +1224,8 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
             break;
         }
         case 2:
-            LayoutInflater i = LayoutInflater.from(this);
-            trackInfoView = i.inflate(R.layout.audio_track_info, null);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             d = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)

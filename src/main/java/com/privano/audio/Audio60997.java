@@ -957,13 +957,13 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case 6:
-				final AudioItem aItem = (playlist != null) ?
+				final AudioItem infoItem = (playlist != null) ?
 						playlist.getItem(position) : null;
-				if (aItem != null) {
-					aItem.getSource().isLive();
+				if (infoItem != null) {
+					infoItem.getSource().isLive();
 					// Dialog 3 is the progress dialog; its onPrepareDialog starts fetching
 					// metadata for gettingTrackItem.
-					gettingTrackItem = aItem;
+					gettingTrackItem = infoItem;
 					showDialog(3);
 				}
 				break;
