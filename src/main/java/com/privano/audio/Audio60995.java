@@ -52,7 +52,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
     static boolean autoResume = true;
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheSyncTask2 pendingTask;
+    private CacheSyncTask2 cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1762,9 +1762,9 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Audio60995_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
-            pendingTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again. The service itself is not
         // stopped here, because playback started with startService.
