@@ -202,8 +202,7 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 						// ringtone requires telephony.
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							final Intent intent = new Intent(this, SetRingtoneService.class);
-							// The cast selects the Parcelable overload of putExtra.
-							intent.putExtra("com.privano.ruquiabsawt.SetRingtoneService.AUDIO_ITEM", (Parcelable)audioItem);
+							intent.putExtra("com.privano.ruquiabsawt.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.privano.ruquiabsawt.SetRingtoneService.AUDIO_FOLDER", list.getFolder());
 							intent.putExtra("com.privano.ruquiabsawt.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
