@@ -858,9 +858,9 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                     } else {
                         // The index was checked with isValidIndex when the menu was built in
                         // onCreateContextMenu.
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String subject = buildTrackDescription(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String subject = buildTrackDescription(audioItem);
                             if (subject.length() == 0) {
                                 String appTitle = ActionBarHelper.getAppTitle(this, themeId);
                                 subject = getString(R.string.listening_to, appTitle);
@@ -880,11 +880,11 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        StreamPlayer player = item1.getSource();
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        StreamPlayer player = audioItem.getSource();
                         player.isLive();
-                        gettingTrackInfo = item1;
+                        gettingTrackInfo = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                         // fetch for gettingTrackInfo.
                         showDialog(3);
@@ -948,23 +948,23 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.getUri());
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.getUri());
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items are downloaded. A bound cache service is
                     // called directly, and otherwise the request goes out as an intent. Group 11
                     // asks for autoplay after the download and group 12 does not.
-                    if (item1 != null && item1.isDownloadable()) {
-                        StreamPlayer player = item1.getSource();
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        StreamPlayer player = audioItem.getSource();
                         if (!player.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.getUri(), false, true);
+                                cacheService.download(audioItem.getUri(), false, true);
                             } else {
                                 Intent downloadIntent =
                                         new Intent(
@@ -972,7 +972,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                downloadIntent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", item1.getUri());
+                                downloadIntent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", audioItem.getUri());
                                 downloadIntent.putExtra("com.privano.ruquiabsawt.extra.AUTOPLAY",
                                         true);
                                 startService(downloadIntent);
@@ -984,14 +984,14 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.getUri());
+                            cacheService.deleteCachedFile(audioItem.getUri());
                         } else {
                             Intent deleteIntent = new Intent("com.privano.ruquiabsawt.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", item1.getUri());
+                            deleteIntent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", audioItem.getUri());
                             startService(deleteIntent);
                         }
                     }
@@ -999,16 +999,16 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable()) {
-                        StreamPlayer player = item1.getSource();
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        StreamPlayer player = audioItem.getSource();
                         if (!player.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.getUri(), false, false);
+                                cacheService.download(audioItem.getUri(), false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.privano.ruquiabsawt.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", item1.getUri());
+                                downloadIntent.putExtra("com.privano.ruquiabsawt.extra.FROM_URI", audioItem.getUri());
                                 downloadIntent.putExtra("com.privano.ruquiabsawt.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
