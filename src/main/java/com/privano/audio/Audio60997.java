@@ -253,10 +253,10 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 					adapter.setPlaylist(playlist);
 				}
 			}
-			final SharedPreferences prevs = getPreferences(Context.MODE_PRIVATE);
-			if (prevs != null) {
-				int index = prevs.getInt("listIndex", 0);
-				int top = prevs.getInt("listTop", 0);
+			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+			if (prefs != null) {
+				int index = prefs.getInt("listIndex", 0);
+				int top = prefs.getInt("listTop", 0);
 				// Positions getListView(), not the listView argument.
 				getListView().setSelectionFromTop(index, top);
 			}
@@ -654,9 +654,9 @@ public class Audio60997 extends SherlockListActivity implements View.OnClickList
 		int index = getListView().getFirstVisiblePosition();
 		final View view = getListView().getChildAt(0);
 		final int top = (view == null) ? 0 : view.getTop();
-		final SharedPreferences prevs = getPreferences(Context.MODE_PRIVATE);
-		if (prevs != null) {
-			final SharedPreferences.Editor editor = prevs.edit();
+		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		if (prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
