@@ -45,7 +45,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio60998 extends SherlockListActivity implements View.OnClickListener {
-	static boolean sLoggingEnabled = true;
+	static boolean autoResume = true;
 	static private HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
 	private PlaylistManagerReceiver playlistReceiver;

@@ -53,7 +53,7 @@ import java.io.IOException;
  * own preferences.
  */
 public class Audio61000 extends SherlockListActivity implements View.OnClickListener {
-    static boolean debugEnabled = true;
+    static boolean autoResume = true;
     
     Playlist playlist;
     private Audio61000_PlaylistManagerReceiver playlistManagerReceiver;

@@ -33,7 +33,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 if (!activity.playlist.isSamePlaylist(playlist)) {
                     activity.playlist = playlist;
                     activity.audioService.refresh();
-                    activity.audioService.setAutoResume(Audio60998.sLoggingEnabled);
+                    activity.audioService.setAutoResume(Audio60998.autoResume);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
                     if (playlistAdapter != null)
                         playlistAdapter.setPlaylist(playlist);
@@ -41,7 +41,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio60998.sLoggingEnabled);
+                activity.audioService.setAutoResume(Audio60998.autoResume);
             }
             // List position and track info are restored only on the first load.
             if (activity.firstLoad) {
