@@ -81,7 +81,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 	AudioService audioService;
 	private AudioServiceReceiver playbackReceiver;
-	boolean playbackPending;
+	boolean cacheReady;
 	AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	int themeId = -1;

@@ -111,7 +111,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
     private Audio61000_AudioServiceReceiver audioServiceReceiver;
     private Audio61000_SetRingtoneReceiver setRingtoneReceiver;
     private Toast toast = null;
-    boolean ready;
+    boolean cacheReady;
     boolean initialLoad;
     AudioCacheService audioCacheService;
     private boolean playlistExpandable;

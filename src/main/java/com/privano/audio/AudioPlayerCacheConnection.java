@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 /**
  * Records the bound cache service, marks it ready and switches it to this screen's own cache file.
- * Disconnecting clears ready before releasing the cache.
+ * Disconnecting clears cacheReady before releasing the cache.
  */
 final class AudioPlayerCacheConnection implements ServiceConnection {
     final Audio61000 audio;
@@ -19,7 +19,7 @@ final class AudioPlayerCacheConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
         audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        audio.ready = true;
+        audio.cacheReady = true;
         // Each screen uses its own cache file name, so entries here stay apart from the other
         // screen's cache.
         audio.audioCacheService.switchCache("Audio61000_cache.dat");
@@ -27,8 +27,8 @@ final class AudioPlayerCacheConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
-        // Cleared before releaseCache, so nothing sees ready while the cache is being released.
-        audio.ready = false;
+        // Cleared before releaseCache, so nothing sees cacheReady while the cache is being released.
+        audio.cacheReady = false;
     }
 
 }

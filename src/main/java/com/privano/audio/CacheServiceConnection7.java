@@ -16,13 +16,13 @@ final class CacheServiceConnection7 implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder binder) {
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         // Set as soon as the cache service binds; the disconnect handler clears it again.
-        activity.playbackPending = true;
+        activity.cacheReady = true;
         // Points the cache service at this activity's cache file.
         activity.audioCacheService.switchCache("Audio60998_cache.dat");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        activity.playbackPending = false;
+        activity.cacheReady = false;
     }
 }
