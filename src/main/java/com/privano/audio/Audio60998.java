@@ -49,7 +49,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	static private HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
 	private PlaylistManagerReceiver playlistReceiver;
-	private CacheRefreshTask2 loadTask;
+	private CacheRefreshTask2 cacheStateTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1905,9 +1905,9 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable == true && Audio60998_PlaylistManager.isSavingOrExpanding(this) == false) {
 			savePlaylist();
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
 		}
 		// Unbinding when connected or a bind is pending. Resetting bindRequested lets the next onStart bind again.
 		if (serviceConnected || bindRequested) {

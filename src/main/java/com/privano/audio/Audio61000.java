@@ -57,7 +57,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
     
     Playlist playlist;
     private Audio61000_PlaylistManagerReceiver playlistManagerReceiver;
-    private SyncCacheTask loadTask;
+    private SyncCacheTask cacheStateTask;
     AudioCache expandTask;
     /**
      * ringtoneEnabled, notificationEnabled, alarmEnabled and shareEnabled gate both the
@@ -2176,9 +2176,9 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
         
-        if (this.loadTask != null) {
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+        if (this.cacheStateTask != null) {
+            this.cacheStateTask.cancel(true);
+            this.cacheStateTask = null;
         }
         
         if (this.serviceBound || this.bindRequested) {
