@@ -491,16 +491,16 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
      * holds; otherwise play shows. Exactly one of the two buttons is visible afterwards.
      */
     void updatePlayPauseButtons(boolean playing) {
-        boolean hasPlaylist = playing;
-        if (hasPlaylist) {
-            hasPlaylist = isPlaybackActive();
+        boolean showPause = playing;
+        if (showPause) {
+            showPause = isPlaybackActive();
         }
         
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (hasPlaylist) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -512,7 +512,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (hasPlaylist) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
