@@ -134,11 +134,11 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheServiceConnection = new AudioPlayerCacheConnection(this);
     private MenuItem refreshMenuItem;
     /**
-     * refreshInProgress records that the spinner is wanted before the refresh menu item exists;
+     * progressPending records that the spinner is wanted before the refresh menu item exists;
      * onCreateOptionsMenu shows it once the item is created. needRefreshAction keeps the refresh
      * item in the menu, and it is set only for expandable playlists.
      */
-    private boolean refreshInProgress;
+    private boolean progressPending;
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
@@ -870,17 +870,17 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * Shows the spinner on the refresh item when it exists. Otherwise it sets refreshInProgress so
+     * Shows the spinner on the refresh item when it exists. Otherwise it sets progressPending so
      * onCreateOptionsMenu shows it later; that flag also survives recreation through
      * onSaveInstanceState.
      */
     private void showProgressIndicator() {
         if (this.refreshMenuItem != null) {
             this.refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            this.refreshInProgress = false;
+            this.progressPending = false;
         }
         else {
-            this.refreshInProgress = true;
+            this.progressPending = true;
         }
     }
     
@@ -891,7 +891,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
         if (this.refreshMenuItem != null) {
             this.refreshMenuItem.setActionView(null);
         }
-        this.refreshInProgress = false;
+        this.progressPending = false;
     }
     
     /**
@@ -1447,7 +1447,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.refreshInProgress = savedInstanceState.getBoolean(
+            this.progressPending = savedInstanceState.getBoolean(
                     "StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean(
                     "NeedRefreshAction");
@@ -1613,7 +1613,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
         // menu existed is shown now.
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.refreshInProgress) {
+            if (this.progressPending) {
                 showProgressIndicator();
             }
         }
@@ -2095,7 +2095,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
         
         outState.putBoolean( 
-                "StartProgressWhenActionReady", this.refreshInProgress);
+                "StartProgressWhenActionReady", this.progressPending);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
