@@ -109,10 +109,10 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	 * listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
-		String playingArtist = "";
+		String description = "";
 		if (item != null) {
-			playingArtist = item.getTitle();
-			if (playingArtist != null && playingArtist.length() > 0) {
+			description = item.getTitle();
+			if (description != null && description.length() > 0) {
 				String albumTitle = item.getAlbum();
 				String albumArtist = item.getArtist();
 				String albumYear = item.getYear();
@@ -122,48 +122,47 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 					(albumArtist != null && albumArtist.length() > 0);
 				boolean haveYear = (albumYear != null && albumYear.length() > 0);
 				if (haveAlbumInfo || haveArtist || haveYear) {
-					playingArtist += " (";
+					description += " (";
 					if (haveAlbumInfo) {
-						playingArtist += albumTitle;
+						description += albumTitle;
 						if (haveArtist) {
-							playingArtist += ", " + albumArtist;
+							description += ", " + albumArtist;
 						}
 						if (haveYear) {
-							playingArtist += ", " + albumYear;
+							description += ", " + albumYear;
 						}
 					}
 					else if (haveArtist) {
-						playingArtist += albumArtist;
+						description += albumArtist;
 						if (haveYear) {
-							playingArtist += ", " + albumYear;
+							description += ", " + albumYear;
 						}
 					}
 					else if (haveYear) {
-						playingArtist += albumYear;
+						description += albumYear;
 					}
-					playingArtist += ")";
+					description += ")";
 				}
-				boolean isPlaylistTrack = item.hasUri();
-				if (isPlaylistTrack) {
+				if (item.hasUri()) {
 					// A space separates the details from the URI only when there is text before
 					// it.
-					if (playingArtist.length() > 0) {
-						playingArtist += " ";
+					if (description.length() > 0) {
+						description += " ";
 					}
-					playingArtist += item.getUri();
+					description += item.getUri();
 				}
 			}
 			else {
-				String trackTitle = item.getUri();
-				if (trackTitle != null && trackTitle.length() > 0) {
-					playingArtist = item.getUri();
+				String uri = item.getUri();
+				if (uri != null && uri.length() > 0) {
+					description = item.getUri();
 				}
 				else {
-					playingArtist = "";
+					description = "";
 				}
 			}
 		}
-		return getString(R.string.listening_to, playingArtist);
+		return getString(R.string.listening_to, description);
 	}
 
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -927,13 +926,13 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 						if (playlist != null) {
 							AudioItem shareItem = playlist.getItem(selectedIndex);
 							if (shareItem != null) {
-								String artistText = buildNowPlayingText(shareItem);
-								if (artistText.length() == 0) {
-									artistText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
+								String shareText = buildNowPlayingText(shareItem);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(Intent.EXTRA_TEXT, artistText);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
