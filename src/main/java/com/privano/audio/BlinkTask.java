@@ -1,8 +1,9 @@
 package com.privano.audio;
 
+import android.view.View;
+
 /**
- * Toggles the current-time view on each run and does nothing while the view is null. Visibility 0
- * is VISIBLE and 4 is INVISIBLE.
+ * Toggles the current-time view on each run and does nothing while the view is null.
  */
 final class BlinkTask implements Runnable {
 
@@ -16,9 +17,9 @@ final class BlinkTask implements Runnable {
     public void run() {
         if (activity.currentTimeView != null) {
             if (activity.blinkVisible) {
-                activity.currentTimeView.setVisibility(0);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                activity.currentTimeView.setVisibility(4);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             activity.blinkVisible = !activity.blinkVisible;
         }

@@ -13,7 +13,7 @@ final class TrackInfoFailureToast implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; no track-info dialog follows.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // No track-info dialog follows.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
