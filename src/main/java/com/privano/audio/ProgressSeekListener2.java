@@ -11,13 +11,13 @@ final class ProgressSeekListener2 implements android.widget.SeekBar.OnSeekBarCha
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags act here. The service seeks only while its playlist is playing, but the
         // time text follows the drag either way.
         if (fromUser && activity.audioService != null) {
             if (activity.isPlayingPlaylist())
-                activity.audioService.seekTo(i);
-            activity.setCurrentTimeText(TimeFormatter.format(i));
+                activity.audioService.seekTo(progress);
+            activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -12,13 +12,13 @@ final class ProgressUpdater2 implements Runnable {
     public void run() {
         if (activity.audioService != null) {
             if (activity.seekBar != null) {
-                int i = activity.audioService.getPosition();
+                int position = activity.audioService.getPosition();
                 // A position of -1 still goes to the seek bar, but the text shows "0:00".
-                if (i != -1) {
-                    activity.seekBar.setProgress(i);
-                    activity.setCurrentTimeText(TimeFormatter.format(i));
+                if (position != -1) {
+                    activity.seekBar.setProgress(position);
+                    activity.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    activity.seekBar.setProgress(i);
+                    activity.seekBar.setProgress(position);
                     activity.setCurrentTimeText("0:00");
                 }
                 // Reschedules itself every 1000 ms only while playing. Once playback stops,

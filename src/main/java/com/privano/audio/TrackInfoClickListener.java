@@ -11,7 +11,7 @@ final class TrackInfoClickListener implements android.content.DialogInterface.On
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Any button clears the flag, same as cancelling; the button index is ignored.
         activity.showingTrackInfo = false;
     }
