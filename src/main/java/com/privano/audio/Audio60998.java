@@ -1375,7 +1375,6 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 		// A track-info lookup still running is cancelled so its result doesn't reach a destroyed
 		// activity.
 		if (trackInfoTask != null)
@@ -1936,7 +1935,6 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	}
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 	public static class AudioServiceReceiver extends BroadcastReceiver {
@@ -1956,7 +1954,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				if ("com.privano.ruquiabsawt.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateName = intent.getStringExtra("com.privano.ruquiabsawt.extra.STATE");
-					int type = intent.getIntExtra("com.privano.ruquiabsawt.extra.PLAYER_TYPE", 0);
+					intent.getIntExtra("com.privano.ruquiabsawt.extra.PLAYER_TYPE", 0);
 					// The STATE extra must name a PlayerState constant, or valueOf throws.
 					PlayerState state = PlayerState.valueOf(stateName);
 					switch (state) {

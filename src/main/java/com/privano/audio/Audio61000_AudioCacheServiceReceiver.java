@@ -12,6 +12,5 @@ public class Audio61000_AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio61000 audio61000 = this.activity;
     }
 }
