@@ -22,9 +22,7 @@ public class Audio61000_AudioServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // Every broadcast is ignored unless the service holds this activity's playlist.
-        boolean bool = this.activity.isPlaybackActive();
-
-        if (bool) {
+        if (this.activity.isPlaybackActive()) {
             if ("com.privano.ruquiabsawt.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.privano.ruquiabsawt.extra.STATE");
                 intent.getIntExtra("com.privano.ruquiabsawt.extra.PLAYER_TYPE", 0);
@@ -99,8 +97,7 @@ public class Audio61000_AudioServiceReceiver extends BroadcastReceiver {
                     int pos = intent.getIntExtra("com.privano.ruquiabsawt.extra.SEEK_POSITION", 0);
                     this.activity.seekBar.setProgress(pos);
 
-                    String time = TimeFormatter.format(pos);
-                    this.activity.setCurrentTime(time);
+                    this.activity.setCurrentTime(TimeFormatter.format(pos));
                 }
             } else if ("com.privano.ruquiabsawt.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.privano.ruquiabsawt.extra.NOW_PLAYING_TEXT");
