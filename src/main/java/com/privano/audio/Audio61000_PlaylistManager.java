@@ -119,10 +119,10 @@ public class Audio61000_PlaylistManager extends IntentService
 					// Example: with a limit of 86,400,000 ms, a file stamped 3,600,000 ms before
 					// now gives an age of 3,600,000 and is fresh. One stamped 90,000,000 ms before
 					// now is stale.
-					long fileDate = now - cache.timestamp;
+					long age = now - cache.timestamp;
 					// A limit of zero or less turns the age check off. A timestamp later than now
 					// gives a negative age, which counts as stale.
-					if (maxPlaylistAge <= 0 || (fileDate>= 0 && fileDate <= maxPlaylistAge))
+					if (maxPlaylistAge <= 0 || (age>= 0 && age <= maxPlaylistAge))
 					{
 						loadedPlaylist = cache.toPlaylist(this);
 						setStatus(CacheError.FRESH);
@@ -159,7 +159,7 @@ public class Audio61000_PlaylistManager extends IntentService
 	 */
 	static CacheError readStatus(ContextWrapper wrapper)
 	{
-		CacheError s = CacheError.UNKNOWN;
+		CacheError status = CacheError.UNKNOWN;
 		
 		// Each manager class uses its own preferences file, so their statuses are kept apart.
 		SharedPreferences sharedPrefs = wrapper.getSharedPreferences(
@@ -169,9 +169,9 @@ public class Audio61000_PlaylistManager extends IntentService
 		{
 			// The stored string must be the name of a CacheError constant, or valueOf throws
 			// IllegalArgumentException.
-			s = CacheError.valueOf(sharedPrefs.getString("STATUS", CacheError.UNKNOWN.name()));
+			status = CacheError.valueOf(sharedPrefs.getString("STATUS", CacheError.UNKNOWN.name()));
 		}
-		return s;
+		return status;
 	}
 	
 	/*
@@ -391,7 +391,7 @@ public class Audio61000_PlaylistManager extends IntentService
 						String expandedPlaylistId = expandedPlaylist.getId();
 						// A missing resource id extra defaults to 0, and getStringArray throws
 						// Resources.NotFoundException for it. All four ids must be sent.
-						int expandedResourceId = intent.getIntExtra(PLAYLIST_MANAGER_PLAYLIST_FILES_RES_ID_EXTRA, 0);
+						int filesResourceId = intent.getIntExtra(PLAYLIST_MANAGER_PLAYLIST_FILES_RES_ID_EXTRA, 0);
 						int titlesResourceId = intent.getIntExtra(PLAYLIST_MANAGER_PLAYLIST_TITLES_RES_ID_EXTRA, 0);
 						int descriptionsResourceId = intent.getIntExtra(PLAYLIST_MANAGER_PLAYLIST_DESCRIPTIONS_RES_ID_EXTRA, 0);
 						int trackTypesResourceId = intent.getIntExtra(PLAYLIST_MANAGER_PLAYLIST_TRACK_TYPES_RES_ID_EXTRA, 0);
@@ -415,13 +415,13 @@ public class Audio61000_PlaylistManager extends IntentService
 								this.expander = new PlaylistExpander(expandedPlaylist.getId(), expandedPlaylist.getTitle());
 								if (expander != null)
 								{
-									String[] expandedStrings = res.getStringArray(expandedResourceId);
+									String[] filesStrings = res.getStringArray(filesResourceId);
 									String[] titlesStrings = res.getStringArray(titlesResourceId);
 									String[] descriptionsStrings = res.getStringArray(descriptionsResourceId);
 									String[] trackTypesStrings = res.getStringArray(trackTypesResourceId);
 									resultPlaylist = this.expander
 															.withDescription(expandedPlaylist.getDescription())
-												   				.addTracks(expandedStrings, 
+												   				.addTracks(filesStrings, 
 												   				    titlesStrings, 
 												   				    descriptionsStrings,
 												   				    trackTypesStrings)
