@@ -18,7 +18,7 @@ final class SyncCacheTask extends AsyncTask {
 		// list is not redrawn.
 		boolean cacheChanged = false;
         if (audio.playlist != null && audio.audioCacheService != null) {
-	        final boolean deleteOldFiles = CacheSettings.isOfflineMode();
+	        final boolean keepCache = CacheSettings.isOfflineMode();
 	        final boolean downloadFiles = CacheSettings.isAutoCacheEnabled();
 	        if (audio.audioService != null) {
 	        	// Playback state is applied only when the service plays this same playlist.
@@ -36,14 +36,13 @@ final class SyncCacheTask extends AsyncTask {
 	        		final AudioItem item = audio.playlist.getItem(i);
 	        		if (item != null) {
 	    				final String file = item.getUri();
-	                    final boolean currentItem = AudioItem.isSame(item, current);
-	    				boolean isCached = audio.audioCacheService.contains(file);
-	    				if (isCached) {
+	                    final boolean isCurrent = AudioItem.isSame(item, current);
+	    				if (audio.audioCacheService.contains(file)) {
 		    				final CacheItem fileInfo = audio.audioCacheService.getItem(file);
 		    				if (fileInfo.isCached()) {
-		    					// A downloaded entry is deleted unless deleteOldFiles is on and
-		    					// isItemKept returns true for it.
-		    					if (!(deleteOldFiles && audio.isCached(file))) {
+		    					// A downloaded entry is deleted unless keepCache is on and
+		    					// isCached returns true for it.
+		    					if (!(keepCache && audio.isCached(file))) {
 		    						audio.audioCacheService.setCached(file, false);
 		    						cacheChanged = true;
 		    					}
@@ -58,7 +57,7 @@ final class SyncCacheTask extends AsyncTask {
 		    				} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 	                            // PLAYING or STREAMING marks are kept only on the service's
 	                            // current item; every other entry drops back to STOPPED.
-	                            if (!currentInPlaylist || !currentItem ) {
+	                            if (!currentInPlaylist || !isCurrent ) {
 	        		        		audio.audioCacheService.setStatus(file, CacheState.STOPPED);
 	        		        		cacheChanged = true;
 	                            }
@@ -66,7 +65,7 @@ final class SyncCacheTask extends AsyncTask {
 		    			}
 	                    // The current item is marked even if it had no cache entry. A stopped
 	                    // service leaves its mark from the step above.
-	                    if (currentInPlaylist && currentItem) {
+	                    if (currentInPlaylist && isCurrent) {
                             if (audio.audioService.isPlaying()) {
                             	if (audio.audioService.isStreaming()) {
     		        				audio.audioCacheService.setStatus(file, CacheState.STREAMING);
@@ -93,11 +92,10 @@ final class SyncCacheTask extends AsyncTask {
 	                final AudioItem item = audio.playlist.getItem(i);
 	                if (item != null) {
 	                	final String file = item.getUri();
-	                	final boolean isCached = audio.audioCacheService.contains(file);
-	                	if (isCached) {
+	                	if (audio.audioCacheService.contains(file)) {
 		                	final CacheItem fileInfo = audio.audioCacheService.getItem(file);
 		                	if (fileInfo.isCached()) {
-		                		if (!(deleteOldFiles && audio.isCached(file))) {
+		                		if (!(keepCache && audio.isCached(file))) {
 		                			audio.audioCacheService.setCached(file, false);
 		                			cacheChanged = true;
 		                		}
