@@ -34,14 +34,14 @@ final class CacheRefreshTask2 extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String s = audioItem.getUri();
+                        String uri = audioItem.getUri();
                         boolean isCurrent = AudioItem.isSame(audioItem, currentItem);
-                        if (activity.audioCacheService.contains(s)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(s);
+                        if (activity.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // Cached flags are cleared unless keepCache is on and the file is
                             // protected.
-                            if (cacheItem.isCached() && !(keepCache && activity.isCached(s))) {
-                                activity.audioCacheService.setCached(s, false);
+                            if (cacheItem.isCached() && !(keepCache && activity.isCached(uri))) {
+                                activity.audioCacheService.setCached(uri, false);
                                 changed = true;
                             }
                             CacheState cacheState = cacheItem.getState();
@@ -53,7 +53,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                 // An entry left playing or streaming that isn't the current item
                                 // is stopped.
-                                activity.audioCacheService.setStatus(s, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -62,14 +62,14 @@ final class CacheRefreshTask2 extends AsyncTask {
                         if (samePlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(s, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    activity.audioCacheService.setStatus(s, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(s, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -83,9 +83,9 @@ final class CacheRefreshTask2 extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String s = audioItem.getUri();
-                        if (activity.audioCacheService.contains(s) && activity.audioCacheService.getItem(s).isCached() && !(keepCache && activity.isCached(s))) {
-                            activity.audioCacheService.setCached(s, false);
+                        String uri = audioItem.getUri();
+                        if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).isCached() && !(keepCache && activity.isCached(uri))) {
+                            activity.audioCacheService.setCached(uri, false);
                             changed = true;
                         }
                     }
@@ -102,8 +102,8 @@ final class CacheRefreshTask2 extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        boolean changed = ((Boolean)obj).booleanValue();
+    protected void onPostExecute(Object result) {
+        boolean changed = ((Boolean)result).booleanValue();
         // The list refreshes only for a run that wasn't cancelled and changed something.
         if (!isCancelled() && changed) {
             BaseAdapter listAdapter = (BaseAdapter)activity.getListAdapter();
