@@ -68,7 +68,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	private boolean progressWanted;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
-	private int headerCount;
+	private int listOffset;
 	Playlist playlist;
 	AudioCache pendingTask;
 	SeekBar seekBar;
@@ -900,7 +900,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			int groupId = item.getGroupId();
 			// Same header offset that onCreateContextMenu applied when it built the menu; the item
 			// id holds the unshifted list position.
-			int selectedIndex = headerCount + itemId;
+			int selectedIndex = listOffset + itemId;
 			switch (groupId) {
 				case 1:
 					if (ringtoneAllowed) {
@@ -1269,9 +1269,9 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		AdapterView.AdapterContextMenuInfo adapterMenuInfo =
 			(AdapterView.AdapterContextMenuInfo) menuInfo;
 		// The context menu items carry the raw adapter position as their item id, not this offset
-		// index. onContextItemSelected adds headerCount back, so both places must apply the same
+		// index. onContextItemSelected adds listOffset back, so both places must apply the same
 		// offset.
-		int selectedIndex = adapterMenuInfo.position + headerCount;
+		int selectedIndex = adapterMenuInfo.position + listOffset;
 		if (playlist != null && playlist.isValidIndex(selectedIndex)) {
 			AudioItem currentItem = playlist.getItem(selectedIndex);
 			if (currentItem != null) {
@@ -1393,7 +1393,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	}
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		int selectedPosition = headerCount + position;
+		int selectedPosition = listOffset + position;
 		// Negative positions, which header rows would give after the offset, never start playback.
 		if (selectedPosition >= 0) {
 			playTrack(selectedPosition);
