@@ -106,7 +106,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
      * onCreate treats the progress dialog as one to restore.
      */
     AudioItem pendingTrackInfoItem;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     AudioService audioService;
     private Audio61000_AudioServiceReceiver audioServiceReceiver;
     private Audio61000_SetRingtoneReceiver setRingtoneReceiver;
@@ -2109,7 +2109,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
 
         ActionBarHelper.updateActionBar(getSupportActionBar(), this.themeId);
 
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         
         // Binds at most once per start; the flags are cleared again in onStop.
         if (!this.serviceBound && !this.bindRequested) {
