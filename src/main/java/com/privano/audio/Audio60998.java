@@ -1646,28 +1646,28 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 			// Dialog 3 is the progress dialog shown from the track-info context item. The item to
 			// look up is carried in pendingTrackInfoItem, which is saved in the bundle, so the
 			// lookup restarts after recreation.
-			AudioItem getItem = pendingTrackInfoItem;
-			if (getItem != null) {
+			AudioItem item = pendingTrackInfoItem;
+			if (item != null) {
 				// Live streams are queried by URI. Other tracks are read from a packaged asset or,
 				// failing that, from a file URI.
-				if (getItem.getSource().isLive()) {
-					pendingTrackInfoItem = getItem;
-					StreamInfoCallback2 callback = new StreamInfoCallback2(this, getItem);
+				if (item.getSource().isLive()) {
+					pendingTrackInfoItem = item;
+					StreamInfoCallback2 callback = new StreamInfoCallback2(this, item);
 					RemoteInfoTask loader = new RemoteInfoTask(callback);
 					trackInfoTask = loader;
 					loader.execute(new String[] {
-						getItem.getUri()
+						item.getUri()
 					});
 				}
 				else {
-					pendingTrackInfoItem = getItem;
-					TrackMetadataCallback callback = new TrackMetadataCallback(this, getItem
+					pendingTrackInfoItem = item;
+					TrackMetadataCallback callback = new TrackMetadataCallback(this, item
 						);
-					if (getItem.isAsset()) {
+					if (item.isAsset()) {
 						MetadataLoader metadataLoader = new MetadataLoader(callback);
 						trackInfoTask = metadataLoader;
 						try {
-							String file = getItem.getUri();
+							String file = item.getUri();
 							String path = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder; with a null or
 							// empty folder the URI is used as the asset path unchanged.
@@ -1687,16 +1687,16 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorTask2(this, getItem));
+								handler.post(new TrackInfoErrorTask2(this, item));
 							}
 						}
 					}
 					else {
-						StreamInfoTask fileTracInfoLoader = new StreamInfoTask(callback
+						StreamInfoTask fileInfoLoader = new StreamInfoTask(callback
 							);
-						trackInfoTask = fileTracInfoLoader;
-						fileTracInfoLoader.execute(new String[] {
-							getItem.getUri()
+						trackInfoTask = fileInfoLoader;
+						fileInfoLoader.execute(new String[] {
+							item.getUri()
 						}
 						);
 					}
