@@ -21,22 +21,22 @@ final class StreamInfoCallback2 implements StreamInfoListener {
         // Null and the shared empty StreamInfo both mean no data. Only the item's title is shown
         // then, and the stream text is cleared.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A song title goes two line separators below the item title, e.g. "Item" + sep + sep
             // + "Song".
             if (streamInfo.getSongTitle().length() > 0)
-                activity.trackInfoTitle = (new StringBuilder(String.valueOf(item.getTitle()))).append(s).append(s).append(streamInfo.getSongTitle()).toString();
+                activity.trackInfoTitle = (new StringBuilder(String.valueOf(item.getTitle()))).append(lineSeparator).append(lineSeparator).append(streamInfo.getSongTitle()).toString();
             else
                 activity.trackInfoTitle = item.getTitle();
             // Five lines: online if status is nonzero, otherwise offline, then current/unique
             // listeners, peak, max and bitrate.
-            activity.trackInfoShoutcast = (new StringBuilder(String.valueOf(streamInfo.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)))).append(s).append(activity.getString(R.string.metadata_current_listeners, new Object[] {
+            activity.trackInfoShoutcast = (new StringBuilder(String.valueOf(streamInfo.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)))).append(lineSeparator).append(activity.getString(R.string.metadata_current_listeners, new Object[] {
                 Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())
-            })).append(s).append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
+            })).append(lineSeparator).append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(streamInfo.getPeakListeners())
-            })).append(s).append(activity.getString(R.string.metadata_max_listeners, new Object[] {
+            })).append(lineSeparator).append(activity.getString(R.string.metadata_max_listeners, new Object[] {
                 Integer.valueOf(streamInfo.getMaxListeners())
-            })).append(s).append(activity.getString(R.string.metadata_bitrate, new Object[] {
+            })).append(lineSeparator).append(activity.getString(R.string.metadata_bitrate, new Object[] {
                 Integer.valueOf(streamInfo.getBitrate())
             })).toString();
         } else {
