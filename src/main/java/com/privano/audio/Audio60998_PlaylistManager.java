@@ -244,11 +244,11 @@ public class Audio60998_PlaylistManager extends IntentService {
 				if (ACTION_EXPAND.equals(action)) {
 					setStatus(CacheError.EXPANDING);
 					
-					Playlist temp = currentPlaylist; // before expanding, temp=old currentPlaylist !!!
+					Playlist sourcePlaylist = currentPlaylist; // the current playlist, from before expanding
 					// will be used for reporting if expanding is not successful
 					
-					if (temp != null) {
-						final String playlistId = temp.getId();
+					if (sourcePlaylist != null) {
+						final String playlistId = sourcePlaylist.getId();
 						Playlist playlist = null;
 						// All four array ids must be supplied. With the default of 0,
 						// getStringArray throws Resources.NotFoundException.
@@ -264,13 +264,13 @@ public class Audio60998_PlaylistManager extends IntentService {
 
 						if (cancelled) {
 							setStatus(CacheError.CANCELLED_EXPANDING);
-							broadcastError(null, temp.getId());
+							broadcastError(null, sourcePlaylist.getId());
 							return;
 						} else {
-							if (temp != null) {
+							if (sourcePlaylist != null) {
 								Resources resources=getResources();
 								if (resources != null) {
-									expander = new PlaylistExpander(temp.getId(), temp.getTitle());
+									expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTitle());
 									if (expander != null) {
 										final String[] files = resources.getStringArray(filesResId);
 										final String[] titles = resources.getStringArray(titlesResId);
