@@ -46,7 +46,7 @@ class ActivityChooserModel extends DataSetObservable {
     final Context mContext;
     final String mHistoryFileName;
 
-    private ActivityChooserModel(Context context, String s) {
+    private ActivityChooserModel(Context context, String historyFileName) {
         mActivitySorter = new DefaultActivitySorter(this, (byte) 0);
         mHistoryMaxSize = 50;
         mCanReadHistory = true;
@@ -57,22 +57,22 @@ class ActivityChooserModel extends DataSetObservable {
         mContext = context.getApplicationContext();
         // ".xml" is appended when missing, e.g. "share" becomes "share.xml". A null or empty name
         // stays as given and disables file reads and writes.
-        if (!TextUtils.isEmpty(s) && !s.endsWith(".xml"))
-            mHistoryFileName = (new StringBuilder(String.valueOf(s))).append(".xml").toString();
+        if (!TextUtils.isEmpty(historyFileName) && !historyFileName.endsWith(".xml"))
+            mHistoryFileName = (new StringBuilder(String.valueOf(historyFileName))).append(".xml").toString();
         else
-            mHistoryFileName = s;
+            mHistoryFileName = historyFileName;
     }
 
     /**
      * Returns the same instance for equal names; the context passed on later calls is ignored.
      */
-    public static ActivityChooserModel getInstance(Context context, String s) {
+    public static ActivityChooserModel getInstance(Context context, String historyFileName) {
         ActivityChooserModel model;
         synchronized (sRegistryLock) {
-            model = (ActivityChooserModel) sDataModelRegistry.get(s);
+            model = (ActivityChooserModel) sDataModelRegistry.get(historyFileName);
             if (model == null) {
-                model = new ActivityChooserModel(context, s);
-                sDataModelRegistry.put(s, model);
+                model = new ActivityChooserModel(context, historyFileName);
+                sDataModelRegistry.put(historyFileName, model);
             }
             synchronized (model.mInstanceLock) {
                 // Load the history in the background the first time it is needed.
