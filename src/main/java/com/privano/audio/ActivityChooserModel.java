@@ -123,9 +123,7 @@ class ActivityChooserModel extends DataSetObservable {
         synchronized (mInstanceLock) {
             // With no sorter or no activities nothing is sorted, and observers are not notified.
             if (mActivitySorter != null && !mActivities.isEmpty()) {
-                ActivitySorter sorter = mActivitySorter;
-                Intent intent = mIntent;
-                sorter.sort(mActivities, Collections.unmodifiableList(mHistoricalRecords));
+                mActivitySorter.sort(mActivities, Collections.unmodifiableList(mHistoricalRecords));
                 notifyChanged();
             }
         }
@@ -136,14 +134,11 @@ class ActivityChooserModel extends DataSetObservable {
      * records lose the first 3.
      */
     final void trimHistoricalRecords() {
-        List list = mHistoricalRecords;
-        int i = list.size();
-        int j = mHistoryMaxSize;
-        i -= j;
-        if (i > 0) {
+        int excess = mHistoricalRecords.size() - mHistoryMaxSize;
+        if (excess > 0) {
             mHistoryChanged = true;
-            for (int k = 0; k < i; k++)
-                list.remove(0);
+            for (int i = 0; i < excess; i++)
+                mHistoricalRecords.remove(0);
 
         }
     }
@@ -219,7 +214,6 @@ class ActivityChooserModel extends DataSetObservable {
         Intent intent = new Intent(mIntent);
         intent.setComponent(componentName);
         if (mOnChooseActivityListener != null) {
-            new Intent(intent);
             if (mOnChooseActivityListener.onChooseActivity())
                 return null;
         }
