@@ -156,10 +156,10 @@ class ActivityChooserModel extends DataSetObservable {
      */
     public final int getActivityIndex(ResolveInfo resolveInfo) {
         List list = mActivities;
-        int i = list.size();
-        for (int j = 0; j < i; j++)
-            if (((WeightedResolveInfo)list.get(j)).resolveInfo == resolveInfo)
-                return j;
+        int count = list.size();
+        for (int i = 0; i < count; i++)
+            if (((WeightedResolveInfo)list.get(i)).resolveInfo == resolveInfo)
+                return i;
 
         return -1;
     }
@@ -181,9 +181,9 @@ class ActivityChooserModel extends DataSetObservable {
                 mActivities.clear();
                 if (mIntent != null) {
                     List list = mContext.getPackageManager().queryIntentActivities(mIntent, 0);
-                    int i = list.size();
-                    for (int j = 0; j < i; j++) {
-                        ResolveInfo resolveInfo = (ResolveInfo)list.get(j);
+                    int count = list.size();
+                    for (int i = 0; i < count; i++) {
+                        ResolveInfo resolveInfo = (ResolveInfo)list.get(i);
                         mActivities.add(new WeightedResolveInfo(this, resolveInfo));
                     }
 
@@ -238,8 +238,8 @@ class ActivityChooserModel extends DataSetObservable {
         WeightedResolveInfo activityRecord = (WeightedResolveInfo)mActivities.get(i);
         WeightedResolveInfo defaultRecord = (WeightedResolveInfo)mActivities.get(0);
         // Weigh the chosen activity above the current default one.
-        float f = defaultRecord != null ? defaultRecord.weight - activityRecord.weight + 5.0F : 1.0F;
+        float weight = defaultRecord != null ? defaultRecord.weight - activityRecord.weight + 5.0F : 1.0F;
         ComponentName componentName = new ComponentName(activityRecord.resolveInfo.activityInfo.packageName, activityRecord.resolveInfo.activityInfo.name);
-        addHistoricalRecord(new HistoricalRecord(componentName, System.currentTimeMillis(), f));
+        addHistoricalRecord(new HistoricalRecord(componentName, System.currentTimeMillis(), weight));
     }
 }
