@@ -47,7 +47,7 @@ class ActivityChooserModel extends DataSetObservable {
     final String mHistoryFileName;
 
     private ActivityChooserModel(Context context, String historyFileName) {
-        mActivitySorter = new DefaultActivitySorter(this, (byte) 0);
+        mActivitySorter = new DefaultActivitySorter(this);
         mHistoryMaxSize = 50;
         mCanReadHistory = true;
         mReadShareHistoryCalled = false;
@@ -82,7 +82,7 @@ class ActivityChooserModel extends DataSetObservable {
                     model.mCanReadHistory = false;
                     model.mReadShareHistoryCalled = true;
                     if (!TextUtils.isEmpty(model.mHistoryFileName))
-                        sSingleThreadExecutor.execute(new HistoryLoader(model, (byte) 0));
+                        sSingleThreadExecutor.execute(new HistoryLoader(model));
                 }
             }
         }
@@ -110,7 +110,7 @@ class ActivityChooserModel extends DataSetObservable {
                         mHistoryChanged = false;
                         mCanReadHistory = true;
                         if (!TextUtils.isEmpty(mHistoryFileName))
-                            sSingleThreadExecutor.execute(new HistoryWriter(this, (byte) 0));
+                            sSingleThreadExecutor.execute(new HistoryWriter(this));
                     }
                 }
                 sortActivities();

@@ -12,8 +12,8 @@ import java.util.Map;
 final class DefaultActivitySorter implements ActivitySorter {
     private static final float WEIGHT_DECAY = 0.95f;
 
-    /** The model and the byte are what the model passes; the sorter needs neither. */
-    DefaultActivitySorter(ActivityChooserModel model, byte unused) {
+    /** The model passes itself; the sorter does not need it. */
+    DefaultActivitySorter(ActivityChooserModel model) {
     }
 
     @Override

@@ -25,7 +25,7 @@ final class HistoryLoader implements Runnable {
 
     private final ActivityChooserModel model;
 
-    HistoryLoader(ActivityChooserModel model, byte unused) {
+    HistoryLoader(ActivityChooserModel model) {
         this.model = model;
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
 final class HistoryWriter implements Runnable {
     private final ActivityChooserModel model;
 
-    HistoryWriter(ActivityChooserModel model, byte unused) {
+    HistoryWriter(ActivityChooserModel model) {
         this.model = model;
     }
 
