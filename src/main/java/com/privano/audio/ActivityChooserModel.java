@@ -26,7 +26,7 @@ class ActivityChooserModel extends DataSetObservable {
     /**
      * One shared model per history file name, guarded by sRegistryLock.
      */
-    private static final Map sDataModelRegistry = new HashMap();
+    private static final Map<String, ActivityChooserModel> sDataModelRegistry = new HashMap<String, ActivityChooserModel>();
     /**
      * One thread runs all history loads and writes, so they happen in the order queued.
      */
@@ -34,9 +34,9 @@ class ActivityChooserModel extends DataSetObservable {
     private static final Object sRegistryLock = new Object();
     private Intent mIntent;
     final Object mInstanceLock = new Object();
-    private final List mActivities = new ArrayList();
+    private final List<WeightedResolveInfo> mActivities = new ArrayList<WeightedResolveInfo>();
     private ChooseActivityListener mOnChooseActivityListener;
-    final List mHistoricalRecords = new ArrayList();
+    final List<HistoricalRecord> mHistoricalRecords = new ArrayList<HistoricalRecord>();
     private ActivitySorter mActivitySorter;
     private int mHistoryMaxSize;
     private boolean mCanReadHistory;
@@ -69,7 +69,7 @@ class ActivityChooserModel extends DataSetObservable {
     public static ActivityChooserModel getInstance(Context context, String historyFileName) {
         ActivityChooserModel model;
         synchronized (sRegistryLock) {
-            model = (ActivityChooserModel) sDataModelRegistry.get(historyFileName);
+            model = sDataModelRegistry.get(historyFileName);
             if (model == null) {
                 model = new ActivityChooserModel(context, historyFileName);
                 sDataModelRegistry.put(historyFileName, model);
@@ -155,10 +155,10 @@ class ActivityChooserModel extends DataSetObservable {
      * Matches by reference, not equality, and returns -1 when the ResolveInfo isn't in the list.
      */
     public final int getActivityIndex(ResolveInfo resolveInfo) {
-        List list = mActivities;
+        List<WeightedResolveInfo> list = mActivities;
         int count = list.size();
         for (int i = 0; i < count; i++)
-            if (((WeightedResolveInfo)list.get(i)).resolveInfo == resolveInfo)
+            if (list.get(i).resolveInfo == resolveInfo)
                 return i;
 
         return -1;
@@ -167,7 +167,7 @@ class ActivityChooserModel extends DataSetObservable {
     public final ResolveInfo getActivity(int i) {
         ResolveInfo resolveInfo;
         synchronized (mInstanceLock) {
-            resolveInfo = ((WeightedResolveInfo)mActivities.get(i)).resolveInfo;
+            resolveInfo = mActivities.get(i).resolveInfo;
         }
         return resolveInfo;
     }
@@ -180,10 +180,10 @@ class ActivityChooserModel extends DataSetObservable {
                 mIntent = intent;
                 mActivities.clear();
                 if (mIntent != null) {
-                    List list = mContext.getPackageManager().queryIntentActivities(mIntent, 0);
+                    List<ResolveInfo> list = mContext.getPackageManager().queryIntentActivities(mIntent, 0);
                     int count = list.size();
                     for (int i = 0; i < count; i++) {
-                        ResolveInfo resolveInfo = (ResolveInfo)list.get(i);
+                        ResolveInfo resolveInfo = list.get(i);
                         mActivities.add(new WeightedResolveInfo(this, resolveInfo));
                     }
 
@@ -209,7 +209,7 @@ class ActivityChooserModel extends DataSetObservable {
      * If the listener returns true, null is returned and nothing is recorded.
      */
     public final Intent chooseActivity(int i) {
-        WeightedResolveInfo activityRecord = (WeightedResolveInfo)mActivities.get(i);
+        WeightedResolveInfo activityRecord = mActivities.get(i);
         ComponentName componentName = new ComponentName(activityRecord.resolveInfo.activityInfo.packageName, activityRecord.resolveInfo.activityInfo.name);
         Intent intent = new Intent(mIntent);
         intent.setComponent(componentName);
@@ -226,7 +226,7 @@ class ActivityChooserModel extends DataSetObservable {
         synchronized (mInstanceLock) {
             // The first entry after sorting is the default, or null when there are none.
             if (!mActivities.isEmpty()) {
-                resolveInfo = ((WeightedResolveInfo)mActivities.get(0)).resolveInfo;
+                resolveInfo = mActivities.get(0).resolveInfo;
             } else {
                 resolveInfo = null;
             }
@@ -235,8 +235,8 @@ class ActivityChooserModel extends DataSetObservable {
     }
 
     public final void setDefaultActivity(int i) {
-        WeightedResolveInfo activityRecord = (WeightedResolveInfo)mActivities.get(i);
-        WeightedResolveInfo defaultRecord = (WeightedResolveInfo)mActivities.get(0);
+        WeightedResolveInfo activityRecord = mActivities.get(i);
+        WeightedResolveInfo defaultRecord = mActivities.get(0);
         // Weigh the chosen activity above the current default one.
         float weight = defaultRecord != null ? defaultRecord.weight - activityRecord.weight + 5.0F : 1.0F;
         ComponentName componentName = new ComponentName(activityRecord.resolveInfo.activityInfo.packageName, activityRecord.resolveInfo.activityInfo.name);
