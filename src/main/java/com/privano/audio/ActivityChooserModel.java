@@ -58,7 +58,7 @@ class ActivityChooserModel extends DataSetObservable {
         // ".xml" is appended when missing, e.g. "share" becomes "share.xml". A null or empty name
         // stays as given and disables file reads and writes.
         if (!TextUtils.isEmpty(historyFileName) && !historyFileName.endsWith(".xml"))
-            mHistoryFileName = (new StringBuilder(String.valueOf(historyFileName))).append(".xml").toString();
+            mHistoryFileName = historyFileName + ".xml";
         else
             mHistoryFileName = historyFileName;
     }
