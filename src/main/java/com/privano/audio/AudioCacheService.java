@@ -185,61 +185,61 @@ public class AudioCacheService extends Service implements AudioCache {
      * false, NONE, CacheItem.empty()) and setters do nothing.
      */
     @Override
-    public final CacheItem getItem(String Uri) {
+    public final CacheItem getItem(String uri) {
         if (this.cache != null) {
-            return this.cache.getItem(Uri);
+            return this.cache.getItem(uri);
         } else {
             return CacheItem.empty();
         }
     }
 
     @Override
-    public final String getFilePath(String Uri) {
+    public final String getFilePath(String uri) {
         if (this.cache != null) {
-            return this.cache.getFilePath(Uri);
+            return this.cache.getFilePath(uri);
         } else {
             return "";
         }
     }
 
     @Override
-    public final void setFilePath(String Uri, String filePath) {
+    public final void setFilePath(String uri, String filePath) {
         if (this.cache != null) {
-            this.cache.setFilePath(Uri, filePath);
+            this.cache.setFilePath(uri, filePath);
         }
     }
 
     @Override
-    public final CacheState getStatus(String Uri) {
+    public final CacheState getStatus(String uri) {
         if (this.cache != null) {
-            return this.cache.getStatus(Uri);
+            return this.cache.getStatus(uri);
         } else {
             return CacheState.NONE;
         }
     }
 
     @Override
-    public final String getFileName(String Uri) {
+    public final String getFileName(String uri) {
         if (this.cache != null) {
-            return this.cache.getFileName(Uri);
+            return this.cache.getFileName(uri);
         } else {
             return "";
         }
     }
 
     @Override
-    public final String generatePath(String Uri) {
+    public final String generatePath(String uri) {
         if (this.cache != null) {
-            return this.cache.generatePath(Uri);
+            return this.cache.generatePath(uri);
         } else {
             return "";
         }
     }
 
     @Override
-    public final void setStatus(String Uri, CacheState state) {
+    public final void setStatus(String uri, CacheState state) {
         if (this.cache != null) {
-            this.cache.setStatus(Uri, state);
+            this.cache.setStatus(uri, state);
         }
     }
 
@@ -253,18 +253,18 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final boolean contains(String Uri) {
+    public final boolean contains(String uri) {
         if (this.cache != null) {
-            return this.cache.contains(Uri);
+            return this.cache.contains(uri);
         } else {
             return false;
         }
     }
 
     @Override
-    public final boolean isCached(String Uri) {
+    public final boolean isCached(String uri) {
         if (this.cache != null) {
-            return this.cache.isCached(Uri);
+            return this.cache.isCached(uri);
         } else {
             return false;
         }
@@ -272,9 +272,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
     // Sets the cached flag
     @Override
-    public final void setCached(String Uri, boolean cached) {
+    public final void setCached(String uri, boolean cached) {
         if (this.cache != null) {
-            this.cache.setCached(Uri, cached);
+            this.cache.setCached(uri, cached);
         }
     }
 
@@ -288,17 +288,17 @@ public class AudioCacheService extends Service implements AudioCache {
 
     // Sets a cache item save progress
     @Override
-    public final void setProgress(String Uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (this.cache != null) {
-            this.cache.setProgress(Uri, progress);
+            this.cache.setProgress(uri, progress);
         }
     }
 
     // Sets cache item save progress state
     @Override
-    public final void setProgressState(String Uri, int progress, CacheState state) {
+    public final void setProgressState(String uri, int progress, CacheState state) {
         if (this.cache != null) {
-            this.cache.setProgressState(Uri, progress, state);
+            this.cache.setProgressState(uri, progress, state);
         }
     }
 
