@@ -868,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (this.cache != null) {
             // Detached so the map no longer calls back into a destroyed service. The saver intent
             // already holds the map.
-            this.cache.setListener((CacheListener)null);
+            this.cache.setListener(null);
         }
 
         // Destroy the cache map
