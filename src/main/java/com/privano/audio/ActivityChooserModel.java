@@ -164,10 +164,10 @@ class ActivityChooserModel extends DataSetObservable {
         return -1;
     }
 
-    public final ResolveInfo getActivity(int i) {
+    public final ResolveInfo getActivity(int index) {
         ResolveInfo resolveInfo;
         synchronized (mInstanceLock) {
-            resolveInfo = mActivities.get(i).resolveInfo;
+            resolveInfo = mActivities.get(index).resolveInfo;
         }
         return resolveInfo;
     }
@@ -208,8 +208,8 @@ class ActivityChooserModel extends DataSetObservable {
      * Returns an explicit intent for the chosen activity and records the choice with weight 1.0.
      * If the listener returns true, null is returned and nothing is recorded.
      */
-    public final Intent chooseActivity(int i) {
-        WeightedResolveInfo activityRecord = mActivities.get(i);
+    public final Intent chooseActivity(int index) {
+        WeightedResolveInfo activityRecord = mActivities.get(index);
         ComponentName componentName = new ComponentName(activityRecord.resolveInfo.activityInfo.packageName, activityRecord.resolveInfo.activityInfo.name);
         Intent intent = new Intent(mIntent);
         intent.setComponent(componentName);
@@ -234,8 +234,8 @@ class ActivityChooserModel extends DataSetObservable {
         return resolveInfo;
     }
 
-    public final void setDefaultActivity(int i) {
-        WeightedResolveInfo activityRecord = mActivities.get(i);
+    public final void setDefaultActivity(int index) {
+        WeightedResolveInfo activityRecord = mActivities.get(index);
         WeightedResolveInfo defaultRecord = mActivities.get(0);
         // Weigh the chosen activity above the current default one.
         float weight = defaultRecord != null ? defaultRecord.weight - activityRecord.weight + 5.0F : 1.0F;
