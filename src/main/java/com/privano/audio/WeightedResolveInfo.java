@@ -45,24 +45,24 @@ Comparable {
 
     @Override
     public final boolean equals(final Object obj) {
-        boolean flag = false;
+        boolean equal = false;
         if (this == obj) {
-            flag = true;
+            equal = true;
         } else if (obj == null) {
-            flag = false;
+            equal = false;
         } else if (getClass() != obj.getClass()) {
-            flag = false;
+            equal = false;
         } else {
             final WeightedResolveInfo other = (WeightedResolveInfo)obj;
             // Equality looks only at the weight, so two different activities with the same weight
             // are equal.
             if (Float.floatToIntBits(weight) != Float.floatToIntBits(other.weight)) {
-                flag = false;
+                equal = false;
             } else {
-                flag = true;
+                equal = true;
             }
         }
-        return flag;
+        return equal;
     }
 
     @Override
