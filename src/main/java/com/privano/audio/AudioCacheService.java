@@ -534,7 +534,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
             // New file details
             String toPath;
-            CacheState status;
 
             // If we don't overwrite existing files
             if (!overwrite) {
@@ -551,8 +550,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (exists) {
 
                         // Set ready status
-                        status = CacheState.READY;
-                        this.cache.setStatus(fromUri, status);
+                        this.cache.setStatus(fromUri, CacheState.READY);
 
                         // Broadcast already in cache
                         this.broadcastAlreadyInCache(fromUri, toPath, autoplay);
