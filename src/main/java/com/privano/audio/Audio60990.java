@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
 
     boolean blinkVisible = false;
 
-    private static HomeAsUpHelper sThemeHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private static final String CLASSIC_THEME = "classic";
 
     private Toast statusToast = null;
@@ -1276,7 +1277,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
                     (TextView) musicControlsView.findViewById(R.id.track_title);
                 if (titleView != null) {
                     try {
-                        int textColor = ColorParser.parseColor("#bebebe");
+                        int textColor = Color.parseColor("#bebebe");
                         titleView.setTextColor(textColor);
                     } catch (IllegalArgumentException e) {
                         // ignore invalid color values
@@ -1321,7 +1322,7 @@ public class Audio60990 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
-                sThemeHelper.shouldUseHomeAsUp(this, CLASSIC_THEME));
+                homeAsUpHelper.shouldUseHomeAsUp(this, CLASSIC_THEME));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         ListView lv = getListView();

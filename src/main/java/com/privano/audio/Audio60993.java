@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -105,7 +106,7 @@ public class Audio60993 extends SherlockListActivity implements
 
 	static boolean autoResume = true;
 
-	private static HomeAsUpHelper themeResolver = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private ServiceConnection playerConnection = new PlayerServiceConnection(
 			this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection2(
@@ -1338,7 +1339,7 @@ public class Audio60993 extends SherlockListActivity implements
 						.findViewById(R.id.track_title);
 				if (track != null) {
 					try {
-						track.setTextColor(ColorParser.parseColor("#bebebe"));
+						track.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1390,7 +1391,7 @@ public class Audio60993 extends SherlockListActivity implements
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false,
-					themeResolver.shouldUseHomeAsUp(this, "classic"));
+					homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, this.theme);
 		}
 

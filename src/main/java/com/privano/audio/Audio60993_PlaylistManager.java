@@ -46,7 +46,7 @@ public class Audio60993_PlaylistManager extends IntentService {
 	private static final String WRITERS_BLOCK_PREFS_FILE = "com.privano.ruquiabsawt.Audio60993.PlaylistManager";
 	private static final String WRITERS_BLOCK_STATUS_KEY = "STATUS";
 
-	private volatile PlaylistStore mStore;
+	private volatile PlaylistStore mPlaylistStore;
 	private volatile PlaylistExpander mExpander;
 	private volatile boolean mCancelled;
 	
@@ -93,28 +93,28 @@ public class Audio60993_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist (String filename, long maxAge) {
 		Playlist playlist = null;
 		
-	    this.mStore = new PlaylistStore();
+	    this.mPlaylistStore = new PlaylistStore();
 	    
-	    if (this.mStore != null) {
+	    if (this.mPlaylistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.mStore.load(this, filename);
+				this.mPlaylistStore.load(this, filename);
 				// A cancelled load throws nothing, leaves the status at LOADING and
 				// returns null.
-				if (!this.mStore.isCancelled() && !this.mStore.isFailed()) {
-					long age = now - this.mStore.timestamp;
+				if (!this.mPlaylistStore.isCancelled() && !this.mPlaylistStore.isFailed()) {
+					long age = now - this.mPlaylistStore.timestamp;
 					// Age counts from just before the load. With maxAge 86400000 and a timestamp
 					// 90000000 ms old, the result is STALE and null is returned; a future
 					// timestamp gives a negative age and is stale too.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = this.mStore.toPlaylist(this);
+						playlist = this.mPlaylistStore.toPlaylist(this);
 						updateStatus(CacheError.FRESH);
 					} else {
 						updateStatus(CacheError.STALE);
 					}
 				}
 				// A file that is there but holds no playlist fails without throwing.
-				if (this.mStore.isFailed()) {
+				if (this.mPlaylistStore.isFailed()) {
 					updateStatus(CacheError.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -140,11 +140,11 @@ public class Audio60993_PlaylistManager extends IntentService {
 		    
 		    // The store is replaced for the save, so onDestroy sees it while the status is SAVING
 		    // and leaves it running.
-		    this.mStore = new PlaylistStore(currentPlaylist);
+		    this.mPlaylistStore = new PlaylistStore(currentPlaylist);
 		    
-		    if (this.mStore != null) {
+		    if (this.mPlaylistStore != null) {
 				try {
-					this.mStore.save(this, filename);
+					this.mPlaylistStore.save(this, filename);
 					
 					updateStatus(CacheError.SAVED);
 
@@ -231,8 +231,8 @@ public class Audio60993_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store in use while SAVING is not cancelled, so stopping the service does not cut a
 		// write short; a running or pending expander is always cancelled.
-		if ((mStatus != CacheError.SAVING) && (mStore != null) && (mStore.isRunning() || mStore.isPending())) {
-			mStore.state = TaskState.CANCELLED;
+		if ((mStatus != CacheError.SAVING) && (mPlaylistStore != null) && (mPlaylistStore.isRunning() || mPlaylistStore.isPending())) {
+			mPlaylistStore.state = TaskState.CANCELLED;
 		}
 		if ((mExpander != null) && (mExpander.isRunning() || mExpander.isPending())) {
 			mExpander.cancel();
@@ -267,7 +267,7 @@ public class Audio60993_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, max_age);
 
 					// lets get out of here!
-					if (mCancelled || ((mStore != null) && mStore.isCancelled())
+					if (mCancelled || ((mPlaylistStore != null) && mPlaylistStore.isCancelled())
 							|| ((mExpander != null) && mExpander.isCancelled())) {
 						updateStatus(CacheError.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -453,7 +453,7 @@ public class Audio60993_PlaylistManager extends IntentService {
 			if ((ACTION_CANCEL.equals(action))) {
 				// Set cancelled var, then explicitly invoke stopSelf()
 				mCancelled = true;
-				if (mStore!=null) mStore.state = TaskState.CANCELLED;
+				if (mPlaylistStore!=null) mPlaylistStore.state = TaskState.CANCELLED;
 				if (mExpander!=null) mExpander.cancel();
 				stopSelf();
 			}

@@ -53,7 +53,7 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
     static boolean autoResume = true;
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheSyncTask2 cacheSyncTask;
+    private CacheSyncTask2 cacheStateTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1763,9 +1763,9 @@ public class Audio60995 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Audio60995_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (cacheSyncTask != null) {
-            cacheSyncTask.cancel(true);
-            cacheSyncTask = null;
+        if (cacheStateTask != null) {
+            cacheStateTask.cancel(true);
+            cacheStateTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again. The service itself is not
         // stopped here, because playback started with startService.

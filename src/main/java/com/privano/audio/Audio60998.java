@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ import java.io.IOException;
 
 public class Audio60998 extends SherlockListActivity implements View.OnClickListener {
 	static boolean autoResume = true;
-	static private HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	static private HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheRefreshTask2 cacheStateTask;
@@ -99,7 +100,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 	private int lastRotation = -1;
 	private ServiceConnection audioConnection = new AudioServiceConnection2(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection7(this);
-	LabelAnimator progressBlinker = new LabelAnimator(new BlinkTask(this));
+	LabelAnimator labelAnimator = new LabelAnimator(new BlinkTask(this));
 	Runnable seekRunnable = new ProgressUpdater2(this);
 
 	/**
@@ -641,8 +642,8 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private void stopProgressBlink() {
-		if (progressBlinker != null && currentTimeView != null) {
-			progressBlinker.stop();
+		if (labelAnimator != null && currentTimeView != null) {
+			labelAnimator.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -772,8 +773,8 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		startService(saveIntent);
 	}
 	private void startProgressBlink() {
-		if (progressBlinker != null) {
-			progressBlinker.start();
+		if (labelAnimator != null) {
+			labelAnimator.start();
 		}
 	}
 	private void updateIndicators() {
@@ -1136,7 +1137,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 				if (titleText != null) {
 					// An unparsable colour leaves the title at its default colour.
 					try {
-						titleText.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleText.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 					}
@@ -1179,7 +1180,7 @@ public class Audio60998 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();

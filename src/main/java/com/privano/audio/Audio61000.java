@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -79,7 +80,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
     /**
      * -1 means the theme is not resolved yet; onCreate resolves it only while it is still -1.
      */
@@ -153,7 +154,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
      * progressUpdater is posted by updateSeekBar with a 1000 ms delay, and only while the service
      * is playing.
      */
-    LabelAnimator progressIndicator = new LabelAnimator(new BlinkTask2(this));
+    LabelAnimator labelAnimator = new LabelAnimator(new BlinkTask2(this));
     Runnable progressUpdater = new ProgressUpdater3(this);
 
     /**
@@ -1359,7 +1360,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
                 if (trackTitle != null) {
                     // If the color does not parse, the title keeps its layout color.
                     try {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                     }
@@ -1407,7 +1408,7 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar, false,
-                    themeHelper.shouldUseHomeAsUp(this, "classic"));
+                    homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
 

@@ -36,8 +36,8 @@ public class Audio61000_AudioServiceReceiver extends BroadcastReceiver {
                             this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
-                        if ((this.activity.progressIndicator != null) && (this.activity.timeCurrentView != null)) {
-                            this.activity.progressIndicator.stop();
+                        if ((this.activity.labelAnimator != null) && (this.activity.timeCurrentView != null)) {
+                            this.activity.labelAnimator.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (this.activity.seekBar != null) {
@@ -55,8 +55,8 @@ public class Audio61000_AudioServiceReceiver extends BroadcastReceiver {
                         this.activity.setCurrentTime("0:00");
 
                         this.activity.updatePlayPauseButtons(false);
-                        if ((this.activity.progressIndicator != null) && (this.activity.timeCurrentView != null)) {
-                            this.activity.progressIndicator.stop();
+                        if ((this.activity.labelAnimator != null) && (this.activity.timeCurrentView != null)) {
+                            this.activity.labelAnimator.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The "no track" text is kept when stopping; any other title is cleared.
@@ -69,17 +69,17 @@ public class Audio61000_AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         this.activity.updateSeekBar();
                         this.activity.updatePlayPauseButtons(true);
-                        if ((this.activity.progressIndicator != null) && (this.activity.timeCurrentView != null)) {
-                            this.activity.progressIndicator.stop();
+                        if ((this.activity.labelAnimator != null) && (this.activity.timeCurrentView != null)) {
+                            this.activity.labelAnimator.stop();
                             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         this.activity.updatePlayPauseButtons(false);
-                        // Paused starts the progress indicator; the other handled states stop it
+                        // Paused starts the label animator; the other handled states stop it
                         // and show the current time again.
-                        if (this.activity.progressIndicator != null)
-                            this.activity.progressIndicator.start();
+                        if (this.activity.labelAnimator != null)
+                            this.activity.labelAnimator.start();
                         break;
                     default:
                         break;

@@ -54,8 +54,8 @@ public class Audio61000_PlaylistManagerReceiver extends BroadcastReceiver {
                 if ((this.activity.audioService != null)
                         && (this.activity.isPlaybackActive())
                         && (this.activity.audioService.getState() == PlayerState.Paused)) {
-                    if (this.activity.progressIndicator != null)
-                        this.activity.progressIndicator.start();
+                    if (this.activity.labelAnimator != null)
+                        this.activity.labelAnimator.start();
                 }
             }
         } else if ("com.privano.ruquiabsawt.Audio61000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -24,7 +24,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         activity.serviceConnected = true;
         activity.updateSeekBar();
         if (activity.audioService.getState() == PlayerState.Paused)
-            activity.progressBlinker.start();
+            activity.labelAnimator.start();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
             // A non-empty service playlist replaces the activity's own when they differ. A null or

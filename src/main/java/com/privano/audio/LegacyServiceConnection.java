@@ -24,7 +24,7 @@ final class LegacyServiceConnection implements ServiceConnection {
         activity.serviceBound = true;
         activity.updateSeekBar();
         if (activity.audioService.getState() == PlayerState.Paused)
-            activity.progressIndicator.start();
+            activity.labelAnimator.start();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
             // A non-empty service playlist replaces the activity's own when they differ. A null or
