@@ -1,7 +1,9 @@
 package com.privano.audio;
 
+import android.view.View;
+
 /**
- * Toggles blinkView each run. It does nothing while the view is null.
+ * Toggles timeCurrentView each run. It does nothing while the view is null.
  */
 final class BlinkRunnable3 implements Runnable {
     final Audio61001 audio;
@@ -13,12 +15,11 @@ final class BlinkRunnable3 implements Runnable {
     @Override
     public final void run() {
         if (this.audio.timeCurrentView != null) {
-            // The flag names the visibility applied on this run and is flipped for the next one. 0
-            // is VISIBLE and 4 is INVISIBLE.
+            // The flag names the visibility applied on this run and is flipped for the next one.
             if (this.audio.blinkVisible) {
-                this.audio.timeCurrentView.setVisibility(0);
+                this.audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.audio.timeCurrentView.setVisibility(4);
+                this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             this.audio.blinkVisible = !this.audio.blinkVisible;
         }
