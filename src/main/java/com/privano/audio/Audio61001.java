@@ -63,8 +63,8 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 	 * Dialog ids are passed to showDialog and switched on in onCreateDialog and onPrepareDialog,
 	 * so each must stay distinct.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	/* Context menu groups */
 	

@@ -20,7 +20,7 @@ final class CancelCacheTaskOnCancelAlt implements DialogInterface.OnCancelListen
             this.audio.pendingItem = null;
             this.audio.infoTask = null;
             // The task reference is released before dialog 3 is removed.
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(Audio61001.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

@@ -15,7 +15,7 @@ final class MetadataCallback2 implements StreamInfoListener {
 
     @Override
     public final void onStreamInfo(final StreamInfo info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio61001.DIALOG_GETTING_TRACK_INFO);
         audio.infoTask = null;
         // Compared by reference against StreamInfo.empty(); either the empty marker or null gives
         // the plain title with no station text.
@@ -52,7 +52,7 @@ final class MetadataCallback2 implements StreamInfoListener {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio61001.DIALOG_TRACK_INFO);
 
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }

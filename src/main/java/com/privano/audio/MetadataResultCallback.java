@@ -14,7 +14,7 @@ final class MetadataResultCallback implements MediaMetadataListener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio61001.DIALOG_GETTING_TRACK_INFO);
         this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         // Null metadata leaves these three fields empty instead of null.
@@ -30,11 +30,11 @@ final class MetadataResultCallback implements MediaMetadataListener {
         // The status field is always empty here, so old stream status is cleared.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
-        // All fields are set before prepareTrackInfo and showDialog(2) run.
+        // All fields are set before showDialog(Audio61001.DIALOG_TRACK_INFO) and its onPrepareDialog run.
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.pendingItem = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio61001.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

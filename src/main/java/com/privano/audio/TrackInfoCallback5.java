@@ -15,7 +15,7 @@ final class TrackInfoCallback5 implements MediaMetadataListener {
 
     @Override
     public final void onMetadata(final TrackMetadata meta) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio61001.DIALOG_GETTING_TRACK_INFO);
         // Every field is assigned between clearTrackInfo and fillTrackInfo, so fillTrackInfo sees
         // this track's values.
         audio.infoTask = null;
@@ -36,7 +36,7 @@ final class TrackInfoCallback5 implements MediaMetadataListener {
         audio.pendingItem = null;
         // showingTrackInfo is set before the dialog opens; the dialog's cancel and click listeners
         // set it back to false.
-        audio.showDialog(2);
+        audio.showDialog(Audio61001.DIALOG_TRACK_INFO);
 
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -15,7 +15,7 @@ final class TrackInfoErrorTask4 implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio61001.DIALOG_GETTING_TRACK_INFO);
         audio.infoTask = null;
         // Unlike the success path, resetInfoState runs here before the fields are filled.
         audio.pendingItem = null;
@@ -27,7 +27,7 @@ final class TrackInfoErrorTask4 implements Runnable {
         audio.trackInfoDescription = track.getDescription();
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio61001.DIALOG_TRACK_INFO);
         // The label separates this path from successful loads in the event counts.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -15,7 +15,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         // The progress dialog and task are dropped first.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio61001.DIALOG_GETTING_TRACK_INFO);
         this.audio.infoTask = null;
         this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
@@ -26,7 +26,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.getDescription();
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio61001.DIALOG_TRACK_INFO);
         // The analytics label differs from the success paths.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -15,7 +15,7 @@ final class TrackInfoResultCallback implements StreamInfoListener {
     @Override
     public final void onStreamInfo(StreamInfo metadata) {
         // The progress dialog and task reference are dropped before the info dialog is built.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio61001.DIALOG_GETTING_TRACK_INFO);
         this.audio.infoTask = null;
         // Null metadata and the empty instance, compared by identity, both fall back to the item's
         // own title and details.
@@ -29,7 +29,7 @@ final class TrackInfoResultCallback implements StreamInfoListener {
             this.audio.trackInfoScrollY = 0;
             this.audio.showingTrackInfo = true;
             this.audio.pendingItem = null;
-            this.audio.showDialog(2);
+            this.audio.showDialog(Audio61001.DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "7.html");
             return;
         }
@@ -47,11 +47,11 @@ final class TrackInfoResultCallback implements StreamInfoListener {
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoDescription = this.item.getDescription();
-        // All fields are set before prepareTrackInfo and showDialog(2) run.
+        // All fields are set before showDialog(Audio61001.DIALOG_TRACK_INFO) and its onPrepareDialog run.
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.pendingItem = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio61001.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 }
