@@ -139,7 +139,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 	LabelAnimator labelAnimator = new LabelAnimator(new BlinkTask3(this));
 	
 	private static HomeAsUpHelper themeProvider = new HomeAsUpHelper();
-	static boolean enabled = true;
+	static boolean autoResume = true;
 	
 	/* Progress bar */
 	

@@ -31,7 +31,7 @@ final class AudioPlayerLegacyServiceConnection implements ServiceConnection {
                 // the service has no playlist yet: hand it ours
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio61001.enabled);
+                audio.audioService.setAutoResume(Audio61001.autoResume);
             } else {
                 // When the playlists are equivalent, the screen, the service and the adapter share
                 // the service's instance afterwards. If they differ and the service's is
@@ -40,7 +40,7 @@ final class AudioPlayerLegacyServiceConnection implements ServiceConnection {
                     // adopt the service's playlist instance
                     audio.playlist = newPlaylist;
                     audio.audioService.refresh();
-                    audio.audioService.setAutoResume(Audio61001.enabled);
+                    audio.audioService.setAutoResume(Audio61001.autoResume);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                     if (adapter != null) {

@@ -29,11 +29,11 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.refresh();
-                this.audio.audioService.setAutoResume(Audio61001.enabled);
+                this.audio.audioService.setAutoResume(Audio61001.autoResume);
             } else if (this.audio.playlist.hasSameOrder(playlist)) {
                 this.audio.playlist = playlist;
                 this.audio.audioService.refresh();
-                this.audio.audioService.setAutoResume(Audio61001.enabled);
+                this.audio.audioService.setAutoResume(Audio61001.autoResume);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
