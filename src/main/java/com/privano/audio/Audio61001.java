@@ -138,7 +138,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 	 */
 	LabelAnimator labelAnimator = new LabelAnimator(new BlinkTask3(this));
 	
-	private static HomeAsUpHelper themeProvider = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	static boolean autoResume = true;
 	
 	/* Progress bar */
@@ -183,7 +183,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 	 */
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	private CacheStateSyncTask trackInfoTask;
+	private CacheStateSyncTask cacheStateTask;
 	
 	/**
 	 * Last text passed to setTrackTitle, whether or not the view existed. It is restored on
@@ -1482,7 +1482,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, 
-					themeProvider.shouldUseHomeAsUp(this, "classic"));
+					homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -2338,9 +2338,9 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 		if (playlistExpandable && !Audio61001_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();			
 		}
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheStateTask != null) {
+			cacheStateTask.cancel(true);
+			cacheStateTask = null;
 		}
 
 		// Both flags are reset so the next onStart binds again.
