@@ -1737,8 +1737,6 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 		
 		super.onDestroy();
 
-		AudioService localService = audioService;
-		
 		// Cancels the running info task and drops the pending item so no callback targets this
 		// instance.
 		if (infoTask != null) {
@@ -2374,6 +2372,5 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService localService = audioService;
 	}
 }
