@@ -21,11 +21,11 @@ public class Audio61001_PlaylistManagerReceiver extends BroadcastReceiver {
 			// Whether the service should be handed the loaded playlist: it has no
 			// playlist yet or already plays the old one.
 
-			boolean servicePause = (activity.audioService != null) &&
+			boolean syncPlayer = (activity.audioService != null) &&
 				((activity.audioService.getPlaylist() == null) ||
 				activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			
-			// servicePause is computed above, before activity.playlist is replaced, so it compares
+			// syncPlayer is computed above, before activity.playlist is replaced, so it compares
 			// the service with the previous playlist. Modes come from preferences and override
 			// whatever the loaded playlist carried.
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -99,7 +99,7 @@ public class Audio61001_PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 
 				// A service with no playlist, or with the previous one, is given the new playlist.
-				if (servicePause) {
+				if (syncPlayer) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
@@ -122,7 +122,7 @@ public class Audio61001_PlaylistManagerReceiver extends BroadcastReceiver {
 			// Whether the service should be handed the expanded playlist: it has no
 			// playlist yet or already plays the old one.
 
-			boolean servicePause = (activity.audioService != null) &&
+			boolean syncPlayer = (activity.audioService != null) &&
 				((activity.audioService.getPlaylist() == null) ||
 				activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
@@ -186,7 +186,7 @@ public class Audio61001_PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateShuffleIcon(activity.getPlaylistMode());
 				activity.updateRepeatIcon(activity.getRepeatMode());
 				
-				if (servicePause) {
+				if (syncPlayer) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
