@@ -98,10 +98,10 @@ public class Audio61001_PlaylistManager extends IntentService
 				this.cache.load(this, loadedFilename);
 				if (!this.cache.isCancelled() && !this.cache.isFailed())
 				{
-					long fileDate = now - this.cache.timestamp;
+					long age = now - this.cache.timestamp;
 					// Zero or less turns the age check off, and a timestamp after now is stale.
 					// Example: with a limit of 86,400,000, a file saved 7,200,000 ms ago is fresh.
-					if (maxPlaylistAge <= 0 || (fileDate>= 0 && fileDate <= maxPlaylistAge))
+					if (maxPlaylistAge <= 0 || (age>= 0 && age <= maxPlaylistAge))
 					{
 						loadedPlaylist = this.cache.toPlaylist(this);
 						this.setStatus(CacheError.FRESH);
@@ -138,16 +138,16 @@ public class Audio61001_PlaylistManager extends IntentService
 	 */
 	static CacheError readStatus(ContextWrapper wrapper)
 	{
-		CacheError s = CacheError.UNKNOWN;
+		CacheError status = CacheError.UNKNOWN;
 		
 		SharedPreferences sharedPrefs = wrapper.getSharedPreferences(
 				"com.privano.ruquiabsawt.Audio61001.PlaylistManager", 
 				Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
 		{
-			s = CacheError.valueOf(sharedPrefs.getString("STATUS", CacheError.UNKNOWN.name()));
+			status = CacheError.valueOf(sharedPrefs.getString("STATUS", CacheError.UNKNOWN.name()));
 		}
-		return s;
+		return status;
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist)
@@ -350,7 +350,7 @@ public class Audio61001_PlaylistManager extends IntentService
 						String expandedPlaylistId = expandedPlaylist.getId();
 						// A missing resource id extra defaults to 0, which getStringArray rejects
 						// with Resources.NotFoundException. All four ids must be sent.
-						int expandedResourceId = intent.getIntExtra(PLAYLIST_MANAGER_PLAYLIST_FILES_RES_ID_EXTRA, 0);
+						int filesResourceId = intent.getIntExtra(PLAYLIST_MANAGER_PLAYLIST_FILES_RES_ID_EXTRA, 0);
 						int titlesResourceId = intent.getIntExtra(PLAYLIST_MANAGER_PLAYLIST_TITLES_RES_ID_EXTRA, 0);
 						int descriptionsResourceId = intent.getIntExtra(PLAYLIST_MANAGER_PLAYLIST_DESCRIPTIONS_RES_ID_EXTRA, 0);
 						int trackTypesResourceId = intent.getIntExtra(PLAYLIST_MANAGER_PLAYLIST_TRACK_TYPES_RES_ID_EXTRA, 0);
@@ -374,13 +374,13 @@ public class Audio61001_PlaylistManager extends IntentService
 								this.expander = new PlaylistExpander(expandedPlaylist.getId(), expandedPlaylist.getTitle());
 								if (this.expander != null)
 								{
-									String[] expandedStrings = res.getStringArray(expandedResourceId);
+									String[] filesStrings = res.getStringArray(filesResourceId);
 									String[] titlesStrings = res.getStringArray(titlesResourceId);
 									String[] descriptionsStrings = res.getStringArray(descriptionsResourceId);
 									String[] trackTypesStrings = res.getStringArray(trackTypesResourceId);
 									resultPlaylist = this.expander
 														.withDescription(expandedPlaylist.getDescription())
-											   				.addTracks(expandedStrings, 
+											   				.addTracks(filesStrings, 
 											   				    titlesStrings, 
 											   				    descriptionsStrings,
 											   				    trackTypesStrings)
