@@ -25,9 +25,9 @@ final class AudioPlayerLegacyServiceConnection implements ServiceConnection {
             audio.labelAnimator.start();
         }
         if (audio.playlist != null && audio.audioService != null) {
-            final Playlist newPlaylist = audio.audioService.getPlaylist();
+            final Playlist servicePlaylist = audio.audioService.getPlaylist();
             // An empty service playlist counts as none, so ours replaces it.
-            if (newPlaylist == null || newPlaylist.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 // the service has no playlist yet: hand it ours
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
@@ -36,15 +36,15 @@ final class AudioPlayerLegacyServiceConnection implements ServiceConnection {
                 // When the playlists are equivalent, the screen, the service and the adapter share
                 // the service's instance afterwards. If they differ and the service's is
                 // non-empty, both keep their own.
-                if (audio.playlist.isEqualTo(newPlaylist)) {
+                if (audio.playlist.isEqualTo(servicePlaylist)) {
                     // adopt the service's playlist instance
-                    audio.playlist = newPlaylist;
+                    audio.playlist = servicePlaylist;
                     audio.audioService.refresh();
                     audio.audioService.setAutoResume(Audio61001.autoResume);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(newPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
             }

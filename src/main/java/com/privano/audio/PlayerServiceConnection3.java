@@ -24,19 +24,19 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             this.audio.labelAnimator.start();
         }
         if (!(this.audio.playlist == null || this.audio.audioService == null)) {
-            Playlist playlist = this.audio.audioService.getPlaylist();
+            Playlist servicePlaylist = this.audio.audioService.getPlaylist();
             // An empty or missing service playlist gets this one.
-            if (playlist == null || playlist.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.refresh();
                 this.audio.audioService.setAutoResume(Audio61001.autoResume);
-            } else if (this.audio.playlist.hasSameOrder(playlist)) {
-                this.audio.playlist = playlist;
+            } else if (this.audio.playlist.hasSameOrder(servicePlaylist)) {
+                this.audio.playlist = servicePlaylist;
                 this.audio.audioService.refresh();
                 this.audio.audioService.setAutoResume(Audio61001.autoResume);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(playlist);
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
             // Pending playback starts only after the playlist sync. When the playlists differ,
