@@ -34,15 +34,15 @@ final class TrackInfoResultCallback implements StreamInfoListener {
             return;
         }
         // Example: item "A", song "B" gives "A", two line separators, then "B".
-        String crLf = System.getProperty("line.separator");
+        String nl = System.getProperty("line.separator");
         if (metadata.getSongTitle().length() > 0) {
-            this.audio.trackInfoTitle = this.item.getTitle() + crLf + crLf + metadata.getSongTitle();
+            this.audio.trackInfoTitle = this.item.getTitle() + nl + nl + metadata.getSongTitle();
         } else {
             this.audio.trackInfoTitle = this.item.getTitle();
         }
         // Any nonzero status counts as online. The five lines are joined with the platform line
         // separator.
-        this.audio.trackInfoShoutcast = (metadata.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline)) + crLf + this.audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())}) + crLf + this.audio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())}) + crLf + this.audio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())}) + crLf + this.audio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())});
+        this.audio.trackInfoShoutcast = (metadata.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline)) + nl + this.audio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + nl + this.audio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + nl + this.audio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + nl + this.audio.getString(R.string.metadata_bitrate, metadata.getBitrate());
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
