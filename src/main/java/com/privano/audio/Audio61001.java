@@ -2130,8 +2130,8 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 
 		MenuItem repeatModeMenu = menu.findItem(R.id.repeat_mode);
 		if (repeatModeMenu != null) {
-			SubMenu shuffleModeSubMenu = repeatModeMenu.getSubMenu();
-			if (shuffleModeSubMenu != null) {
+			SubMenu repeatModeSubMenu = repeatModeMenu.getSubMenu();
+			if (repeatModeSubMenu != null) {
 				RepeatMode repeatMode = getRepeatMode();
 				int id;
 				
@@ -2151,7 +2151,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 						break;
 				}
 
-				MenuItem modeMenu = shuffleModeSubMenu.findItem(id);
+				MenuItem modeMenu = repeatModeSubMenu.findItem(id);
 				if (modeMenu != null) {
 					modeMenu.setChecked(true);
 				}
