@@ -24,7 +24,7 @@ final class CacheStateSyncTaskAlt extends AsyncTask {
         boolean changed = false;
         if (this.audio.playlist != null && this.audio.cacheService != null) {
             boolean keepCompleted = CacheSettings.isOfflineMode();
-            boolean stopQueued = CacheSettings.isAutoCacheEnabled();
+            boolean autoCache = CacheSettings.isAutoCacheEnabled();
             if (this.audio.audioService != null) {
                 boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                 AudioItem currentItem = samePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -45,9 +45,9 @@ final class CacheStateSyncTaskAlt extends AsyncTask {
                                 changed = true;
                             }
                             CacheState state = knownCache.getState();
-                            // When stopQueued is on, queued items skip the stop check and go to
+                            // When autoCache is on, queued items skip the stop check and go to
                             // the download branch instead.
-                            if (!stopQueued || state != CacheState.QUEUED) {
+                            if (!autoCache || state != CacheState.QUEUED) {
                                 // Only the current item of the player's own playlist may stay
                                 // PLAYING or STREAMING. Every other item is set to STOPPED.
                                 if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !match)) {
