@@ -16,8 +16,7 @@ final class TrackInfoCallback5 implements MediaMetadataListener {
     @Override
     public final void onMetadata(final TrackMetadata meta) {
         audio.removeDialog(Audio61001.DIALOG_GETTING_TRACK_INFO);
-        // Every field is assigned between clearTrackInfo and fillTrackInfo, so fillTrackInfo sees
-        // this track's values.
+        // Every field is assigned before showDialog, so onPrepareDialog sees this track's values.
         audio.infoTask = null;
         audio.trackInfoTitle = track.getTitle();
         if (meta != null) {

@@ -17,7 +17,7 @@ final class TrackInfoErrorTask4 implements Runnable {
     public final void run() {
         audio.removeDialog(Audio61001.DIALOG_GETTING_TRACK_INFO);
         audio.infoTask = null;
-        // Unlike the success path, resetInfoState runs here before the fields are filled.
+        // Unlike the success path, pendingItem is cleared here before the fields are filled.
         audio.pendingItem = null;
         audio.trackInfoTitle = track.getTitle();
         audio.trackInfoArtist = "";
