@@ -10,9 +10,9 @@ import android.os.IBinder;
 final class AudioPlayerLegacyCacheConnection implements ServiceConnection {
     final Audio61001 audio;
 
-    AudioPlayerLegacyCacheConnection(final Audio61001 a) {
+    AudioPlayerLegacyCacheConnection(final Audio61001 audio) {
         super();
-        audio = a;
+        this.audio = audio;
     }
 
     @Override

@@ -10,9 +10,9 @@ import android.os.IBinder;
 final class AudioPlayerLegacyServiceConnection implements ServiceConnection {
     final Audio61001 audio;
 
-    AudioPlayerLegacyServiceConnection(final Audio61001 a) {
+    AudioPlayerLegacyServiceConnection(final Audio61001 audio) {
         super();
-        audio = a;
+        this.audio = audio;
     }
 
     @Override

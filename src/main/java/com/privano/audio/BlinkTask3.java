@@ -9,9 +9,9 @@ import android.view.View;
 final class BlinkTask3 implements Runnable {
     final Audio61001 audio;
 
-    BlinkTask3(final Audio61001 a) {
+    BlinkTask3(final Audio61001 audio) {
         super();
-        audio = a;
+        this.audio = audio;
     }
 
     @Override

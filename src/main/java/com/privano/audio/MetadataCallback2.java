@@ -7,9 +7,9 @@ final class MetadataCallback2 implements StreamInfoListener {
     final Audio61001 audio;
     final AudioItem track;
 
-    MetadataCallback2(final Audio61001 a, final AudioItem item) {
+    MetadataCallback2(final Audio61001 audio, final AudioItem item) {
         super();
-        audio = a;
+        this.audio = audio;
         track = item;
     }
 

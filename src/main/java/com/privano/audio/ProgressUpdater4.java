@@ -6,9 +6,9 @@ package com.privano.audio;
 final class ProgressUpdater4 implements Runnable {
     final Audio61001 audio;
 
-    ProgressUpdater4(final Audio61001 a) {
+    ProgressUpdater4(final Audio61001 audio) {
         super();
-        audio = a;
+        this.audio = audio;
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class ShowInfoErrorToast2 implements Runnable {
     final Audio61001 audio;
 
-    ShowInfoErrorToast2(final Audio61001 a) {
+    ShowInfoErrorToast2(final Audio61001 audio) {
         super();
-        audio = a;
+        this.audio = audio;
     }
 
     @Override

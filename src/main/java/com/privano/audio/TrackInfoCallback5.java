@@ -7,9 +7,9 @@ final class TrackInfoCallback5 implements MediaMetadataListener {
     final Audio61001 audio;
     final AudioItem track;
 
-    TrackInfoCallback5(final Audio61001 a, final AudioItem item) {
+    TrackInfoCallback5(final Audio61001 audio, final AudioItem item) {
         super();
-        audio = a;
+        this.audio = audio;
         track = item;
     }
 

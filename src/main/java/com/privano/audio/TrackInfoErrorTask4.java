@@ -7,9 +7,9 @@ final class TrackInfoErrorTask4 implements Runnable {
     final Audio61001 audio;
     final AudioItem track;
 
-    TrackInfoErrorTask4(final Audio61001 a, final AudioItem item) {
+    TrackInfoErrorTask4(final Audio61001 audio, final AudioItem item) {
         super();
-        audio = a;
+        this.audio = audio;
         track = item;
     }
 
