@@ -147,8 +147,8 @@ public class Audio61000 extends SherlockListActivity implements View.OnClickList
      * Dialog ids for showDialog/onCreateDialog/onPrepareDialog; the values must stay distinct.
      */
     private static final int ABOUT_DIALOG = 0;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_PROGRESS_DIALOG = 3;
     
     /**
      * progressUpdater is posted by updateSeekBar with a 1000 ms delay, and only while the service

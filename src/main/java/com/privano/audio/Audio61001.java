@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1432,7 +1433,7 @@ public class Audio61001 extends SherlockListActivity implements android.view.Vie
 					// A color that fails to parse leaves the default text color.
 					try {
 						trackTitle.setTextColor(
-							ColorParser.parseColor("#bebebe"));
+							Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}							
 				}

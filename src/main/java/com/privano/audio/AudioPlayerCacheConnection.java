@@ -27,7 +27,7 @@ final class AudioPlayerCacheConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
-        // Cleared before releaseCache, so nothing sees cacheReady while the cache is being released.
+        // cacheService keeps its reference; only cacheReady reports the disconnect.
         audio.cacheReady = false;
     }
 

@@ -16,7 +16,7 @@ final class LegacyStreamInfoCallback implements StreamInfoListener {
 
     @Override
     public void onStreamInfo(StreamInfo streamInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio61000.GETTING_TRACK_INFO_PROGRESS_DIALOG);
         activity.trackInfoTask = null;
         // Null and the shared empty StreamInfo both mean no data. Only the item's title is shown
         // then, and the stream text is cleared.
@@ -50,7 +50,7 @@ final class LegacyStreamInfoCallback implements StreamInfoListener {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingTrackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio61000.TRACK_INFO_DIALOG);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 }

@@ -15,7 +15,7 @@ final class ShowInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio61000.GETTING_TRACK_INFO_PROGRESS_DIALOG);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

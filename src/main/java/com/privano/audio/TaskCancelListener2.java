@@ -21,7 +21,7 @@ final class TaskCancelListener2 implements DialogInterface.OnCancelListener {
             audio.trackInfoTask.cancel(true);
             audio.pendingTrackInfoItem = null;
             audio.trackInfoTask = null;
-            audio.removeDialog(3);
+            audio.removeDialog(Audio61000.GETTING_TRACK_INFO_PROGRESS_DIALOG);
         }
     }
 

@@ -15,9 +15,8 @@ final class TrackInfoCallback4 implements MediaMetadataListener {
 
     @Override
     public final void onMetadata(final TrackMetadata meta) {
-        audio.removeDialog(3);
-        // Every field is assigned between clearTrackInfo and fillTrackInfo, so fillTrackInfo sees
-        // this track's values.
+        audio.removeDialog(Audio61000.GETTING_TRACK_INFO_PROGRESS_DIALOG);
+        // Every field is assigned before showDialog, so onPrepareDialog sees this track's values.
         audio.trackInfoTask = null;
         audio.trackInfoTitle = track.getTitle();
         if (meta != null) {
@@ -36,7 +35,7 @@ final class TrackInfoCallback4 implements MediaMetadataListener {
         audio.pendingTrackInfoItem = null;
         // showingTrackInfo is set before the dialog opens; the dialog's cancel and click listeners
         // set it back to false.
-        audio.showDialog(2);
+        audio.showDialog(Audio61000.TRACK_INFO_DIALOG);
 
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -15,9 +15,9 @@ final class TrackInfoErrorTask3 implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio61000.GETTING_TRACK_INFO_PROGRESS_DIALOG);
         audio.trackInfoTask = null;
-        // Unlike the success path, resetInfoState runs here before the fields are filled.
+        // Unlike the success path, pendingTrackInfoItem is cleared here before the fields are filled.
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = track.getTitle();
         audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class TrackInfoErrorTask3 implements Runnable {
         audio.trackInfoDescription = track.getDescription();
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio61000.TRACK_INFO_DIALOG);
         // The label separates this path from successful loads in the event counts.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
