@@ -2198,7 +2198,6 @@ public class Audio60993 extends SherlockListActivity implements
 			bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		Context context;
 		IntentFilter regFilter;
 		
 		// Each receiver is registered only when its field is null. onStop unregisters and nulls
@@ -2213,8 +2212,7 @@ public class Audio60993 extends SherlockListActivity implements
 			regFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new Audio60993_AudioServiceReceiver(this);
 			if (this.audioServiceReceiver != null) {
-				context = this;
-				context.registerReceiver(this.audioServiceReceiver, regFilter);
+				registerReceiver(this.audioServiceReceiver, regFilter);
 			}
 		}
 
@@ -2225,8 +2223,7 @@ public class Audio60993 extends SherlockListActivity implements
 			regFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new Audio60993_SetRingtoneReceiver(this);
 			if (this.setRingtoneReceiver != null) {
-				context = this;
-				context.registerReceiver(this.setRingtoneReceiver, regFilter);
+				registerReceiver(this.setRingtoneReceiver, regFilter);
 			}
 		}
 
@@ -2240,8 +2237,7 @@ public class Audio60993 extends SherlockListActivity implements
 			regFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new Audio60993_PlaylistManagerReceiver(this);
 			if (this.playlistManagerReceiver != null) {
-				context = this;
-				context.registerReceiver(this.playlistManagerReceiver, regFilter);
+				registerReceiver(this.playlistManagerReceiver, regFilter);
 			}
 		}
 
@@ -2271,23 +2267,18 @@ public class Audio60993 extends SherlockListActivity implements
 			this.bindRequested = false;
 		}
 
-		Context context;
-
 		if (this.audioServiceReceiver != null) {
-			context = this;
-			context.unregisterReceiver(this.audioServiceReceiver);
+			unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
 		}
 
 		if (this.setRingtoneReceiver != null) {
-			context = this;
-			context.unregisterReceiver(this.setRingtoneReceiver);
+			unregisterReceiver(this.setRingtoneReceiver);
 			this.setRingtoneReceiver = null;
 		}
 
 		if (this.playlistManagerReceiver != null) {
-			context = this;
-			context.unregisterReceiver(this.playlistManagerReceiver);
+			unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
 

@@ -79,7 +79,7 @@ public class Audio61000_PlaylistManager extends IntentService
     /*
      * The running store and expander tasks, cancelled on destroy or on a cancel request.
      */
-    private volatile PlaylistStore cache = null;
+    private volatile PlaylistStore store = null;
     private volatile PlaylistExpander expander = null;
         
 	/**
@@ -103,28 +103,28 @@ public class Audio61000_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String loadedFilename, long maxPlaylistAge)
 	{
 		Playlist loadedPlaylist = null;
-		cache = new PlaylistStore();
-		if (cache != null)
+		store = new PlaylistStore();
+		if (store != null)
 		{
 			try
 			{
 				// The clock is read before loading, so time spent reading the file does not count
 				// toward its age.
 				long now = System.currentTimeMillis();
-				cache.load(this, loadedFilename);
+				store.load(this, loadedFilename);
 				// A load that is cancelled returns null and leaves the status as the caller set
 				// it.
-				if (!cache.isCancelled() && !cache.isFailed())
+				if (!store.isCancelled() && !store.isFailed())
 				{
 					// Example: with a limit of 86,400,000 ms, a file stamped 3,600,000 ms before
 					// now gives an age of 3,600,000 and is fresh. One stamped 90,000,000 ms before
 					// now is stale.
-					long age = now - cache.timestamp;
+					long age = now - store.timestamp;
 					// A limit of zero or less turns the age check off. A timestamp later than now
 					// gives a negative age, which counts as stale.
 					if (maxPlaylistAge <= 0 || (age>= 0 && age <= maxPlaylistAge))
 					{
-						loadedPlaylist = cache.toPlaylist(this);
+						loadedPlaylist = store.toPlaylist(this);
 						setStatus(CacheError.FRESH);
 					}
 					else
@@ -133,7 +133,7 @@ public class Audio61000_PlaylistManager extends IntentService
 					}
 				}
 				// A file that is there but holds no playlist fails without throwing.
-				if (cache.isFailed())
+				if (store.isFailed())
 				{
 					setStatus(CacheError.ERROR_LOADING);
 				}
@@ -190,12 +190,12 @@ public class Audio61000_PlaylistManager extends IntentService
 		else
 		{
 			setStatus(CacheError.SAVING);
-			cache = new PlaylistStore(playlistToSave);
-			if (cache != null)
+			store = new PlaylistStore(playlistToSave);
+			if (store != null)
 			{
 				try
 				{
-					cache.save(this, filenameToSaveTo);
+					store.save(this, filenameToSaveTo);
 					// SAVED is stored before the broadcast, so a receiver that reads the status
 					// gets SAVED.
 					setStatus(CacheError.SAVED);
@@ -300,9 +300,9 @@ public class Audio61000_PlaylistManager extends IntentService
     	 */
 		if (status != CacheError.SAVING)
 		{
-	    	if (cache != null && (cache.isPending() || cache.isRunning()))
+	    	if (store != null && (store.isPending() || store.isRunning()))
 	    	{
-	    		cache.state = TaskState.CANCELLED;
+	    		store.state = TaskState.CANCELLED;
 	    	}
 		}
 		
@@ -339,7 +339,7 @@ public class Audio61000_PlaylistManager extends IntentService
 						// cancelRequested is never cleared in this class. Once a cancel arrives,
 						// every later load on this instance ends here.
 						if (this.cancelRequested || 
-							(this.cache != null && this.cache.isCancelled()) ||
+							(this.store != null && this.store.isCancelled()) ||
 							(this.expander != null && this.expander.isCancelled()))
 						{
 							this.setStatus(CacheError.CANCELLED_LOADING);
@@ -488,9 +488,9 @@ public class Audio61000_PlaylistManager extends IntentService
 			// This runs on the main thread while the worker may be inside a load or an expand. The
 			// worker checks the flag and the task states afterwards.
 			cancelRequested = true;
-			if (this.cache != null)
+			if (this.store != null)
 			{
-				this.cache.state = TaskState.CANCELLED;
+				this.store.state = TaskState.CANCELLED;
 			}
 			if (this.expander != null)
 			{

@@ -69,7 +69,7 @@ public class Audio61001_PlaylistManager extends IntentService
     /*
      * The running store and expander tasks, cancelled on destroy or on a cancel request.
      */
-    private volatile PlaylistStore cache = null;
+    private volatile PlaylistStore store = null;
     private volatile PlaylistExpander expander = null;
 
 	/**
@@ -87,23 +87,23 @@ public class Audio61001_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String loadedFilename, long maxPlaylistAge)
 	{
 		Playlist loadedPlaylist = null;
-		this.cache = new PlaylistStore();
-		if (this.cache != null)
+		this.store = new PlaylistStore();
+		if (this.store != null)
 		{
 			try
 			{
 				// The clock is read before loading, so time spent reading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				this.cache.load(this, loadedFilename);
-				if (!this.cache.isCancelled() && !this.cache.isFailed())
+				this.store.load(this, loadedFilename);
+				if (!this.store.isCancelled() && !this.store.isFailed())
 				{
-					long age = now - this.cache.timestamp;
+					long age = now - this.store.timestamp;
 					// Zero or less turns the age check off, and a timestamp after now is stale.
 					// Example: with a limit of 86,400,000, a file saved 7,200,000 ms ago is fresh.
 					if (maxPlaylistAge <= 0 || (age>= 0 && age <= maxPlaylistAge))
 					{
-						loadedPlaylist = this.cache.toPlaylist(this);
+						loadedPlaylist = this.store.toPlaylist(this);
 						this.setStatus(CacheError.FRESH);
 					}
 					else
@@ -112,7 +112,7 @@ public class Audio61001_PlaylistManager extends IntentService
 					}
 				}
 				// A file that is there but holds no playlist fails without throwing.
-				if (this.cache.isFailed())
+				if (this.store.isFailed())
 				{
 					this.setStatus(CacheError.ERROR_LOADING);
 				}
@@ -171,12 +171,12 @@ public class Audio61001_PlaylistManager extends IntentService
 		else
 		{
 			this.setStatus(CacheError.SAVING);
-			this.cache = new PlaylistStore(playlistToSave);
-			if (this.cache != null)
+			this.store = new PlaylistStore(playlistToSave);
+			if (this.store != null)
 			{
 				try
 				{
-					this.cache.save(this, filenameToSaveTo);
+					this.store.save(this, filenameToSaveTo);
 					this.setStatus(CacheError.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_MANAGER_PLAYLIST_SAVED_BROADCAST);
@@ -269,11 +269,11 @@ public class Audio61001_PlaylistManager extends IntentService
 		// The store is left alone while saving so that the save can finish. The expander is
 		// cancelled regardless.
 		if (this.status != CacheError.SAVING &&
-			this.cache != null &&
-			(this.cache.isPending() ||
-			 this.cache.isRunning()))
+			this.store != null &&
+			(this.store.isPending() ||
+			 this.store.isRunning()))
     	{
-			this.cache.state = TaskState.CANCELLED;
+			this.store.state = TaskState.CANCELLED;
     	}
 		if (this.expander != null &&
 			(this.expander.isPending() ||
@@ -308,7 +308,7 @@ public class Audio61001_PlaylistManager extends IntentService
 						// cancelRequested is never cleared in this class, so after a cancel every
 						// later load on this instance ends here.
 						if (this.cancelRequested || 
-							(this.cache != null && this.cache.isCancelled()) ||
+							(this.store != null && this.store.isCancelled()) ||
 							(this.expander != null && this.expander.isCancelled()))
 						{
 							this.setStatus(CacheError.CANCELLED_LOADING);
@@ -446,9 +446,9 @@ public class Audio61001_PlaylistManager extends IntentService
 			// This runs on the main thread while the worker may be busy. The worker checks this
 			// flag and the task states after each step.
 			cancelRequested = true;
-			if (this.cache != null)
+			if (this.store != null)
 			{
-				this.cache.state = TaskState.CANCELLED;
+				this.store.state = TaskState.CANCELLED;
 			}
 			if (this.expander != null)
 			{

@@ -18,13 +18,11 @@ final class CacheServiceConnection8 implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder binder) {
         this.audio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         this.audio.cacheReady = true;
-        // The switch happens before availability is recomputed.
         this.audio.cacheService.switchCache("Audio61001_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         this.audio.cacheReady = false;
-        // Availability is recomputed after the service reference is cleared.
     }
 }

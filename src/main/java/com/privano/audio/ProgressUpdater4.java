@@ -31,8 +31,7 @@ final class ProgressUpdater4 implements Runnable {
                     audio.seekBar.postDelayed(audio.progressUpdater, 1000);
                 }
             } else {
-                // Without a seek bar there is nothing to update, so the display is refreshed and
-                // no repeat is scheduled.
+                // Without a seek bar there is nothing to update, and no repeat is scheduled.
             }
         }
     }

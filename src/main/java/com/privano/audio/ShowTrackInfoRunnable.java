@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable
     activity.trackInfoTask = null;
     activity.gettingTrackItem = null;
     activity.trackInfoTitle = item.getTitle();
-    // Blanked so that artist, album, genre and stream status from an earlier track never show
+    // Blanked so that artist, album, year and stream status from an earlier track never show
     // here.
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";

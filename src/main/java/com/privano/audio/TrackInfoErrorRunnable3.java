@@ -1,7 +1,7 @@
 package com.privano.audio;
 
 /**
- * Fallback when metadata cannot be read: the dialog shows only the title and genre, and every
+ * Fallback when metadata cannot be read: the dialog shows only the title and description, and every
  * other field is blank.
  */
 final class TrackInfoErrorRunnable3 implements Runnable {
