@@ -11,9 +11,9 @@ import android.os.IBinder;
 final class AudioPlayerCacheConnection implements ServiceConnection {
     final Audio61000 audio;
 
-    AudioPlayerCacheConnection(final Audio61000 a) {
+    AudioPlayerCacheConnection(final Audio61000 audio) {
         super();
-        audio = a;
+        this.audio = audio;
     }
 
     @Override

@@ -9,9 +9,9 @@ import android.view.View;
 final class BlinkTask2 implements Runnable {
     final Audio61000 audio;
 
-    BlinkTask2(final Audio61000 a) {
+    BlinkTask2(final Audio61000 audio) {
         super();
-        audio = a;
+        this.audio = audio;
     }
 
     @Override

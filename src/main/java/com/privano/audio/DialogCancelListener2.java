@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
     final Audio61000 audio;
 
-    DialogCancelListener2(final Audio61000 a) {
+    DialogCancelListener2(final Audio61000 audio) {
         super();
-        audio = a;
+        this.audio = audio;
     }
 
     @Override

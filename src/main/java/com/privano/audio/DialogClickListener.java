@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class DialogClickListener implements DialogInterface.OnClickListener {
     final Audio61000 audio;
 
-    DialogClickListener(final Audio61000 a) {
+    DialogClickListener(final Audio61000 audio) {
         super();
-        audio = a;
+        this.audio = audio;
     }
 
     @Override

@@ -25,20 +25,17 @@ final class LegacyStreamInfoCallback implements StreamInfoListener {
             // A song title goes two line separators below the item title, e.g. "Item" + sep + sep
             // + "Song".
             if (streamInfo.getSongTitle().length() > 0)
-                activity.trackInfoTitle = (new StringBuilder(String.valueOf(item.getTitle()))).append(lineSeparator).append(lineSeparator).append(streamInfo.getSongTitle()).toString();
+                activity.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             else
                 activity.trackInfoTitle = item.getTitle();
             // Five lines: online if status is nonzero, otherwise offline, then current/unique
             // listeners, peak, max and bitrate.
-            activity.trackInfoShoutcast = (new StringBuilder(String.valueOf(streamInfo.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)))).append(lineSeparator).append(activity.getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())
-            })).append(lineSeparator).append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
-                Integer.valueOf(streamInfo.getPeakListeners())
-            })).append(lineSeparator).append(activity.getString(R.string.metadata_max_listeners, new Object[] {
-                Integer.valueOf(streamInfo.getMaxListeners())
-            })).append(lineSeparator).append(activity.getString(R.string.metadata_bitrate, new Object[] {
-                Integer.valueOf(streamInfo.getBitrate())
-            })).toString();
+            activity.trackInfoShoutcast =
+                (streamInfo.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + lineSeparator +
+                activity.getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners()) + lineSeparator +
+                activity.getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners()) + lineSeparator +
+                activity.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners()) + lineSeparator +
+                activity.getString(R.string.metadata_bitrate, streamInfo.getBitrate());
         } else {
             activity.trackInfoTitle = item.getTitle();
             activity.trackInfoShoutcast = "";

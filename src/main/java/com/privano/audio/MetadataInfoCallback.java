@@ -36,11 +36,11 @@ final class MetadataInfoCallback
       activity.trackInfoShoutcast = new StringBuilder()
         .append(info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
           : activity.getString(R.string.metadata_status_offline)).append(separator)
-        .append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(info.getCurrentListeners()),
-          Integer.valueOf(info.getUniqueListeners()))).append(separator)
-        .append(activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.getPeakListeners()))).append(separator)
-        .append(activity.getString(R.string.metadata_max_listeners, Integer.valueOf(info.getMaxListeners()))).append(separator)
-        .append(activity.getString(R.string.metadata_bitrate, Integer.valueOf(info.getBitrate()))).toString();
+        .append(activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(),
+          info.getUniqueListeners())).append(separator)
+        .append(activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners())).append(separator)
+        .append(activity.getString(R.string.metadata_max_listeners, info.getMaxListeners())).append(separator)
+        .append(activity.getString(R.string.metadata_bitrate, info.getBitrate())).toString();
     }
     else
     {

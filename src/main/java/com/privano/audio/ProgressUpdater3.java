@@ -6,9 +6,9 @@ package com.privano.audio;
 final class ProgressUpdater3 implements Runnable {
     final Audio61000 audio;
 
-    ProgressUpdater3(final Audio61000 a) {
+    ProgressUpdater3(final Audio61000 audio) {
         super();
-        audio = a;
+        this.audio = audio;
     }
 
     @Override
@@ -31,8 +31,7 @@ final class ProgressUpdater3 implements Runnable {
                     audio.seekBar.postDelayed(audio.progressUpdater, 1000);
                 }
             } else {
-                // Without a seek bar there is nothing to update, so the whole display is refreshed
-                // and no repeat is scheduled.
+                // Without a seek bar there is nothing to update, and no repeat is scheduled.
             }
         }
     }

@@ -8,9 +8,9 @@ import android.widget.SeekBar;
 final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
     final Audio61000 audio;
 
-    SeekBarListener4(final Audio61000 a) {
+    SeekBarListener4(final Audio61000 audio) {
         super();
-        audio = a;
+        this.audio = audio;
     }
 
     @Override

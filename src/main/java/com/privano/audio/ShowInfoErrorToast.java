@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class ShowInfoErrorToast implements Runnable {
     final Audio61000 audio;
 
-    ShowInfoErrorToast(final Audio61000 a) {
+    ShowInfoErrorToast(final Audio61000 audio) {
         super();
-        audio = a;
+        this.audio = audio;
     }
 
     @Override

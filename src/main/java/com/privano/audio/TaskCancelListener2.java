@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class TaskCancelListener2 implements DialogInterface.OnCancelListener {
     final Audio61000 audio;
 
-    TaskCancelListener2(final Audio61000 a) {
+    TaskCancelListener2(final Audio61000 audio) {
         super();
-        audio = a;
+        this.audio = audio;
     }
 
     @Override

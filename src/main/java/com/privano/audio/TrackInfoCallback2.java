@@ -37,10 +37,10 @@ final class TrackInfoCallback2 implements StreamInfoListener {
             // own line.
             activity.trackInfoShoutcast =
                 (info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + newline +
-                activity.getString(R.string.metadata_current_listeners, new Object[]{new Integer(info.getCurrentListeners()), new Integer(info.getUniqueListeners())}) + newline +
-                activity.getString(R.string.metadata_peak_listeners, new Object[]{new Integer(info.getPeakListeners())}) + newline +
-                activity.getString(R.string.metadata_max_listeners, new Object[]{new Integer(info.getMaxListeners())}) + newline +
-                activity.getString(R.string.metadata_bitrate, new Object[]{new Integer(info.getBitrate())});
+                activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + newline +
+                activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + newline +
+                activity.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + newline +
+                activity.getString(R.string.metadata_bitrate, info.getBitrate());
         }
         // Stream info has no artist, album or year, so these are cleared rather than left from an
         // earlier track.
