@@ -32,10 +32,10 @@ final class AudioServiceConnection implements ServiceConnection {
         // Maybe playlist got unsync'd from the service
         if (activity.playlist != null && activity.audioService != null) {
             Playlist existingPlaylist = activity.audioService.getPlaylist();
-            // A non-empty service playlist replaces the activity's copy. An empty or missing one
-            // is replaced by the activity's playlist.
+            // A non-empty service playlist that is the same playlist replaces the activity's copy;
+            // another one is left alone. An empty or missing one is replaced by the activity's playlist.
             if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                if (!activity.playlist.isSamePlaylist(existingPlaylist)) {
+                if (activity.playlist.isSamePlaylist(existingPlaylist)) {
                     activity.playlist = existingPlaylist;
                     activity.audioService.refresh();
                     activity.audioService.setAutoResume(Audio60990.autoResume);

@@ -27,10 +27,10 @@ final class LegacyServiceConnection implements ServiceConnection {
             activity.labelAnimator.start();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
-            // A non-empty service playlist replaces the activity's own when they differ. A null or
-            // empty one is replaced by the activity's playlist.
+            // A non-empty service playlist replaces the activity's own when it is the same playlist;
+            // another one is left alone. A null or empty one is replaced by the activity's playlist.
             if (playlist != null && playlist.size() != 0) {
-                if (!activity.playlist.isSamePlaylist(playlist)) {
+                if (activity.playlist.isSamePlaylist(playlist)) {
                     activity.playlist = playlist;
                     activity.audioService.refresh();
                     activity.audioService.setAutoResume(Audio61000.autoResume);

@@ -16,7 +16,7 @@ final class PlaybackServiceConnection3
 
   /**
    * Once bound, this syncs the playlist between the activity and the service; a non-empty service
-   * playlist wins.
+   * playlist wins when it is the same playlist.
    */
   public final void onServiceConnected(ComponentName name, IBinder binder)
   {
@@ -30,9 +30,9 @@ final class PlaybackServiceConnection3
       Playlist servicePlaylist = activity.audioService.getPlaylist();
       if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {
-        // The service's playlist replaces the activity's and the adapter is pointed at it, so the
-        // list matches what the service has loaded.
-        if (!activity.playlist.isSamePlaylist(servicePlaylist))
+        // When it is the same playlist, the service's replaces the activity's and the adapter is
+        // pointed at it, so both share one instance; another playlist is left alone.
+        if (activity.playlist.isSamePlaylist(servicePlaylist))
         {
           activity.playlist = servicePlaylist;
           activity.audioService.refresh();

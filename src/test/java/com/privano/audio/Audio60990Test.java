@@ -110,6 +110,20 @@ public class Audio60990Test {
     }
 
     @Test
+    public void afterAnotherScreenPlayedItListsAndPlaysItsOwnTracks() {
+        Audio60993 chimes = Start.launch(Audio60993.class);
+        Start.run();
+        User.tapRow(chimes, 2);
+        assertEquals("High Chime", service.getPlaylist().getCurrentItem().getTitle());
+
+        Audio60990 reopened = Start.launch(Audio60990.class);
+        Start.run();
+        assertEquals("Tone A", ((AudioItem) reopened.getListView().getItemAtPosition(0)).getTitle());
+        User.tapRow(reopened, 0);
+        assertEquals("Tone A", service.getPlaylist().getCurrentItem().getTitle());
+    }
+
+    @Test
     public void movingTheSeekBarSeeks() {
         User.tapRow(screen, 0);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);

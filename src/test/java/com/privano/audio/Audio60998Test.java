@@ -81,6 +81,24 @@ public class Audio60998Test {
     }
 
     @Test
+    public void afterAnotherScreenPlayedItListsAndPlaysItsOwnTracks() {
+        Audio60990 tones = Start.launch(Audio60990.class);
+        Start.run();
+        User.tapRow(tones, 1);
+        assertEquals("Tone B", service.getPlaylist().getCurrentItem().getTitle());
+
+        Audio60998 reopened = Start.launch(Audio60998.class);
+        Start.run();
+        assertEquals("Low Chime", ((AudioItem) reopened.getListView().getItemAtPosition(0)).getTitle());
+        User.tapRow(reopened, 0);
+        assertEquals("Low Chime", service.getPlaylist().getCurrentItem().getTitle());
+
+        Audio60998 playing = Start.launch(Audio60998.class);
+        Start.run();
+        assertEquals("Low Chime", ((TextView) playing.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
     public void shuffleAndRepeatShowAndSurviveARestart() {
         User.click(screen, R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
